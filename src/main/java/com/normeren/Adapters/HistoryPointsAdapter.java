@@ -1,0 +1,331 @@
+package com.normeren.Adapters;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.normeren.Activity.BasicActivity;
+import com.normeren.Database.SharedPrefs;
+import com.normeren.Models.ObjectState;
+import com.normeren.R;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+
+/**
+ * Shows one row per ObjectState. Each row's event lines come from comparing that point's state
+ * bits with the next point in the list.
+ */
+public class HistoryPointsAdapter extends BaseAdapter {
+    ArrayList<ObjectState> pointList;
+    Context parent_context;
+    int height;
+    int height_date = 0;
+    static SimpleDateFormat formatTime = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
+    static SimpleDateFormat formatMonth = new SimpleDateFormat("LLL", Locale.getDefault());
+    static SimpleDateFormat formatDate = new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault());
+    /**
+     * Same unit as gmt, which is seconds (it is multiplied by 1000L for Date). A last point with
+     * gmt 1,000,000 requests 914,000 to 999,999.
+     */
+    long call_time_plus = 86000L;
+
+
+    public HistoryPointsAdapter(Context parent_context, ArrayList<ObjectState> pointList) {
+        this.pointList = pointList;
+        this.parent_context = parent_context;
+        // Icon size is 4% of screen height, so a 2000 px screen gives 80 px icons. height_date is
+        // 5%, which gives 100.
+        height = (int) (parent_context.getResources().getDisplayMetrics().heightPixels * 0.04f);
+        height_date = (int) (parent_context.getResources().getDisplayMetrics().heightPixels * 0.05f);
+    }
+
+    /**
+     * The list must not be empty, or get(size - 1) throws. The last element is always kept. States
+     * [A, A, B] give [B, A(index 1)] before sorting.
+     */
+    public void setItems(ArrayList<ObjectState> pointLists) {
+        // keep only the points where the state differs from the following one
+        ObjectState lastOb = pointLists.get(pointLists.size() - 1);
+        ArrayList<ObjectState> filtered = new ArrayList<>();
+        filtered.add(lastOb);
+
+        for (int i = pointLists.size() - 2; i >= 0; i--) {
+            ObjectState ob = pointLists.get(i);
+            if (ob.state != lastOb.state) {
+                filtered.add(ob);
+            }
+            lastOb = ob;
+        }
+        // The filtered list was built back to front, so sorting restores ObjectState's natural
+        // order.
+        Collections.sort(filtered);
+        pointList = filtered;
+        notifyDataSetChanged();
+        // When the state-change filter leaves 15 or fewer rows, another history request is issued.
+        if (pointList.size() <= 15) {
+            BasicActivity.selectedCar.CallHistory();
+        }
+    }
+
+    @Override
+    public int getCount() {
+        return pointList.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return pointList.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    private View viewState(int iconResource, String textRes, Context context2) {
+        LinearLayout returnValue = new LinearLayout(context2);
+        returnValue.setPadding(10, 10, 0, 10);
+        returnValue.setOrientation(LinearLayout.HORIZONTAL);
+        ImageView imgView = new ImageView(returnValue.getContext());
+        imgView.setImageResource(iconResource);
+        imgView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        imgView.setLayoutParams(new ViewGroup.LayoutParams(height, height));
+
+        returnValue.addView(imgView);
+
+        TextView textView = new TextView(returnValue.getContext());
+        textView.setPadding(20, 0, 0, 0);
+        textView.setText(textRes);
+
+        returnValue.addView(textView);
+
+        returnValue.setGravity(Gravity.CENTER_VERTICAL);
+
+        return returnValue;
+    }
+
+    /**
+     * The color argument is not applied here. Each view is set only if the layout contains its id.
+     */
+    public View eventLine(int iconResource, String textRes, String timeE, int color, LayoutInflater inflater) {
+        LinearLayout returnValue = (LinearLayout) inflater.inflate(R.layout.history_item_line_child, null);
+
+        TextView textView = (TextView) returnValue.findViewById(R.id.messagetext1);
+        if (textView != null) {
+            textView.setText(textRes);
+        }
+        TextView textView2 = (TextView) returnValue.findViewById(R.id.timeevent);
+        if (textView2 != null) {
+            textView2.setText(timeE);
+        }
+        ImageView imgView = (ImageView) returnValue.findViewById(R.id.imageiconstate);
+        if (imgView != null) {
+            imgView.setImageResource(iconResource);
+        }
+        return returnValue;
+    }
+
+    /**
+     * Inflates a new row on every call and never reuses the passed view.
+     */
+    @Override
+    public View getView(int position, View view, ViewGroup parent) {
+        LayoutInflater inflater = (LayoutInflater) parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LinearLayout testView = (LinearLayout) inflater.inflate(R.layout.history_items_line, null);
+        LinearLayout childs = (LinearLayout) testView.findViewById(R.id.childsitemsline);
+        Date curDate = null;
+        try {
+            childs.setOrientation(LinearLayout.VERTICAL);
+            // An empty list yields a blank row.
+            if (pointList.size() <= 0) {
+                return testView;
+            }
+            ObjectState objectState = pointList.get(position);
+
+            // offset added to the point time: the chosen time zone (or the current default offset) minus the raw default offset
+            int localOffsetBit;
+            if (!SharedPrefs.read("timeZoneIsDefault", true) && SharedPrefs.read("timeZone", -1) != -1) {
+                // Reads the two characters after subSequence(4, 10).substring(1, 3) as whole
+                // hours. With "03" and a raw default offset of 2 h: 3*3600000 - 7200000 = 3600000
+                // ms. A malformed entry throws and is caught below.
+                localOffsetBit = Integer.parseInt((parent.getContext().getResources().getStringArray(R.array.timeZones))[SharedPrefs.read("timeZone", 1)].subSequence(4, 10).toString().substring(1, 3)) * 3600 * 1000 - TimeZone.getDefault().getRawOffset();
+            } else {
+                localOffsetBit = TimeZone.getDefault().getOffset(System.currentTimeMillis()) - TimeZone.getDefault().getRawOffset();
+            }
+            curDate = new Date(objectState.gmt * 1000L + localOffsetBit);
+            String time = formatTime.format(curDate);
+            String month = formatMonth.format(curDate);
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTime(curDate);
+            String data = String.valueOf(calendar.get(Calendar.DAY_OF_MONTH));
+            // Later checks overwrite earlier ones, so bit 2048 beats 2, and 2 beats 4.
+            int color = 0;
+            if (CheckBit(pointList.get(position).state, 4)) {
+                color = Color.parseColor("#F7F5F5");
+            }
+            if (CheckBit(pointList.get(position).state, 2)) {
+                color = Color.parseColor("#fcf9ac");
+            }
+            if (CheckBit(pointList.get(position).state, 2048)) {
+                color = Color.parseColor("#fea4a4");
+            }
+
+            // The last point is compared with 0, so every bit set on it counts as switched on.
+            long state = 0;
+            if (position < pointList.size() - 1) {
+                state = pointList.get(position + 1).state;
+            }
+
+            // Edge-triggered: a bit set here but clear in the next point gives the "on" line. The
+            // reverse gives the "off" line. Equal bits add nothing.
+            if (CheckBit(pointList.get(position).state, 1) && !(CheckBit(state, 1))) {
+                childs.addView(eventLine(R.drawable.is_guard_true, "Постановка в охрану", time, color, inflater));
+            } else if (!CheckBit(pointList.get(position).state, 1) && CheckBit(state, 1)) {
+                childs.addView(eventLine(R.drawable.is_guard_open_true, "Снятие с охраны", time, color, inflater));
+            }
+
+            if (CheckBit(pointList.get(position).state, 32) && !(CheckBit(state, 32))) {
+                childs.addView(eventLine(R.drawable.is_parking_true, "Паркинг", time, color, inflater));
+            } else if (!CheckBit(pointList.get(position).state, 32) && CheckBit(state, 32)) {
+                childs.addView(eventLine(R.drawable.move_icon, "Начало движения", time, color, inflater));
+            }
+
+            if (CheckBit(pointList.get(position).state, 2) && !(CheckBit(state, 2))) {
+                childs.addView(eventLine(R.drawable.is_service_true, "Включен сервисный режим", time, color, inflater));
+            } else if (!CheckBit(pointList.get(position).state, 2) && CheckBit(state, 2)) {
+                childs.addView(eventLine(R.drawable.is_service_false, "Выключен сервисный режим", time, color, inflater));
+            }
+
+            if (CheckBit(pointList.get(position).state, 1024) && !(CheckBit(state, 1024))) {
+                childs.addView(eventLine(R.drawable.webasto_light, "Включен автозапуск", time, color, inflater));
+            } else if (!CheckBit(pointList.get(position).state, 1024) && CheckBit(state, 1024)) {
+                childs.addView(eventLine(R.drawable.webasto_dark, "Выключен автозапуск", time, color, inflater));
+            }
+
+            if (CheckBit(pointList.get(position).state, 64) && !(CheckBit(state, 64))) {
+                childs.addView(eventLine(R.drawable.is_open_door_true, "Двери открыты", time, color, inflater));
+            } else if (!CheckBit(pointList.get(position).state, 64) && CheckBit(state, 64)) {
+                childs.addView(eventLine(R.drawable.is_close_door_true, "Двери закрыты", time, color, inflater));
+            }
+
+            if (CheckBit(pointList.get(position).state, 128) && !(CheckBit(state, 128))) {
+                childs.addView(eventLine(R.drawable.is_open_door_true, "Багажник открыт", time, color, inflater));
+            } else if (!CheckBit(pointList.get(position).state, 128) && CheckBit(state, 128)) {
+                childs.addView(eventLine(R.drawable.is_open_door_false, "Багажник закрыт", time, color, inflater));
+            }
+
+            if (CheckBit(pointList.get(position).state, 256) && !(CheckBit(state, 256))) {
+                childs.addView(eventLine(R.drawable.is_engine_true, "Включено зажигание", time, color, inflater));
+            } else if (!CheckBit(pointList.get(position).state, 256) && CheckBit(state, 256)) {
+                childs.addView(eventLine(R.drawable.is_engine_false, "Выключено зажигание", time, color, inflater));
+            }
+
+            // Priority of the alarm cause: ignition (state 256), then ev bit 50, then door (state
+            // 64), then ev bit 48 or 31. Otherwise a generic alarm line is shown.
+            if (CheckBit(pointList.get(position).state, 2048) && !(CheckBit(state, 2048))) {
+                if (CheckBit(pointList.get(position).state, (256))) {
+                    childs.addView(eventLine(R.drawable.is_alarm_true, "Зажигание в охране", time, color, inflater));
+                } else if (CheckBit(pointList.get(position).ev, (1l << 50))) {
+                    childs.addView(eventLine(R.drawable.is_alarm_true, "Движение в охране", time, color, inflater));
+                } else if (CheckBit(pointList.get(position).state, 64)) {
+                    childs.addView(eventLine(R.drawable.is_alarm_true, "Открытие двери в охране", time, color, inflater));
+                } else {
+                    if (CheckBit(pointList.get(position).ev, (1l << 48)) || CheckBit(pointList.get(position).ev, (1l << 31))) {
+                        childs.addView(eventLine(R.drawable.is_alarm_true, "Датчик наклона / датчик удара", time, color, inflater));
+                    } else {
+                        childs.addView(eventLine(R.drawable.is_alarm_true, "Тревожный сигнал", time, color, inflater));
+                    }
+                }
+            } else if (!CheckBit(pointList.get(position).state, 2048) && CheckBit(state, 2048)) {
+                childs.addView(eventLine(R.drawable.is_alarm_false, "Окончание тревоги", time, color, inflater));
+            }
+
+            // The ev2 and ev flags below use the alarm color. They are added whenever set, not
+            // only on a change.
+            color = Color.parseColor("#fea4a4");
+            if (CheckBit(pointList.get(position).ev2, 1)) {
+                childs.addView(eventLine(R.drawable.is_alarm_true, "Выход из зоны", time, color, inflater));
+            }
+            if (CheckBit(pointList.get(position).ev2, 2)) {
+                childs.addView(eventLine(R.drawable.is_alarm_true, "Вход в зону", time, color, inflater));
+            }
+
+            if (CheckBit(pointList.get(position).ev, (1l << 6))) {
+                childs.addView(eventLine(R.drawable.is_alarm_true, "Низкое питание", time, color, inflater));
+            }
+
+            if (CheckBit(pointList.get(position).ev, (1l << 43))) {
+                childs.addView(eventLine(R.drawable.is_alarm_true, "Тревожная кнопка", time, color, inflater));
+            }
+
+            // the last row requests the preceding period of history
+            if (position >= pointList.size() - 1) {
+                // Runs on every render of the last position, before the empty-row check. A hidden
+                // last row still issues the request.
+                Long sMin = (pointList.get(pointList.size() - 1).gmt - call_time_plus);
+                Long sMax = pointList.get(pointList.size() - 1).gmt;
+                BasicActivity.selectedCar.CallHistory(sMin, sMax - 1l);
+            }
+
+            TextView textView2 = (TextView) testView.findViewById(R.id.monmarkset);
+            if (textView2 != null) {
+                textView2.setText(month);
+            }
+
+            TextView textView3 = (TextView) testView.findViewById(R.id.daymarkset);
+            if (textView3 != null) {
+                textView3.setText(data);
+            }
+
+            // A row with no event lines is hidden and skips the day-marker logic.
+            if (childs.getChildCount() <= 0) {
+                if (childs.getChildCount() == 0) {
+                    testView.findViewById(R.id.dayslayervisible).setVisibility(View.GONE);
+                    testView.setVisibility(View.GONE);
+                }
+                return testView;
+            }
+
+            // The day marker is hidden when the previous point falls on the same local date,
+            // computed with this row's offset. The first and last rows keep the layout's default.
+            if (position > 0 && position < pointList.size() - 1) {
+                Long dateB = pointList.get(position - 1).gmt;
+
+                Date dateBefore = new Date(dateB * 1000L + localOffsetBit);
+
+                if (formatDate.format(dateBefore).equals(formatDate.format(curDate))) {
+                    testView.findViewById(R.id.daymarkroudsw).setVisibility(View.GONE);
+                } else {
+                    testView.findViewById(R.id.daymarkroudsw).setVisibility(View.VISIBLE);
+                }
+            }
+        } catch (Exception panic) {
+            panic.printStackTrace();
+        }
+
+        return testView;
+    }
+
+    /**
+     * True if any bit of the mask is set. Every caller passes a single-bit mask.
+     */
+    public boolean CheckBit(long source, long bit) {
+        if ((source & bit) != 0) {
+            return true;
+        }
+        return false;
+    }
+}
