@@ -409,7 +409,7 @@ public class ShowAllToMapFragment extends Fragment implements View.OnClickListen
         Object mLocObject = marker.getRelatedObject();
         Car car = (Car) mLocObject;
         selectedCar = car;
-        String address1 = car.getAddress();
+        car.getAddress();
         updateHeader();
         // Returns false, so the tap is not consumed. Selecting a marker only updates the header
         // and does not move the map.
