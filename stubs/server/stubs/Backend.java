@@ -170,9 +170,11 @@ public final class Backend extends Dispatcher {
         try (InputStream in = new FileInputStream(new File(dir, "server.p12"))) {
             ks.load(in, password);
         }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        // The JVM's preferred providers: under Robolectric that is Conscrypt, whose EC parameters
+        // break SunJSSE's first handshake there.
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(ks, password);
-        SSLContext tls = SSLContext.getInstance("TLSv1.2", "SunJSSE");
+        SSLContext tls = SSLContext.getInstance("TLSv1.2");
         tls.init(kmf.getKeyManagers(), null, null);
         QUIET.setLevel(Level.WARNING);
         MockWebServer server = new MockWebServer();

@@ -2,7 +2,8 @@
  * Stand-in for the app's backend (NOT the real server): the data set read from stubs/data/*.json and
  * the rules that compute each reply from it and from the request. Times in the files are offsets in
  * seconds before "now" (the "*_ago" keys and the first element of the track, history and details
- * rows); they become Unix seconds when the files are loaded. Callers hold the lock of this object.
+ * rows); they become Unix seconds when the files are loaded. Each file is {"about": ..., "items": [...]}.
+ * Callers hold the lock of this object.
  */
 package stubs;
 
@@ -82,7 +83,8 @@ final class Data {
     }
 
     private static JSONArray read(File dir, String name) throws Exception {
-        return new JSONArray(new String(Files.readAllBytes(new File(dir, "data/" + name).toPath()), StandardCharsets.UTF_8));
+        String text = new String(Files.readAllBytes(new File(dir, "data/" + name).toPath()), StandardCharsets.UTF_8);
+        return new JSONObject(text).getJSONArray("items");
     }
 
     static List<JSONObject> list(JSONArray a) throws JSONException {

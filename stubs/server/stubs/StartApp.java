@@ -40,7 +40,6 @@ public class StartApp {
             System.setProperty("start.login", args[0]);
             System.setProperty("start.password", args[1]);
         }
-        Backend.start();
         Result result = new JUnitCore().run(StartApp.class);
         result.getFailures().forEach(f -> System.out.println(f.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
@@ -48,6 +47,8 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // Started inside Robolectric, whose TLS provider the server then uses.
+        Backend.start();
         Activity screen = launch();
         if (!System.getProperty("start.login", "").isEmpty()) {
             screen = logIn(screen, System.getProperty("start.login"), System.getProperty("start.password"));
@@ -115,6 +116,11 @@ public class StartApp {
     public static String describe(Activity activity) {
         StringBuilder out = new StringBuilder(activity.getClass().getSimpleName()).append('\n');
         describe(activity.getWindow().getDecorView(), out);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            out.append("dialog\n");
+            describe(dialog.getWindow().getDecorView(), out);
+        }
         return out.toString();
     }
 

@@ -115,7 +115,7 @@ final class Wamp implements WebSocketListener {
     /** A lost connection: the TCP socket is closed without a WebSocket close frame. */
     void drop() {
         try {
-            socket.close();
+            if (socket != null) socket.close();
         } catch (IOException ignored) {
         }
         gone();
@@ -140,11 +140,13 @@ final class Wamp implements WebSocketListener {
                 if (methods != null && !methods.toString().contains("\"ticket\"")) abort("wamp.error.no_auth_method", "Нужен метод ticket");
                 else send("[4,\"ticket\",{}]");
             } else if (type == 5 && authid != null) {
+                boolean known;
                 synchronized (data) {
-                    if (data.account(authid, m.getString(1)) == null) {
-                        abort("wamp.error.authentication_failed", "Неверный логин или пароль");
-                        return;
-                    }
+                    known = data.account(authid, m.getString(1)) != null;
+                }
+                if (!known) {
+                    abort("wamp.error.authentication_failed", "Неверный логин или пароль");
+                    return;
                 }
                 login = authid;
                 send(new JSONArray().put(2).put(backend.nextId()).put(new JSONObject().put("authid", login)

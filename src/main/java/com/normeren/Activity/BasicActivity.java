@@ -818,7 +818,7 @@ public class BasicActivity extends FragmentActivity implements WampInterface {
                     loadCars();
 
                     // The push token is registered only when a saved login exists.
-                    if (!NormeRenApp.db.loadUser().login.isEmpty()) {
+                    if (!android.text.TextUtils.isEmpty(NormeRenApp.db.loadUser().login)) {
                         FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
                             @Override
                             public void onComplete(@NonNull Task<String> task) {
