@@ -506,7 +506,6 @@ public class BasicActivity extends FragmentActivity implements WampInterface {
     }
 
     public static void logoutKts(boolean clearSharedPrefs){
-        NormeRenApp.currentUser = new User();
         carslist = new ConcurrentHashMap<>();
         object_offset = 0;
         allCarsLoaded = false;
@@ -527,6 +526,7 @@ public class BasicActivity extends FragmentActivity implements WampInterface {
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        NormeRenApp.currentUser = new User();
 
         RequestBody body  = RequestBody.create(JSON, object.toString());
 
@@ -719,9 +719,9 @@ public class BasicActivity extends FragmentActivity implements WampInterface {
                 MapViewFragment.getInstance().startLocationUpdate();
             }
         }else if(requestCode == 9899){
-            // Location updates restart only if the KTS button screen was already tracking
+            // Location updates start unless the KTS button screen is already tracking
             // location.
-            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && FragmentButtonKts.getInstance().isLocationUpdating()){
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && !FragmentButtonKts.getInstance().isLocationUpdating()){
                 FragmentButtonKts.getInstance().startLocationUpdate();
             }
         }
