@@ -171,16 +171,14 @@ public class MapViewFragment extends Fragment implements View.OnClickListener, L
             // Their titles "stop" and "start" are not numbers, so tapping them makes parseInt
             // throw in onItemSingleTapUp and no toast is shown.
             if (counter==0) {
+                // The newest point carries the whole track length, converted from metres to kilometres.
+                trackRange=o.getLen()/1000.0;
                 OverlayItem overlayItem = new OverlayItem("stop", "track", p);
                 Bitmap bmOverlay = BitmapFactory.decodeResource(getResources(), R.drawable.finish_pin);
                 BitmapDrawable d = new BitmapDrawable(getResources(), bmOverlay);
                 overlayItem.setMarker(d);
 
                 anotherItemizedIconOverlaySegurosa.addItem(overlayItem);
-            }else if (counter==1) {
-                // Track length is read from the point at index 1 and converted from metres to
-                // kilometres. With a single point it stays 0.
-                trackRange=o.getLen()/1000.0;
             }
             else if (counter==BasicActivity.selectedCar.getTRackInfo().size()-1) {
                 OverlayItem overlayItem = new OverlayItem("start", "track", p);

@@ -769,12 +769,12 @@ public class Car extends JsonSerializer {
                     Collections.sort(this.messagesList);
                     double dist = 0.0f;
 
-                    for (int i = messagesList.size() - 1; i > 0; i--) {
+                    for (int i = messagesList.size() - 1; i >= 0; i--) {
                         ObjectState st = messagesList.get(i);
                         if (i == messagesList.size() - 1) {
                             st.setLen(dist);
                         } else {
-                            ObjectState prev = messagesList.get(i - 1);
+                            ObjectState prev = messagesList.get(i + 1);
                             dist = dist + StaticHelper.getLen(prev.lat, prev.lon, st.lat, st.lon);
                             st.setLen(dist);
                         }
