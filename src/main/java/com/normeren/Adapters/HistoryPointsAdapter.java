@@ -74,9 +74,9 @@ public class HistoryPointsAdapter extends BaseAdapter {
         Collections.sort(filtered);
         pointList = filtered;
         notifyDataSetChanged();
-        // When the state-change filter leaves 15 or fewer rows, another history request is issued.
+        // When the state-change filter leaves 15 or fewer rows, the preceding period is requested.
         if (pointList.size() <= 15) {
-            BasicActivity.selectedCar.CallHistory();
+            BasicActivity.selectedCar.CallHistory(pointList.get(pointList.size() - 1).gmt - call_time_plus, pointList.get(pointList.size() - 1).gmt - 1l);
         }
     }
 
