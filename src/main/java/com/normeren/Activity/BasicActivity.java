@@ -144,6 +144,8 @@ public class BasicActivity extends FragmentActivity implements WampInterface {
                         }
                         break;
                     case 11:
+                        // The all-cars map stays on screen while its pages load.
+                        if (fragment instanceof ShowAllToMapFragment) break;
                         // Only when the back stack is empty is the car list, or the single car,
                         // opened. Otherwise this event just goes back one entry.
                         if (getFragmentManager().getBackStackEntryCount() == 0) {

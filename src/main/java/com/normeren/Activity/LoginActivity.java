@@ -143,6 +143,12 @@ public class LoginActivity extends BasicActivity {
                                                          return true;
                                                      } else if (switchedid == R.id.showalltomap) {
 
+                                                         // The map goes on screen before its pages are asked
+                                                         // for, so their replies find it there.
+                                                         Fragment fragment = ShowAllToMapFragment.getInstance();
+
+                                                         ShowFragment(R.id.fragmentview, fragment);
+
                                                          // Cars are fetched only once; loadingAllCars is set
                                                          // before loadCars so the load is tagged as the
                                                          // show-all request.
@@ -150,10 +156,6 @@ public class LoginActivity extends BasicActivity {
                                                              loadingAllCars = true;
                                                              loadCars();
                                                          }
-
-                                                         Fragment fragment = ShowAllToMapFragment.getInstance();
-
-                                                         ShowFragment(R.id.fragmentview, fragment);
 
                                                          return true;
                                                      }
