@@ -171,7 +171,8 @@ public class MapViewFragment extends Fragment implements View.OnClickListener, L
             // Their titles "stop" and "start" are not numbers, so tapping them makes parseInt
             // throw in onItemSingleTapUp and no toast is shown.
             if (counter==0) {
-                // The newest point carries the whole track length, converted from metres to kilometres.
+                // The newest point carries the whole track length, converted from metres to
+                // kilometres.
                 trackRange=o.getLen()/1000.0;
                 OverlayItem overlayItem = new OverlayItem("stop", "track", p);
                 Bitmap bmOverlay = BitmapFactory.decodeResource(getResources(), R.drawable.finish_pin);
