@@ -23,6 +23,7 @@ import java.util.Locale;
  */
 public class DetalisationAdapter extends BaseAdapter {
     ArrayList<BalanceHistoryItem> history;
+    long requestedEnd = -1;
     static SimpleDateFormat formatTime = new SimpleDateFormat("HH.mm.ss", Locale.getDefault());
     static SimpleDateFormat formatDate = new SimpleDateFormat("dd\nLLL", Locale.getDefault());
 
@@ -83,11 +84,12 @@ public class DetalisationAdapter extends BaseAdapter {
         ((TextView)layout.findViewById(R.id.detail_sumafter)).setText(String.format("%.2f", item.money_after));
         ((TextView)layout.findViewById(R.id.detalisation_text)).setText(item.comment);
 
-        // Binding the last row asks for older entries. The window ends at that row's timestamp and
+        // Binding the last row asks once for older entries. The window ends at that row's timestamp and
         // starts 860000 seconds earlier; for example, 1000000 gives a start of 140000.
-        if (position >= history.size() - 1){
+        if (position >= history.size() - 1 && history.get(history.size() - 1).action_unix != requestedEnd){
             Long start_date = history.get(history.size() - 1).action_unix - (long)860000;
             Long end_date = history.get(history.size() - 1).action_unix;
+            requestedEnd = end_date;
             BasicActivity.selectedCar.callDetalisationBalanceInfo(start_date, end_date);
         }
         return layout;
