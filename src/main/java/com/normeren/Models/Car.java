@@ -851,13 +851,14 @@ public class Car extends JsonSerializer {
     }
 
     /**
-     * Appends to the existing list without clearing it, so the same period requested twice appears
-     * twice.
+     * Appends older periods to the existing list; a reply that reaches the newest listed row (the
+     * same period asked again) replaces the list, so no row appears twice.
      */
     public void onDetailBalanceLoaded(JSONArray data) {
         try {
             JSONArray values = data.getJSONArray(3);
             JSONArray items = values.getJSONArray(0);
+            if (items.length() > 0 && !balanceHistoryItems.isEmpty() && items.getJSONObject(0).getLong("action_unix") >= balanceHistoryItems.get(0).action_unix) balanceHistoryItems.clear();
 
             for (int i = 0; i < items.length(); i++) {
                 BalanceHistoryItem part = new BalanceHistoryItem();

@@ -163,7 +163,11 @@ public class CabinetTest {
 
         click(app, "detalizationopenbutton", 3);
         assertTrue(screen(app) instanceof DetalisationFragment);
-        // the operations of the last 860000 s (about ten days): 11 of car 2001's
+        // the operations of the last 860000 s (about ten days): 11 of car 2001's, once each on a second visit too
+        assertEquals(11, ((ListView) StartApp.find(app, "detalisationView")).getAdapter().getCount());
+        app.onBackPressed();
+        StartApp.idle(1);
+        click(app, "detalizationopenbutton", 3);
         assertEquals(11, ((ListView) StartApp.find(app, "detalisationView")).getAdapter().getCount());
     }
 
