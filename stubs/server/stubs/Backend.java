@@ -10,7 +10,7 @@
  * no static field can hold the server for all of them. The instance that binds the port registers
  * itself as an MBean (stubs:type=Backend) on the platform MBeanServer, which every loader shares and
  * which is called with JDK types only; start() returns at once when that name is registered, and
- * reset(), received(), dropConnections() and clearAlarms() all reach the listening instance through
+ * reset(), received(), dropConnections(), clearAlarms() and report() all reach the listening instance through
  * it. If the port is taken and no such MBean exists (another process), start() only warns.
  */
 package stubs;
@@ -69,6 +69,9 @@ public final class Backend extends Dispatcher {
 
         /** Ends every KTS alarm (the operator's part), so update_position answers WARN. */
         void clearAlarms();
+
+        /** The car's device reports new state bits: the whole state is published to its owners. */
+        void report(long objectId, long state) throws Exception;
     }
 
     static final List<String> WAMP_HOSTS = Arrays.asList("app.vehicle-monitor.example", "app.telematics.example");
@@ -132,6 +135,17 @@ public final class Backend extends Dispatcher {
                             d.alarms.clear();
                         }
                     }
+
+                    public void report(long objectId, long state) throws Exception {
+                        Data d = b.data;
+                        JSONObject car, event;
+                        synchronized (d) {
+                            car = d.cars.get(objectId);
+                            car.getJSONObject("ObjectState").put("state", state).put("gmt", Data.now());
+                            event = d.stateEvent(car);
+                        }
+                        b.publish(d, car, event);
+                    }
                 }, Control.class), name);
             } catch (Exception e) {
                 throw new IllegalStateException("stand-in backend did not start", e);
@@ -156,9 +170,14 @@ public final class Backend extends Dispatcher {
         control("clearAlarms");
     }
 
-    private static Object control(String operation) {
+    public static void report(long objectId, long state) {
+        control("report", objectId, state);
+    }
+
+    private static Object control(String operation, Object... args) {
         try {
-            return ManagementFactory.getPlatformMBeanServer().invoke(new ObjectName(NAME), operation, null, null);
+            return ManagementFactory.getPlatformMBeanServer().invoke(new ObjectName(NAME), operation, args,
+                    args.length == 0 ? null : new String[]{"long", "long"});
         } catch (JMException e) {
             throw new IllegalStateException("stand-in backend: " + operation + " failed", e);
         }

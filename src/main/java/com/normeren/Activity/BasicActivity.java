@@ -149,6 +149,7 @@ public class BasicActivity extends FragmentActivity implements WampInterface {
                         if (getFragmentManager().getBackStackEntryCount() == 0) {
                             if (carslist.size() > 1) {
                                 CarListAdapter.getInstance().setCarList(new ArrayList<>(carslist.values()));
+                                if (CarListFragment.getInstance().searchfieldcarlist != null && CarListFragment.getInstance().searchfieldcarlist.length() > 0) CarListFragment.getInstance().searchCars(CarListFragment.getInstance().searchfieldcarlist.getText().toString());
                                 ShowFragment(R.id.fragmentview, CarListFragment.getInstance());
                             } else if (carslist.size() == 1) {
                                 // With exactly one car, that car becomes selectedCar and its
@@ -191,7 +192,7 @@ public class BasicActivity extends FragmentActivity implements WampInterface {
                         long obj = intent.getExtras().getLong("data");
 
                         // если выбрана одна машина
-                        if (selectedCar != null) {
+                        if (selectedCar != null && !(fragment instanceof CarListFragment) && !(fragment instanceof ShowAllToMapFragment)) {
                             if (obj == selectedCar.object_id) {
                                 if (fragment instanceof CarManageFragment) {
                                     ((CarManageFragment) fragment).refreshView();

@@ -289,7 +289,7 @@ public class LoginActivity extends BasicActivity {
 
         } else if (view.getId() == R.id.opendetalizationbutton) {
                 if(selectedCar.getRules().allowOpenDetailBalance) {
-                    selectedCar.CallHistory();
+                    selectedCar.callDetalisationBalanceInfo(System.currentTimeMillis() / 1000 - 860000, System.currentTimeMillis() / 1000);
                     if (drawer != null){
                         drawer.closeDrawer(Gravity.LEFT);
                     }

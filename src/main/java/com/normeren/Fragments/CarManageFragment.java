@@ -325,7 +325,7 @@ public class CarManageFragment extends Fragment implements ProgressImageView.OnC
                 if (calendar.after(carGmt))
                     iconconnect.setImageResource(R.drawable.network_not_connected);
                 else {
-                    switch ((int) BasicActivity.selectedCar.getStates().gmt) {
+                    switch ((int) BasicActivity.selectedCar.getStates().gsm) {
                         case 0:
                             iconconnect.setImageResource(R.drawable.network_connected_0);
                             break;
