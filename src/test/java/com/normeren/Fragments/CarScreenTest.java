@@ -21,6 +21,7 @@ import com.airbnb.lottie.model.LottieCompositionCache;
 import com.normeren.AppRunner;
 import com.normeren.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -94,7 +95,7 @@ public class CarScreenTest {
     }
 
     static List<String> sent(String procedure) {
-        List<String> calls = new java.util.ArrayList<>();
+        List<String> calls = new ArrayList<>();
         for (String r : Backend.received()) if (r.contains("\"" + procedure + "\"")) calls.add(r.replace("\\", ""));
         return calls;
     }
