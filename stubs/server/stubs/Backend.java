@@ -10,8 +10,8 @@
  * no static field can hold the server for all of them. The instance that binds the port registers
  * itself as an MBean (stubs:type=Backend) on the platform MBeanServer, which every loader shares and
  * which is called with JDK types only; start() returns at once when that name is registered, and
- * reset(), received(), dropConnections(), clearAlarms() and move() all reach the listening instance
- * through it. If the port is taken and no such MBean exists (another process), start() only warns.
+ * reset(), received(), dropConnections(), clearAlarms(), move() and report() all reach the listening
+ * instance through it. If the port is taken and no such MBean exists (another process), start() only warns.
  */
 package stubs;
 
@@ -72,6 +72,9 @@ public final class Backend extends Dispatcher {
 
         /** The car reports a new position (the device's part): stored and sent to its owners' subscriptions. */
         void move(long objectId, double lat, double lon) throws Exception;
+
+        /** The car's device reports new state bits: the whole state is published to its owners. */
+        void report(long objectId, long state) throws Exception;
     }
 
     static final List<String> WAMP_HOSTS = Arrays.asList("app.vehicle-monitor.example", "app.telematics.example");
@@ -137,11 +140,23 @@ public final class Backend extends Dispatcher {
                     }
 
                     public void move(long objectId, double lat, double lon) throws Exception {
+                        update(objectId, new JSONObject().put("lat", lat).put("lon", lon));
+                    }
+
+                    public void report(long objectId, long state) throws Exception {
+                        update(objectId, new JSONObject().put("state", state));
+                    }
+
+                    private void update(long objectId, JSONObject reported) throws Exception {
                         Data d = b.data;
                         JSONObject car, event;
                         synchronized (d) {
                             car = d.cars.get(objectId);
-                            car.getJSONObject("ObjectState").put("lat", lat).put("lon", lon).put("gmt", Data.now());
+                            JSONObject state = car.getJSONObject("ObjectState").put("gmt", Data.now());
+                            for (java.util.Iterator<String> keys = reported.keys(); keys.hasNext(); ) {
+                                String key = keys.next();
+                                state.put(key, reported.get(key));
+                            }
                             event = d.stateEvent(car);
                         }
                         b.publish(d, car, event);
@@ -172,6 +187,10 @@ public final class Backend extends Dispatcher {
 
     public static void move(long objectId, double lat, double lon) {
         control("move", new Object[]{objectId, lat, lon}, new String[]{"long", "double", "double"});
+    }
+
+    public static void report(long objectId, long state) {
+        control("report", new Object[]{objectId, state}, new String[]{"long", "long"});
     }
 
     private static Object control(String operation) {
