@@ -184,6 +184,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         });
         spinnerAdapter = ArrayAdapter.createFromResource(view.getContext(), R.array.timeZones, android.R.layout.simple_spinner_item);
         spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        timeZoneSpinner.setAdapter(spinnerAdapter);
         // Spinner changes are stored at once. The check boxes are stored only when the save button
         // is pressed.
         timeZoneSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
