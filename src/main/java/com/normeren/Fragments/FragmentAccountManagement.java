@@ -164,7 +164,7 @@ public class FragmentAccountManagement extends Fragment
                                 @Override
                                 public void onFailure(Request request, IOException e)
                                 {
-                                    StaticHelper.createanotify_single("Ошибка", "При удалении произошла ошибка, обратитесь в клиентский отдел.", getContext(), "Ок");
+                                    getActivity().runOnUiThread(() -> StaticHelper.createanotify_single("Ошибка", "При удалении произошла ошибка, обратитесь в клиентский отдел.", getContext(), "Ок"));
                                 }
                                 @Override
                                 public void onResponse(Response response) throws IOException
@@ -218,7 +218,7 @@ public class FragmentAccountManagement extends Fragment
                                     }
                                     else
                                     {
-                                        StaticHelper.createanotify_single("Ошибка", "При удалении произошла ошибка, обратитесь в клиентский отдел.", getContext(), "Ок");
+                                        getActivity().runOnUiThread(() -> StaticHelper.createanotify_single("Ошибка", "При удалении произошла ошибка, обратитесь в клиентский отдел.", getContext(), "Ок"));
                                     }
                                 }
                             });
