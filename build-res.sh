@@ -37,9 +37,10 @@ echo "com.normeren:raw/caralarm = 0x7f120001" >> $W/ids.txt
 rm -f $W/app.zip
 aapt2 compile --dir src/main/res -o $W/app.zip
 assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)
+# The app's own resources overlay the libraries' last, so a name both define (app_name) keeps the app's value.
 aapt2 link -o $T/resources.apk -I $FW --manifest src/main/AndroidManifest.xml \
     --java $T/generated-sources/r --extra-packages "$(IFS=:; echo "${pkgs[*]}")" \
-    --auto-add-overlay --stable-ids $W/ids.txt "${libs[@]}" "${assets[@]}" $W/app.zip
+    --auto-add-overlay --stable-ids $W/ids.txt "${libs[@]}" "${assets[@]}" -R $W/app.zip
 
 # Robolectric finds the app's manifest, resources and assets through this file.
 cat > $T/test-classes/com/android/tools/test_config.properties <<EOF
