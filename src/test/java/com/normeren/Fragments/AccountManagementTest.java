@@ -4,7 +4,6 @@ import static com.normeren.Fragments.AutostartScheduleTest.dialogText;
 import static com.normeren.Fragments.AutostartScheduleTest.openCar;
 import static com.normeren.Fragments.AutostartScheduleTest.type;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -87,8 +86,9 @@ public class AccountManagementTest {
         back(app);
         open(app, "buttonAgreeToRecieveSMS", "checkBoxAgreeForSmsNotifications", "buttonConfirmSmsNotifications");
         assertEquals("Настройки SMS-рассылки сохранены", toast());
-        assertTrue(Backend.received().contains("HTTP POST api.carowner.example/v2/api/public/user/update {\"email\":\"ivan.ivanov@mail.example\"}"));
-        assertTrue(Backend.received().contains("HTTP POST api.carowner.example/v2/api/public/user/sms-notify {\"agree\":true}"));
+        String api = "HTTP POST api.carowner.example/v2/api/public/user/";
+        assertTrue(Backend.received().contains(api + "update {\"email\":\"ivan.ivanov@mail.example\"}"));
+        assertTrue(Backend.received().contains(api + "sms-notify {\"agree\":true}"));
     }
 
     @Test
@@ -105,7 +105,7 @@ public class AccountManagementTest {
         StartApp.idle(3);
         assertEquals("Учетная запись успешно удалена", dialogText());
 
-        // The account is gone: a second attempt is refused and tells so (its credentials no longer pass).
+        // the account is gone, so its credentials no longer pass
         open(app, "buttonDeleteAccount");
         type(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "editTextInputDelete", "УДАЛИТЬ");
         ShadowDialog.getLatestDialog().findViewById(R.id.okbuttonalert).performClick();

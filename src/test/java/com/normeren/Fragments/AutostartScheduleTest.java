@@ -41,7 +41,7 @@ public class AutostartScheduleTest {
         Backend.reset();
     }
 
-    /** Logs ivanov in and taps the car with that id in the list. */
+    /** Logs ivanov in and taps that car in the list. */
     static Activity openCar(long id) {
         Activity app = StartApp.logIn(StartApp.launch(), "ivanov", "ivanov123");
         RecyclerView list = (RecyclerView) StartApp.find(app, "cargridlist");
@@ -112,9 +112,9 @@ public class AutostartScheduleTest {
         rows.getChildAt(0).findViewById(R.id.sheduller_delete).performClick();
 
         String today = new SimpleDateFormat("dd.MM.yyyy").format(new Date());
-        assertTrue(saved(app).contains("[\"[{\\\"object_id\\\":\\\"1001\\\",\\\"once\\\":\\\"01.12.2030\\\",\\\"enabled\\\":false,\\\"time\\\":\\\"18:00:00\\\"},"
-                + "{\\\"object_id\\\":\\\"1001\\\",\\\"once\\\":\\\"" + today + "\\\",\\\"enabled\\\":true,\\\"time\\\":\\\"01:00:00\\\"},"
-                + "{\\\"object_id\\\":\\\"1001\\\",\\\"weeks_days\\\":32,\\\"enabled\\\":true,\\\"time\\\":\\\"00:00:00\\\"}]\",\"1001\"]"));
+        assertTrue(saved(app).replace("\\\"", "'").contains("[{'object_id':'1001','once':'01.12.2030','enabled':false,'time':'18:00:00'},"
+                + "{'object_id':'1001','once':'" + today + "','enabled':true,'time':'01:00:00'},"
+                + "{'object_id':'1001','weeks_days':32,'enabled':true,'time':'00:00:00'}]\",\"1001\"]"));
     }
 
     @Test
