@@ -121,47 +121,47 @@ public class FCMService extends FirebaseMessagingService {
                                 // Every notification for a car uses object_id as its id, so a
                                 // second matching category replaces the first.
                                 sendNotification(notification_content_alert, SharedPrefs.read("doors_open_sound",true));
-                                showed = true;
                             }
+                            showed = true;
                         }
                         if (message.contains("Движение в охране")) {
                             if (SharedPrefs.read("evacuation", true)) {
                                 sendNotification(notification_content_alert, SharedPrefs.read("evacuation_sound",true));
-                                showed = true;
                             }
+                            showed = true;
                         }
                         if (message.contains("Зажигание в охране")) {
                             if (SharedPrefs.read("ignition", true)) {
                                 sendNotification(notification_content_alert, SharedPrefs.read("ignition_sound",true));
-                                showed = true;
                             }
+                            showed = true;
                         }
                         if (message.contains("Сработал датчик удара")) {
                             if (SharedPrefs.read("impact", true)) {
                                 sendNotification(notification_content_alert, SharedPrefs.read("impact_sound",true));
-                                showed = true;
                             }
+                            showed = true;
                         }
                         if (message.contains("Установлен сервисный режим") || message.contains("Снят сервисный режим")) {
                             if (SharedPrefs.read("service", true)) {
                                 sendNotification(notification_content_alert, SharedPrefs.read("service_sound",true));
-                                showed = true;
                             }
+                            showed = true;
                         }
                         if (message.contains("Сработала сигнализация")) {
                             if (SharedPrefs.read("alarm", true)) {
                                 sendNotification(notification_content_alert, SharedPrefs.read("alarm_sound",true));
-                                showed = true;
                             }
+                            showed = true;
                         }
                         if (message.contains("Требуется оплата по автомобилю")) {
                             if (SharedPrefs.read("payment", true)) {
                                 sendNotification(notification_content_alert, SharedPrefs.read("payment_sound",true));
-                                showed = true;
                             }
+                            showed = true;
                         }
-                        // showed is set only by an enabled, matching category. Anything else,
-                        // including a switched-off category, still shows with sound.
+                        // showed is set by every matching category, switched on or off; only
+                        // text that matches none of them shows here, with sound.
                         if (!showed){
                             sendNotification(notification_content_alert,true);
                         }
