@@ -41,6 +41,7 @@ import com.normeren.Fragments.SettingsFragment;
 import com.normeren.Fragments.ShowAllToMapFragment;
 import com.normeren.Helpers.StaticHelper;
 import com.normeren.Models.Car;
+import com.normeren.Models.CurrentUser;
 import com.normeren.Models.Rules;
 import com.normeren.R;
 import com.normeren.Websocket.HttpPostGetTariffsThread;
@@ -236,6 +237,7 @@ public class LoginActivity extends BasicActivity {
             // Demo mode replaces the whole car map with a single entry keyed by the demo car's
             // object_id.
             selectedCar = Car.makeDemo();
+            currentUser = new CurrentUser(); // no account in demo: an empty user, as the cabinet reads one
             carslist = new ConcurrentHashMap<>();
             carslist.put(selectedCar.object_id, selectedCar);
             ShowFragment(R.id.fragmentview, CarManageFragment.getInstance());

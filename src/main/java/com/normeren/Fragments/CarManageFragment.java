@@ -546,12 +546,11 @@ public class CarManageFragment extends Fragment implements ProgressImageView.OnC
         } else {
             BasicActivity.selectedCar.SendCommand(EventsCodes.ON_CAR_CMD_START,
                     !BasicActivity.selectedCar.getStates().getStates(BitwiseStates.isAutostartActive));
-            // The expected state is the opposite of the current autostart flag. refreshView
-            // compares against it to decide when to stop the waiting indicator. In demo mode
-            // waitstate and waitvalue are left unchanged here.
-            waitvalue = !BasicActivity.selectedCar.getStates().getStates(BitwiseStates.isAutostartActive);
-            waitstate = 1;
         }
+        // The expected state is the opposite of the current autostart flag. refreshView
+        // compares against it to decide when to stop the waiting indicator.
+        waitvalue = !BasicActivity.selectedCar.getStates().getStates(BitwiseStates.isAutostartActive);
+        waitstate = 1;
 
         updateAnimate();
         carsendwaitingcommand2.playAnimation();
