@@ -103,6 +103,12 @@ public class StartApp {
         return started == null ? from : start(started);
     }
 
+    /** The screen (fragment) shown in the app's container fragmentview. */
+    public static Object screen(Activity activity) {
+        int id = activity.getResources().getIdentifier("fragmentview", "id", activity.getPackageName());
+        return ((androidx.fragment.app.FragmentActivity) activity).getSupportFragmentManager().findFragmentById(id);
+    }
+
     public static View find(Activity activity, String idName) {
         int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
         View view = activity.findViewById(id);
@@ -114,7 +120,9 @@ public class StartApp {
 
     /** Visible texts, fields and buttons, one a line. */
     public static String describe(Activity activity) {
-        StringBuilder out = new StringBuilder(activity.getClass().getSimpleName()).append('\n');
+        Object screen = activity instanceof androidx.fragment.app.FragmentActivity ? screen(activity) : null;
+        StringBuilder out = new StringBuilder(activity.getClass().getSimpleName())
+                .append(screen == null ? "" : " / " + screen.getClass().getSimpleName()).append('\n');
         describe(activity.getWindow().getDecorView(), out);
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {

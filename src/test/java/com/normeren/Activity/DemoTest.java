@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.normeren.AppRunner;
@@ -43,9 +42,6 @@ public class DemoTest {
         Backend.reset();
     }
 
-    static Object screen(Activity activity) {
-        return ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.fragmentview);
-    }
 
     /**
      * A finished hold on a console button (0 start, 2 guard) starts the waiting indicator. The demo
@@ -72,7 +68,7 @@ public class DemoTest {
         Activity app = StartApp.launch();
         StartApp.find(app, "demobutton").performClick();
         StartApp.idle(2);
-        assertTrue(screen(app) instanceof CarManageFragment);
+        assertTrue(StartApp.screen(app) instanceof CarManageFragment);
         assertTrue(StartApp.describe(app).contains("Lada Vesta"));
 
         // Frames now come as the clock moves, as on a device, not all at once when one is asked for.
@@ -89,7 +85,7 @@ public class DemoTest {
         StartApp.idle(2);
         StartApp.find(app, "maincarview3").performClick();
         StartApp.idle(1);
-        assertTrue(screen(app) instanceof HistoryCarFragment);
+        assertTrue(StartApp.screen(app) instanceof HistoryCarFragment);
         assertTrue(StartApp.describe(app).contains("Включен сервисный режим"));
         app.onBackPressed();
         StartApp.idle(1);
@@ -106,7 +102,7 @@ public class DemoTest {
         StartApp.find(app, "opensettingsbuttonlft").performClick();
         StartApp.find(app, "opencabinetmenu").performClick();
         StartApp.idle(1);
-        assertTrue(screen(app) instanceof CabinetFragment);
+        assertTrue(StartApp.screen(app) instanceof CabinetFragment);
         ((EditText) StartApp.find(app, "inputsummtext")).setText("500");
         StartApp.find(app, "paymentcallbutton").performClick();
         StartApp.idle(1);

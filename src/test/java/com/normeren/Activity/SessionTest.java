@@ -13,7 +13,6 @@ import android.net.NetworkInfo;
 import android.widget.EditText;
 
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.fragment.app.FragmentActivity;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.normeren.AppRunner;
@@ -47,9 +46,6 @@ public class SessionTest {
         Backend.reset();
     }
 
-    static Object screen(Activity activity) {
-        return ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.fragmentview);
-    }
 
     static void register(Activity app, String serial, String vin, String phone) {
         ((EditText) StartApp.find(app, "palinput")).setText(serial);
@@ -68,10 +64,10 @@ public class SessionTest {
         Activity app = StartApp.launch();
         StartApp.find(app, "registerbutton").performClick();
         StartApp.idle(1);
-        assertTrue(screen(app) instanceof RegisterFragment);
+        assertTrue(StartApp.screen(app) instanceof RegisterFragment);
         register(app, "300301", "TMBAG7NE0J0300301", "+7 900 777-66-55");
         assertEquals("user79007776655", NormeRenApp.db.loadUser().login);
-        assertTrue(screen(app) instanceof CarManageFragment);
+        assertTrue(StartApp.screen(app) instanceof CarManageFragment);
         assertTrue(StartApp.describe(app).contains("Skoda Octavia"));
     }
 
@@ -110,7 +106,7 @@ public class SessionTest {
         confirm();
         assertEquals(1, calls("com.user.logout"));
         assertNull(NormeRenApp.db.loadUser().login);
-        assertTrue(screen(app) instanceof LoginFragment);
+        assertTrue(StartApp.screen(app) instanceof LoginFragment);
 
         ((SwitchCompat) StartApp.find(app, "savepasswordswitch")).setChecked(true);
         StartApp.logIn(app, "ivanov", "ivanov123");
@@ -120,21 +116,21 @@ public class SessionTest {
         confirm();
         assertEquals(2, calls("com.user.logout"));
         assertNull(NormeRenApp.db.loadUser().login);
-        assertTrue(screen(app) instanceof LoginFragment);
+        assertTrue(StartApp.screen(app) instanceof LoginFragment);
     }
 
     static Activity lostConnection() {
         Activity app = StartApp.logIn(StartApp.launch(), "petrov", "petrov123");
         Backend.dropConnections();
         StartApp.idle(2);
-        assertTrue(screen(app) instanceof NoConnectionFragment);
+        assertTrue(StartApp.screen(app) instanceof NoConnectionFragment);
         return app;
     }
 
     static void reconnected(Activity app) {
         StartApp.idle(4);
         assertEquals(2, calls("com.user.info"));
-        assertTrue(screen(app) instanceof CarManageFragment);
+        assertTrue(StartApp.screen(app) instanceof CarManageFragment);
     }
 
     @Test

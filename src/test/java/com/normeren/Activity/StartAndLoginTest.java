@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.widget.EditText;
 
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.normeren.Database.User;
@@ -35,9 +34,6 @@ public class StartAndLoginTest {
         Backend.reset();
     }
 
-    static Object screen(Activity activity) {
-        return ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.fragmentview);
-    }
 
     @Test
     public void splashHandsOverToLoginWithTheSavedLoginFilledIn() {
@@ -50,7 +46,7 @@ public class StartAndLoginTest {
 
         Activity login = StartApp.launch();
         assertTrue(login instanceof LoginActivity);
-        assertTrue(screen(login) instanceof LoginFragment);
+        assertTrue(StartApp.screen(login) instanceof LoginFragment);
         assertEquals("ivanov", ((EditText) StartApp.find(login, "loginInput2")).getText().toString());
         assertTrue(((SwitchCompat) StartApp.find(login, "savepasswordswitch")).isChecked());
     }
@@ -58,7 +54,7 @@ public class StartAndLoginTest {
     @Test
     public void threeCarAccountShowsItsListAndSubscribes() {
         Activity app = StartApp.logIn(StartApp.launch(), "ivanov", "ivanov123");
-        assertTrue(screen(app) instanceof CarListFragment);
+        assertTrue(StartApp.screen(app) instanceof CarListFragment);
         assertEquals(3, ((RecyclerView) StartApp.find(app, "cargridlist")).getAdapter().getItemCount());
         assertTrue(StartApp.describe(app).contains("Hyundai Solaris"));
         assertTrue(Backend.received().stream().anyMatch(r -> r.contains("com.bm.positions_by_user")));
@@ -67,13 +63,13 @@ public class StartAndLoginTest {
     @Test
     public void oneCarAccountOpensTheCarScreen() {
         Activity app = StartApp.logIn(StartApp.launch(), "petrov", "petrov123");
-        assertTrue(screen(app) instanceof CarManageFragment);
+        assertTrue(StartApp.screen(app) instanceof CarManageFragment);
     }
 
     @Test
     public void wrongPasswordShowsTheLoginError() {
         Activity app = StartApp.logIn(StartApp.launch(), "ivanov", "wrong");
         assertTrue(StartApp.describe(app).contains("Неверный логин или пароль"));
-        assertTrue(screen(app) instanceof LoginFragment);
+        assertTrue(StartApp.screen(app) instanceof LoginFragment);
     }
 }

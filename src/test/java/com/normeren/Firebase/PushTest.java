@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.ListView;
 
-import androidx.fragment.app.FragmentActivity;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.normeren.Activity.BasicActivity;
@@ -98,7 +97,7 @@ public class PushTest {
         }
         Activity app = tapped.resume().visible().get();
         StartApp.idle(5);
-        assertTrue(((FragmentActivity) app).getSupportFragmentManager().findFragmentById(R.id.fragmentview) instanceof CarManageFragment);
+        assertTrue(StartApp.screen(app) instanceof CarManageFragment);
         assertEquals(1002, BasicActivity.selectedCar.object_id);
         assertTrue(BasicActivity.allCarsLoaded);
     }

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
 
 import com.normeren.AppRunner;
 import com.normeren.R;
@@ -69,7 +68,7 @@ public class AccountManagementTest {
         StartApp.logIn(app, "petrov", "petrov123");
         assertEquals("Неверный логин или пароль", dialogText());
         StartApp.logIn(app, "petrov", "petrov456");
-        assertTrue(((FragmentActivity) app).getSupportFragmentManager().findFragmentById(R.id.fragmentview) instanceof CarManageFragment);
+        assertTrue(StartApp.screen(app) instanceof CarManageFragment);
     }
 
     @Test

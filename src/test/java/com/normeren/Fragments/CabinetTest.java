@@ -11,7 +11,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.normeren.AppRunner;
@@ -67,9 +66,6 @@ public class CabinetTest {
         StartApp.idle(seconds);
     }
 
-    static Object screen(Activity app) {
-        return ((FragmentActivity) app).getSupportFragmentManager().findFragmentById(R.id.fragmentview);
-    }
 
     static String toast() {
         return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toastmessagetext)).getText().toString();
@@ -156,13 +152,13 @@ public class CabinetTest {
     public void balanceListsTheMonthsAndLeadsToTheDetalisation() {
         Activity app = cabinet("petrov", "petrov123", null);
         click(app, "cabinet_openbalance", 2);
-        assertTrue(screen(app) instanceof FragmentBalanceList);
+        assertTrue(StartApp.screen(app) instanceof FragmentBalanceList);
         assertEquals(2, ((ListView) StartApp.find(app, "detalisationView")).getAdapter().getCount());
         String shown = StartApp.describe(app);
         assertTrue(shown.contains("balance_money_in: 3000.00") && shown.contains("balance_money_end: 2800.00"));
 
         click(app, "detalizationopenbutton", 3);
-        assertTrue(screen(app) instanceof DetalisationFragment);
+        assertTrue(StartApp.screen(app) instanceof DetalisationFragment);
         // the operations of the last 860000 s (about ten days): 11 of car 2001's, once each on a second visit too
         assertEquals(11, ((ListView) StartApp.find(app, "detalisationView")).getAdapter().getCount());
         app.onBackPressed();
@@ -175,7 +171,7 @@ public class CabinetTest {
     public void drawerDetalisationListsTheOperationsAndAsksForOlderOnce() {
         Activity app = car("ivanov", "ivanov123", "Kia Rio");
         click(app, "opendetalizationbutton", 4);
-        assertTrue(screen(app) instanceof DetalisationFragment);
+        assertTrue(StartApp.screen(app) instanceof DetalisationFragment);
         assertEquals(2, ((ListView) StartApp.find(app, "detalisationView")).getAdapter().getCount());
         assertTrue(StartApp.describe(app).contains("detail_sumoperation: 300.00"));
         assertTrue(calls("com.bm.history").isEmpty());
@@ -190,7 +186,7 @@ public class CabinetTest {
     public void tariffChangeShowsTheMessageOfEachResult() {
         Activity app = cabinet("ivanov", "ivanov123", "Lada Vesta");
         click(app, "cabinet_changetariff", 3);
-        assertTrue(screen(app) instanceof FragmentSelectTarif);
+        assertTrue(StartApp.screen(app) instanceof FragmentSelectTarif);
         ListView list = (ListView) StartApp.find(app, "tarfsitemslist");
         assertEquals(3, list.getAdapter().getCount());
         assertTrue(StartApp.describe(app).contains("tariff_price: 5000 руб за 12 мес"));

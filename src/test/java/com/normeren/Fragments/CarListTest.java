@@ -61,7 +61,7 @@ public class CarListTest {
 
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         StartApp.idle(3);
-        assertTrue(CarScreenTest.screen(app) instanceof CarManageFragment);
+        assertTrue(StartApp.screen(app) instanceof CarManageFragment);
         assertEquals("Lada Vesta", BasicActivity.selectedCar.model);
 
         // Back on the list after a car was opened, its rows still follow the cars' reports.

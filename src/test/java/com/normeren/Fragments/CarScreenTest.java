@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.airbnb.lottie.LottieAnimationView;
@@ -44,9 +43,6 @@ public class CarScreenTest {
         Backend.reset();
     }
 
-    static Object screen(Activity app) {
-        return ((FragmentActivity) app).getSupportFragmentManager().findFragmentById(R.id.fragmentview);
-    }
 
     /** Logs in with the three-car account and taps the car's row. */
     static Activity openCar(int row) {
@@ -103,7 +99,7 @@ public class CarScreenTest {
     @Test
     public void stateBitsShowAsIconsAndAnimationsAndFollowReports() throws Exception {
         Activity app = openCar(1);
-        assertTrue(screen(app) instanceof CarManageFragment);
+        assertTrue(StartApp.screen(app) instanceof CarManageFragment);
         assertEquals("Kia Rio\nВ456ОР777", ((TextView) StartApp.find(app, "carlabelhead")).getText().toString());
         assertEquals("gone", image(app, "guardorservicestate"));
         assertEquals("network_connected_3", image(app, "car_connection_state"));

@@ -17,7 +17,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -64,9 +63,6 @@ public class KtsCabinetAndAlarmTest {
         StartApp.idle(2);
     }
 
-    static Object screen(Activity activity) {
-        return ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.fragmentview);
-    }
 
     static String toast() {
         return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toastmessagetext)).getText().toString();
@@ -94,7 +90,7 @@ public class KtsCabinetAndAlarmTest {
     @Test
     public void ktsLoginShowsTheCabinetWithSearchAndPayLink() {
         Activity app = StartApp.logIn(StartApp.launch(), "kts100", "kts100pass");
-        assertTrue(screen(app) instanceof CabinetFragmentKts);
+        assertTrue(StartApp.screen(app) instanceof CabinetFragmentKts);
         String shown = StartApp.describe(app);
         assertTrue(shown, shown.contains("Сидоров Сергей Сергеевич") && shown.contains("КТС-9001") && shown.contains("1250.50"));
         assertTrue(last("get_agr_data").contains("\"session_id\":1"));
@@ -120,7 +116,7 @@ public class KtsCabinetAndAlarmTest {
     public void wrongKtsPasswordShowsTheGatewayMessage() {
         Activity app = StartApp.logIn(StartApp.launch(), "kts100", "wrong");
         assertTrue(StartApp.describe(app).contains("Неверный логин или пароль"));
-        assertTrue(screen(app) instanceof LoginFragment);
+        assertTrue(StartApp.screen(app) instanceof LoginFragment);
         assertEquals("", last("get_agr_data"));
     }
 
@@ -181,12 +177,12 @@ public class KtsCabinetAndAlarmTest {
         Activity app = openLogan();
         StartApp.find(app, "imageButtonCabinet").performClick();
         StartApp.idle(1);
-        assertTrue(screen(app) instanceof CabinetFragmentKts);
+        assertTrue(StartApp.screen(app) instanceof CabinetFragmentKts);
 
         StartApp.find(app, "imageButtonExitKts").performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.okbuttonalert).performClick();
         StartApp.idle(2);
-        assertTrue(screen(app) instanceof LoginFragment);
+        assertTrue(StartApp.screen(app) instanceof LoginFragment);
         assertTrue(last("delete_session"), last("delete_session").contains("\"session_id\":1,\"user_id\":7001"));
     }
 }

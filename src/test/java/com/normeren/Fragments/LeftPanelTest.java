@@ -61,7 +61,7 @@ public class LeftPanelTest {
             openDrawer(app);
             StartApp.find(app, (String) item[0]).performClick();
             StartApp.idle(2);
-            assertEquals(item[0].toString(), item[1], CarScreenTest.screen(app).getClass());
+            assertEquals(item[0].toString(), item[1], StartApp.screen(app).getClass());
             if (item[1] != CarListFragment.class) app.onBackPressed();
             StartApp.idle(1);
         }
@@ -79,6 +79,6 @@ public class LeftPanelTest {
         StartApp.idle(1);
         ShadowDialog.getLatestDialog().findViewById(R.id.okbuttonalert).performClick();
         StartApp.idle(2);
-        assertTrue(CarScreenTest.screen(app) instanceof LoginFragment);
+        assertTrue(StartApp.screen(app) instanceof LoginFragment);
     }
 }

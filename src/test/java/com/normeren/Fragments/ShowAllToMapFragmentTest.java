@@ -12,7 +12,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.PopupMenu;
 
-import androidx.fragment.app.FragmentActivity;
 
 import com.normeren.AppRunner;
 import com.normeren.Models.Car;
@@ -48,7 +47,7 @@ public class ShowAllToMapFragmentTest {
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.showalltomap));
         StartApp.idle(3);
 
-        assertTrue(((FragmentActivity) app).getSupportFragmentManager().findFragmentById(R.id.fragmentview) instanceof ShowAllToMapFragment);
+        assertTrue(StartApp.screen(app) instanceof ShowAllToMapFragment);
         assertTrue(Backend.received().stream().anyMatch(r -> r.contains("com.bm.objects") && r.contains("offset\\\":200")));
         MapView map = (MapView) StartApp.find(app, "mapview");
         RadiusMarkerClusterer clusters = null;
