@@ -819,6 +819,8 @@ public class BasicActivity extends FragmentActivity implements WampInterface {
                     }
 
                     loadCars();
+                    // With every page already loaded (a reconnect), the screens are told the cars are there.
+                    if (allCarsLoaded) StaticHelper.SendBroadcastMessage(EventsCodes.ON_CARS_LOADED);
 
                     // The push token is registered only when a saved login exists.
                     if (!android.text.TextUtils.isEmpty(NormeRenApp.db.loadUser().login)) {

@@ -138,6 +138,13 @@ public class SessionTest {
         Activity app = lostConnection();
         StartApp.find(app, "reconnectButton").performClick();
         reconnected(app);
+        // A second loss, with every page of cars already loaded, comes back the same way.
+        Backend.dropConnections();
+        StartApp.idle(2);
+        assertTrue(StartApp.screen(app) instanceof NoConnectionFragment);
+        StartApp.find(app, "reconnectButton").performClick();
+        StartApp.idle(4);
+        assertTrue(StartApp.screen(app) instanceof CarManageFragment);
     }
 
     @Test
