@@ -384,7 +384,7 @@ final class Data {
         switch (method) {
             case "login": {
                 JSONObject u = kts.get(b.optString("login"));
-                if (u == null || !u.getString("passw").equals(b.optString("passw"))) return err("ERR", "Неверный логин или пароль");
+                if (u == null || !u.getString("passw").equals(b.optString("passw"))) return err("ERR", "Неверный пароль для " + b.optString("login"));
                 int id = nextKtsSession++;
                 ktsSessions.put(id, u);
                 return new JSONObject().put("res", "OK").put("session_id", id).put("user_id", u.getInt("user_id"))

@@ -115,7 +115,7 @@ public class KtsCabinetAndAlarmTest {
     @Test
     public void wrongKtsPasswordShowsTheGatewayMessage() {
         Activity app = StartApp.logIn(StartApp.launch(), "kts100", "wrong");
-        assertTrue(StartApp.describe(app).contains("Неверный логин или пароль"));
+        assertTrue(StartApp.describe(app).contains("Неверный пароль для kts100"));
         assertTrue(StartApp.screen(app) instanceof LoginFragment);
         assertEquals("", last("get_agr_data"));
     }
