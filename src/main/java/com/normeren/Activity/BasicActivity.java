@@ -816,6 +816,7 @@ public class BasicActivity extends FragmentActivity implements WampInterface {
                         // car named in the notification is loaded.
                         object_offset = 0;
                         loadingAllCars = true;
+                        allCarsLoaded = false;
                     }
 
                     loadCars();

@@ -328,6 +328,12 @@ public class FragmentRegistrationStepTwo extends Fragment implements View.OnClic
             agreement.document.put("number", number);
 
 
+            if (isUridical) {
+                if (agreement.firm == null) agreement.firm = new JSONObject();
+                agreement.firm.put("name", ((EditText)getActivity().findViewById(R.id.organisation_name)).getText().toString());
+                agreement.firm.put("inn", ((EditText)getActivity().findViewById(R.id.inn_organisation)).getText().toString());
+            }
+
             agreement.sn = BasicActivity.selectedCar.sn;
 
             //тут проверим можно ли вообще разрешать сохранение

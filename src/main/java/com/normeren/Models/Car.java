@@ -276,6 +276,7 @@ public class Car extends JsonSerializer {
                 else jst.put("once", shedullerList.get(i).once);
                 jst.put("enabled", shedullerList.get(i).enabled);
                 jst.put("time", shedullerList.get(i).time);
+                jst.put("timeZone", shedullerList.get(i).timeZone);
                 arr.put(jst);
             }
             this.autostart = arr.toString();
@@ -305,6 +306,7 @@ public class Car extends JsonSerializer {
                     else jst.put("once", shedullerList.get(i).once);
                     jst.put("enabled", shedullerList.get(i).enabled);
                     jst.put("time", shedullerList.get(i).time);
+                    jst.put("timeZone", shedullerList.get(i).timeZone);
                     arr.put(jst);
                 }
                 WampJsonMessage jt = new WampJsonMessage();
@@ -671,6 +673,7 @@ public class Car extends JsonSerializer {
     }
 
     public void CallHistory() {
+        StaticData.isHistoryEmpty = false;
         if (getIsDemo()) getHistoryPointsDemo();
         else {
             try {
@@ -695,7 +698,7 @@ public class Car extends JsonSerializer {
 
     public void CallHistory(Long st, Long en) {
         if (!getIsDemo()) {
-            // StaticData.isHistoryEmpty is shared by all cars, not kept per object.
+            // StaticData.isHistoryEmpty is shared by all cars; CallHistory() clears it.
             if (!StaticData.isHistoryEmpty) {
                 try {
                     // calledHistory is cleared only by a LoadHistory reply with at least one

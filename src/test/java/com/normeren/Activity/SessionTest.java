@@ -1,6 +1,7 @@
 package com.normeren.Activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -98,6 +99,15 @@ public class SessionTest {
         StartApp.idle(2);
     }
 
+    /** The login screen is back, with the fields empty and the save switch off. */
+    static void loggedOut(Activity app) {
+        assertNull(NormeRenApp.db.loadUser().login);
+        assertTrue(StartApp.screen(app) instanceof LoginFragment);
+        assertEquals("", ((EditText) StartApp.find(app, "loginInput2")).getText().toString());
+        assertEquals("", ((EditText) StartApp.find(app, "passwordInput2")).getText().toString());
+        assertFalse(((SwitchCompat) StartApp.find(app, "savepasswordswitch")).isChecked());
+    }
+
     @Test
     public void logOutFromTheLeftPanelAndTheCarListMenu() {
         Activity app = logInSaved("petrov", "petrov123");
@@ -105,8 +115,7 @@ public class SessionTest {
         StartApp.find(app, "exitleftmenubutton").performClick();
         confirm();
         assertEquals(1, calls("com.user.logout"));
-        assertNull(NormeRenApp.db.loadUser().login);
-        assertTrue(StartApp.screen(app) instanceof LoginFragment);
+        loggedOut(app);
 
         ((SwitchCompat) StartApp.find(app, "savepasswordswitch")).setChecked(true);
         StartApp.logIn(app, "ivanov", "ivanov123");
@@ -115,8 +124,7 @@ public class SessionTest {
         menu.getOnMenuItemClickListener().onMenuItemClick(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.menu2));
         confirm();
         assertEquals(2, calls("com.user.logout"));
-        assertNull(NormeRenApp.db.loadUser().login);
-        assertTrue(StartApp.screen(app) instanceof LoginFragment);
+        loggedOut(app);
     }
 
     static Activity lostConnection() {

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Notification;
 import android.content.Intent;
 import android.os.Bundle;
+import android.widget.EditText;
 import android.widget.ListView;
 
 
@@ -90,6 +91,10 @@ public class PushTest {
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(LoginActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("1002", tap.getStringExtra("CarObjectId"));
+        tapOpensCar1002(tap);
+    }
+
+    static void tapOpensCar1002(Intent tap) {
         // The socket's answers wait until the screen has started, as a device's network would.
         ActivityController<LoginActivity> tapped = Robolectric.buildActivity(LoginActivity.class, tap);
         synchronized (WebSocketClient.getInstance()) {
@@ -100,6 +105,17 @@ public class PushTest {
         assertTrue(StartApp.screen(app) instanceof CarManageFragment);
         assertEquals(1002, BasicActivity.selectedCar.object_id);
         assertTrue(BasicActivity.allCarsLoaded);
+    }
+
+    @Test
+    public void alertTapOpensTheCarWhenEveryPageIsAlreadyLoaded() {
+        Activity app = StartApp.logIn(StartApp.launch(), "ivanov", "ivanov123");
+        // Searching loads every page.
+        ((EditText) StartApp.find(app, "searchfieldcarlist")).setText("kia");
+        StartApp.idle(2);
+        assertTrue(BasicActivity.allCarsLoaded);
+        toService(push("1", "1002", "Сработала сигнализация"));
+        tapOpensCar1002(shadowOf(last().contentIntent).getSavedIntent());
     }
 
     @Test

@@ -14,8 +14,10 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.normeren.Activity.BasicActivity;
 import com.normeren.Adapters.CarListAdapter;
 import com.normeren.AppRunner;
+import com.normeren.Database.SharedPrefs;
 import com.normeren.R;
 
 import org.junit.Before;
@@ -92,6 +94,9 @@ public class AutostartScheduleTest {
     @Test
     public void onceAndWeeklyEntriesAreAddedOneDeletedAndSaved() {
         Activity app = openSchedule();
+        // The time zone chosen in the settings: "UTC +03:00 Москва".
+        SharedPrefs.write("timeZoneIsDefault", false);
+        SharedPrefs.write("timeZone", 1);
         GridView rows = (GridView) StartApp.find(app, "shedullerlist");
         assertEquals(2, rows.getAdapter().getCount());
 
@@ -112,9 +117,11 @@ public class AutostartScheduleTest {
         rows.getChildAt(0).findViewById(R.id.sheduller_delete).performClick();
 
         String today = new SimpleDateFormat("dd.MM.yyyy").format(new Date());
-        assertTrue(saved(app).replace("\\\"", "'").contains("[{'object_id':'1001','once':'01.12.2030','enabled':false,'time':'18:00:00'},"
-                + "{'object_id':'1001','once':'" + today + "','enabled':true,'time':'01:00:00'},"
-                + "{'object_id':'1001','weeks_days':32,'enabled':true,'time':'00:00:00'}]\",\"1001\"]"));
+        String entries = "[{'object_id':'1001','once':'01.12.2030','enabled':false,'time':'18:00:00','timeZone':0},"
+                + "{'object_id':'1001','once':'" + today + "','enabled':true,'time':'01:00:00','timeZone':3},"
+                + "{'object_id':'1001','weeks_days':32,'enabled':true,'time':'00:00:00','timeZone':3}]";
+        assertTrue(saved(app).replace("\\\"", "'").contains(entries + "\",\"1001\"]"));
+        assertEquals(entries, BasicActivity.selectedCar.autostart.replace("\"", "'"));
     }
 
     @Test

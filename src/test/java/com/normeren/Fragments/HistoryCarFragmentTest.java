@@ -36,7 +36,10 @@ public class HistoryCarFragmentTest {
     }
 
     static ListView history(int carRow) {
-        Activity app = StartApp.logIn(StartApp.launch(), "ivanov", "ivanov123");
+        return history(StartApp.logIn(StartApp.launch(), "ivanov", "ivanov123"), carRow);
+    }
+
+    static ListView history(Activity app, int carRow) {
         ((RecyclerView) StartApp.find(app, "cargridlist")).findViewHolderForAdapterPosition(carRow).itemView.performClick();
         StartApp.idle(2);
         StartApp.find(app, "maincarview3").performClick();
@@ -80,5 +83,18 @@ public class HistoryCarFragmentTest {
         // Kia Rio: seven reports over two days, one of them repeating the state before it.
         assertEquals(6, list.getCount());
         assertEquals(List.of("Включено зажигание"), lines(list.getChildAt(0)));
+    }
+
+    @Test
+    public void anotherCarStillLoadsOlderEntriesAfterOneCarsHistoryEnded() {
+        Activity app = (Activity) history(1).getContext();
+        StartApp.idle(2);
+        app.onBackPressed();
+        app.onBackPressed();
+        StartApp.idle(1);
+        ListView list = history(app, 0);
+        list.setSelection(list.getCount() - 1);
+        StartApp.idle(3);
+        assertEquals(30, list.getCount());
     }
 }

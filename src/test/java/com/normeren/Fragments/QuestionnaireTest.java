@@ -73,6 +73,20 @@ public class QuestionnaireTest {
     }
 
     @Test
+    public void aLegalOwnersNameAndInnAreSaved() {
+        Activity app = openForm();
+        StartApp.find(app, "enableuridicalsuser").performClick();
+        View form = app.getWindow().getDecorView();
+        type(form, "organisation_name", "ООО Ромашка");
+        type(form, "inn_organisation", "7701234567");
+        type(form, "anketa_phone_owner", "+79001112299");
+        type(form, "anketa_address_owner", "г. Москва, ул. Арбат, д. 1");
+        save(app);
+        assertEquals("Анкета сохранена", dialogText());
+        assertTrue(Backend.received().stream().anyMatch(r -> r.contains("\"firm\":{\"name\":\"ООО Ромашка\",\"inn\":\"7701234567\"}")));
+    }
+
+    @Test
     public void aMissingFieldIsRefusedByTheFormThenByTheServer() {
         Activity app = openForm();
         type(app.getWindow().getDecorView(), "answer2", "");
