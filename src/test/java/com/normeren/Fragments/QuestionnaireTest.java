@@ -50,6 +50,15 @@ public class QuestionnaireTest {
         StartApp.idle(2);
     }
 
+    /** Adds the owner's phone and address, which the server requires, and saves. */
+    static void saveWithOwnersContacts(Activity app) {
+        View form = app.getWindow().getDecorView();
+        type(form, "anketa_phone_owner", "+79001112299");
+        type(form, "anketa_address_owner", "г. Москва, ул. Арбат, д. 1");
+        save(app);
+        assertEquals("Анкета сохранена", dialogText());
+    }
+
     @Test
     public void theFormFilledFromTheAgreementIsSaved() {
         Activity app = openForm();
@@ -62,12 +71,9 @@ public class QuestionnaireTest {
         assertFalse(StartApp.find(app, "uridicallayer").isShown());
 
         View form = app.getWindow().getDecorView();
-        type(form, "anketa_phone_owner", "+79001112299");
-        type(form, "anketa_address_owner", "г. Москва, ул. Арбат, д. 1");
         type(form, "passport_serialnum", "4510");
         type(form, "passport_number", "123456");
-        save(app);
-        assertEquals("Анкета сохранена", dialogText());
+        saveWithOwnersContacts(app);
         assertTrue(Backend.received().stream().anyMatch(r -> r.contains("com.bm.form.save") && r.contains("\"phone\":\"+79001112299\"")
                 && r.contains("\"document\":{\"series\":\"4510\",\"number\":\"123456\"}") && r.contains("\"answer2\":\"Тула\"")));
     }
@@ -79,10 +85,7 @@ public class QuestionnaireTest {
         View form = app.getWindow().getDecorView();
         type(form, "organisation_name", "ООО Ромашка");
         type(form, "inn_organisation", "7701234567");
-        type(form, "anketa_phone_owner", "+79001112299");
-        type(form, "anketa_address_owner", "г. Москва, ул. Арбат, д. 1");
-        save(app);
-        assertEquals("Анкета сохранена", dialogText());
+        saveWithOwnersContacts(app);
         assertTrue(Backend.received().stream().anyMatch(r -> r.contains("\"firm\":{\"name\":\"ООО Ромашка\",\"inn\":\"7701234567\"}")));
     }
 
