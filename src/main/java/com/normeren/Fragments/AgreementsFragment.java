@@ -55,7 +55,7 @@ public class AgreementsFragment extends Fragment implements View.OnClickListener
         view.findViewById(R.id.openinstallationaact).setOnClickListener(this);
 
         // The UVO block is visible only when a UVO agreement exists and has a number.
-        if(BasicActivity.selectedCar.getAgreementUVO() != null && BasicActivity.selectedCar.getAgreementUVO().number != null){
+        if(BasicActivity.selectedCar != null && BasicActivity.selectedCar.getAgreementUVO() != null && BasicActivity.selectedCar.getAgreementUVO().number != null){
             view.findViewById(R.id.uvoagreementview).setVisibility(View.VISIBLE);
         }else{
             view.findViewById(R.id.uvoagreementview).setVisibility(View.GONE);

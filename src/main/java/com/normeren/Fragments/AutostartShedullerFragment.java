@@ -202,9 +202,9 @@ public class AutostartShedullerFragment extends Fragment implements View.OnClick
                 else {
                     // offset text like "+03:00" cut out of the selected time zone entry
                     String tz = timeZones[SharedPrefs.read("timeZone", 1)].subSequence(4, 10).toString();
-                    // For example, "+03:30" gives 3·3600000 + 30·60000 = 12600000 ms. The saved
-                    // preference index defaults to 1.
-                    timeZone = (Integer.parseInt(tz.substring(1, 3)) * 3600000) + (Integer.parseInt(tz.substring(4, 6)) * 60000);
+                    // For example, "+03:30" gives 3·3600000 + 30·60000 = 12600000 ms, and the sign
+                    // applies to both parts. The saved preference index defaults to 1.
+                    timeZone = (Integer.parseInt(tz.substring(0, 3)) * 3600000) + (Integer.parseInt(tz.charAt(0) + tz.substring(4, 6)) * 60000);
                 }
 
                 // Integer division keeps whole hours only, so 12600000 / 3600000 becomes 3.

@@ -207,9 +207,15 @@ public class CabinetFragment extends Fragment implements View.OnClickListener{
         String summStr = summText.getText().toString();
 
         if (!summStr.isEmpty()){
-            // Only emptiness is checked before parsing; text that is not an integer or exceeds
-            // 2147483647 throws NumberFormatException here.
-            final int sum = Integer.parseInt(summStr);
+            // Only emptiness is checked before parsing; a sum that is not an int (above
+            // 2147483647) asks for the sum again.
+            final int sum;
+            try {
+                sum = Integer.parseInt(summStr);
+            } catch (NumberFormatException e) {
+                StaticHelper.makeToast("Введите сумму пополнения");
+                return;
+            }
 
             // A null email always prompts; an empty one prompts only until DNDEmail is set. Any
             // non-empty email goes straight to payment.
@@ -293,6 +299,7 @@ public class CabinetFragment extends Fragment implements View.OnClickListener{
                             httpClient.newCall(request).enqueue(new com.squareup.okhttp.Callback() {
                                 @Override
                                 public void onFailure(com.squareup.okhttp.Request request, IOException e) {
+                                    if (getActivity() == null) return; // the user has left the screen
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -302,13 +309,15 @@ public class CabinetFragment extends Fragment implements View.OnClickListener{
                                 }
                                 @Override
                                 public void onResponse(com.squareup.okhttp.Response response) throws IOException {
+                                    response.body().close();
+                                    if (getActivity() == null) return; // the user has left the screen
                                     if(response.isSuccessful()){
                                         getActivity().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                // The locally held email stays empty after saving,
-                                                // so setting DNDEmail is what stops the prompt from
-                                                // appearing on the next payment.
+                                                // The saved email is kept locally, so the next
+                                                // payment goes straight on.
+                                                BasicActivity.currentUser.email = date;
                                                 SharedPrefs.write("DNDEmail", true);
                                                 ((AlertDialog)v.getTag()).cancel();
                                                 StaticHelper.makeToast("Адрес электронной почты сохранен");
@@ -376,7 +385,7 @@ public class CabinetFragment extends Fragment implements View.OnClickListener{
             jsonObject.put("agreement_num", agreement.number);
             jsonObject.put("agreement_provider", agreement.provider);
             // amount is sent in hundredths of the entered sum
-            jsonObject.put("summ", sum * 100);
+            jsonObject.put("summ", sum * 100L);
         } catch (JSONException e){
             e.printStackTrace();
         }
@@ -393,6 +402,7 @@ public class CabinetFragment extends Fragment implements View.OnClickListener{
         httpClient.newCall(request).enqueue(new com.squareup.okhttp.Callback() {
             @Override
             public void onFailure(com.squareup.okhttp.Request request, IOException e) {
+                if (getActivity() == null) return; // the user has left the screen
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -404,13 +414,14 @@ public class CabinetFragment extends Fragment implements View.OnClickListener{
             @Override
             public void onResponse(com.squareup.okhttp.Response response) throws IOException {
                 // A 2xx body must be JSON with a boolean "status" plus "url" on success or
-                // "message" on failure.
+                // "message" on failure; any other body counts as a failed payment.
+                if (getActivity() == null) { response.body().close(); return; } // the user has left the screen
                 if(response.isSuccessful()){
                      try {
                          JSONObject result = new JSONObject(response.body().string());
                          if(result.getBoolean("status")){
                             // With the default JSON multiplier, an entered 150 becomes 15000 in
-                            // "summ"; entries above 21474836 overflow int when multiplied.
+                            // "summ".
                             final String url = result.getString("url");
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
@@ -432,9 +443,17 @@ public class CabinetFragment extends Fragment implements View.OnClickListener{
                                  }
                              });
                          }
-                     } catch (JSONException ignored) {}
+                     } catch (JSONException e) {
+                         getActivity().runOnUiThread(new Runnable() {
+                             @Override
+                             public void run() {
+                                 StaticHelper.createanotify_single("Внимание", "Произошла ошибка при оплате", getContext(), "Ок");
+                             }
+                         });
+                     }
                 } else {
                     // Non-2xx responses get a generic error without reading the body.
+                    response.body().close();
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

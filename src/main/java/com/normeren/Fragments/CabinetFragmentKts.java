@@ -154,11 +154,11 @@ public class CabinetFragmentKts extends Fragment {
                         "Настройки",
                         new View.OnClickListener() {
                             // The button's tag holds its own dialog, which is cancelled before the
-                            // location settings screen opens.
+                            // app's settings screen, where the permission is granted, opens.
                             @Override
                             public void onClick(View buttonYes) {
                                 ((AlertDialog) buttonYes.getTag()).cancel();
-                                Intent intent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+                                Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", getContext().getPackageName(), null));
                                 startActivity(intent);
                             }
                         });
@@ -209,14 +209,15 @@ public class CabinetFragmentKts extends Fragment {
 
     /**
      * Can be called from any thread; the list is swapped on the UI thread. It does nothing until
-     * the view has created the adapter.
+     * the view has created the adapter, nor while this fragment is detached. A typed query stays
+     * applied to the new list.
      */
     public synchronized void updateView() {
-        if (adapter != null) {
+        if (adapter != null && getActivity() != null) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    adapter.setCarList(NormeRenApp.currentUser.carListKts);
+                    searchCars(editTextSearch.getText().toString().trim());
                 }
             });
         }

@@ -29,7 +29,6 @@ import com.normeren.R;
 import com.normeren.components.FontAwesomeTextView;
 
 import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.List;
 
 /**
@@ -141,11 +140,10 @@ public class CarListFragment extends Fragment {
     public void updateData(Long id){
         if(cargridlist!=null) {
             LinearLayoutManager l = (LinearLayoutManager) cargridlist.getLayoutManager();
-            // The key order is assumed to match the adapter order. A missing id gives -1. Rows are
-            // refreshed only when that position is on screen.
+            // The car's row in the adapter's list, which may be a search result. A car not listed
+            // gives -1. Rows are refreshed only when that position is on screen.
             synchronized (carslist.keySet()) {
-                List<Long> keys = new LinkedList<Long>(carslist.keySet());
-                int index = keys.indexOf(id);
+                int index = adapter.getCarList().indexOf(carslist.get(id));
                 if (index >= l.findFirstVisibleItemPosition() && index <= l.findLastVisibleItemPosition()) {
                     adapter.notifyDataSetChanged();
                 }

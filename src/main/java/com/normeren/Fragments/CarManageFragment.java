@@ -108,10 +108,11 @@ public class CarManageFragment extends Fragment implements ProgressImageView.OnC
             for (int i = 0; i < tzs.length; i++) {
                 // Characters 4 to 9 of each entry must hold a sign, two-digit hours, one separator
                 // and two-digit minutes, so every entry needs at least 10 characters. For example,
-                // "+03:00" gives hrs 3 and mins 0, which is 3 * 3600000 = 10800000 ms.
+                // "+03:00" gives hrs 3 and mins 0, which is 3 * 3600000 = 10800000 ms. The sign
+                // applies to both parts.
                 String time = tzs[i].subSequence(4, 10).toString();
-                int hrs = Integer.parseInt(time.substring(1, 3));
-                int mins = Integer.parseInt(time.substring(4, 6));
+                int hrs = Integer.parseInt(time.substring(0, 3));
+                int mins = Integer.parseInt(time.charAt(0) + time.substring(4, 6));
                 if (TimeZone.getDefault().getOffset(System.currentTimeMillis()) == (hrs * 3600000 + mins * 60000)) {
                     SharedPrefs.write("timeZone", i);
                     break;

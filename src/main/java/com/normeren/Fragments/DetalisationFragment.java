@@ -38,11 +38,12 @@ public class DetalisationFragment extends Fragment {
     }
 
     /**
-     * Can be called from any thread; it does nothing until the view has created the adapter.
+     * Can be called from any thread; it does nothing until the view has created the adapter, nor
+     * while this fragment is detached.
      * selectedCar must be non-null when the posted task runs.
      */
     public synchronized void update() {
-        if (adapter != null) {
+        if (adapter != null && getActivity() != null) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

@@ -169,6 +169,7 @@ public class FragmentAccountManagement extends Fragment
                                 @Override
                                 public void onResponse(Response response) throws IOException
                                 {
+                                    response.body().close();
                                     // Any non-2xx status counts as failure. It only shows the
                                     // error notice and clears nothing locally.
                                     if (response.isSuccessful())

@@ -110,6 +110,7 @@ public class FragmentAgreeForSmsNotifications extends Fragment
 
                     @Override
                     public void onResponse(Response response) throws IOException {
+                        response.body().close();
                         if (response.isSuccessful()) {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override

@@ -70,9 +70,9 @@ public class FragmentButtonKts extends Fragment {
      * isAlarmCalled is set once a hold completes, isAlarmActive once the server accepts the alarm,
      * and isLocationUpdating while the callback is registered.
      */
-    private boolean isAlarmCalled = false;
+    private volatile boolean isAlarmCalled = false;
     private boolean isServiceStarted = false;
-    private boolean isAlarmActive = false;
+    private volatile boolean isAlarmActive = false;
     private boolean isLocationUpdating = false;
     private ImageButton buttonOpenCabinet;
     private TextView textViewCarName,textViewCarNumber;
@@ -384,8 +384,8 @@ public class FragmentButtonKts extends Fragment {
             getActivity().stopService(serviceIntent);
             isServiceStarted = false;
         }
-        requestLocation();
         setButtonBusy(isAlarmActive);
+        requestLocation();
     }
 
     @SuppressLint("MissingPermission")

@@ -114,6 +114,7 @@ public class FragmentChangeEmail extends Fragment {
                 // Called only for network-level failures; non-2xx statuses come to onResponse.
                 @Override
                 public void onFailure(Request request, IOException e) {
+                    if (getActivity() == null) return; // the user has left the screen
                     if (showPopups)
                     {
                         // The callback runs on a worker thread, so UI work goes through
@@ -129,6 +130,8 @@ public class FragmentChangeEmail extends Fragment {
 
                 @Override
                 public void onResponse(Response response) throws IOException {
+                    response.body().close();
+                    if (getActivity() == null) return; // the user has left the screen
                     if (response.isSuccessful()) {
                         if (showPopups)
                         {

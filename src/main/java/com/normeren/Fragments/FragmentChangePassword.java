@@ -105,6 +105,7 @@ public class FragmentChangePassword extends Fragment {
         okHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
+                if (getActivity() == null) return; // the user has left the screen
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -115,6 +116,7 @@ public class FragmentChangePassword extends Fragment {
 
             @Override
             public void onResponse(Response response) throws IOException {
+                response.body().close();
                 final boolean success = response.isSuccessful();
                 if (success) {
                     // The saved login is rewritten only when it is this user's.
@@ -123,6 +125,7 @@ public class FragmentChangePassword extends Fragment {
                     if (NormeRenApp.currentUser.login.equals(saved.login))
                         NormeRenApp.saveLogin();
                 }
+                if (getActivity() == null) return; // the user has left the screen
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

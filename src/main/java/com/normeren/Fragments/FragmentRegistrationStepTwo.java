@@ -30,7 +30,7 @@ import org.json.JSONObject;
 public class FragmentRegistrationStepTwo extends Fragment implements View.OnClickListener {
 
     /**
-     * Stays false unless onViewCreated finds a firm with both a non-empty name and a non-empty
+     * Set false by onViewCreated unless it finds a firm with both a non-empty name and a non-empty
      * inn. The two owner-type buttons change it afterwards.
      */
     public boolean isUridical = false;//по-умолчанию физическое лицо
@@ -66,12 +66,19 @@ public class FragmentRegistrationStepTwo extends Fragment implements View.OnClic
     public void onViewCreated(View view, Bundle savedInstanceState) {
 
         //////пытаемся узнать нужно ли отображать поля для юр лица?
+        // This one fragment serves every car, so the previous car's firm is cleared first.
+        firm_name = "";
+        firm_inn = "";
+        isUridical = false;
         try {
             // A missing key throws JSONException, which is ignored. Because "name" is read first,
-            // a firm without "inn" can leave firm_name set while firm_inn stays empty.
+            // a firm without "inn" can leave firm_name set while firm_inn stays empty. An agreement
+            // without a firm is a private owner's.
             JSONObject firm = BasicActivity.selectedCar.getAgreement().firm;//пытаемся получить Firm с соответствующими данными
-            firm_name = firm.getString("name");
-            firm_inn = firm.getString("inn");
+            if (firm != null) {
+                firm_name = firm.getString("name");
+                firm_inn = firm.getString("inn");
+            }
         } catch (JSONException ignored){
         }
         // Both values are required, so a firm with a name but no inn still shows the
@@ -110,7 +117,7 @@ public class FragmentRegistrationStepTwo extends Fragment implements View.OnClic
     /**
      * Views are looked up through the activity, and each lookup is checked for null. The two
      * listeners are attached before the early returns, so the save button and the agreement link
-     * respond even when there is no car or agreement to fill in.
+     * respond even when there is no car or agreement to fill in; the link then opens nothing.
      */
     public void updateView(){
         Button button = (Button)getActivity().findViewById(R.id.settarifandreg);
@@ -419,7 +426,8 @@ public class FragmentRegistrationStepTwo extends Fragment implements View.OnClic
             // Opens the agreement page in an external viewer, using a URL built from the
             // agreement's region_id and tariff_id.
             case R.id.agreementanketalayer://кликнули на договор
-                Agreement agreement = BasicActivity.selectedCar.getAgreement();
+                Agreement agreement = BasicActivity.selectedCar == null ? null : BasicActivity.selectedCar.getAgreement();
+                if (agreement == null) break;
                 String url = "http://portal.example/show_agreement.php?reg=" + agreement.region_id + "&tariff_id=" + agreement.tariff_id;
                 startActivity(
                         new Intent(Intent.ACTION_VIEW).setData(Uri.parse(url)));

@@ -38,10 +38,10 @@ public class HistoryCarFragment extends Fragment {
 
     /**
      * Can be called off the UI thread, because the list swap is posted to it. Does nothing until
-     * onViewCreated has created the adapter.
+     * onViewCreated has created the adapter, nor while this fragment is detached.
      */
     public synchronized void updateView(){
-        if (adapter!=null)
+        if (adapter!=null && getActivity()!=null)
             getActivity().runOnUiThread(
                     new Runnable() {
                         @Override

@@ -34,10 +34,10 @@ public class HistoryPushFragment extends Fragment {
 
     /**
      * Can be called off the UI thread: the full push list is re-read and redrawn on it. Does
-     * nothing before the adapter exists.
+     * nothing before the adapter exists, nor while this fragment is detached.
      */
     public synchronized void updateView(){
-        if (adapter!=null)
+        if (adapter!=null && getActivity()!=null)
             getActivity().runOnUiThread(
                     new Runnable() {
                         @Override

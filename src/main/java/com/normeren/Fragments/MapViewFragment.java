@@ -45,6 +45,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Timer;
+import java.util.TimeZone;
 import java.util.TimerTask;
 
 import org.osmdroid.config.Configuration;
@@ -79,6 +80,8 @@ public class MapViewFragment extends Fragment implements View.OnClickListener, L
     private boolean centerToCar=true;
     private boolean rotateMapToCar=false;
     private boolean locationEnabled=false;
+    private boolean locationPaused=false;
+    private Timer lastSignalTimer;
     Polyline overlay = null;
     ItemizedIconOverlay<OverlayItem> anotherItemizedIconOverlaySegurosa ;
     Marker currentPositionMarker;
@@ -98,12 +101,24 @@ public class MapViewFragment extends Fragment implements View.OnClickListener, L
     private boolean isGoogleRoadsUsed;
     private Button buttonShowRangePicker;
     /**
-     * Labels and the car marker are refreshed each time the fragment returns to the foreground.
+     * Labels and the car marker are refreshed each time the fragment returns to the foreground,
+     * and GPS updates that onPause stopped start again.
      */
     @Override
     public void onResume() {
         super.onResume();
         refreshView();
+        if (locationPaused) {
+            locationPaused = false;
+            startLocationUpdate();
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        locationPaused = locationEnabled;
+        unRegisterGps();
     }
     /**
      * This rebuilds the track line, direction arrows and end pins from the selected car's track
@@ -128,6 +143,7 @@ public class MapViewFragment extends Fragment implements View.OnClickListener, L
             mapView.getOverlayManager().remove(overlay);
             overlay = null;
             overlay = new Polyline();
+            overlay.getOutlinePaint().set(paint);
         }
         overlay.setPoints(new ArrayList<>());
         mapView.getOverlayManager().add(overlay);
@@ -302,7 +318,8 @@ public class MapViewFragment extends Fragment implements View.OnClickListener, L
                 if (centerToCar)
                     mapView.getController().setCenter(center);
                 currentPositionMarker.setTitle(String.valueOf(BasicActivity.selectedCar.object_id));
-                mapView.getOverlayManager().add(currentPositionMarker);
+                if (!mapView.getOverlayManager().contains(currentPositionMarker))
+                    mapView.getOverlayManager().add(currentPositionMarker);
                 mapView.invalidate();
 
         }
@@ -351,8 +368,11 @@ public class MapViewFragment extends Fragment implements View.OnClickListener, L
         if (lastSignalTime!=null){
             // TimerTask runs on a background thread, so the label is only touched through
             // runOnUiThread. The task starts at once and ticks every second. It cancels itself
-            // once no car is selected and skips ticks while the fragment is detached.
+            // once no car is selected and skips ticks while the fragment is detached. Each call
+            // replaces the previous call's timer.
+            if (lastSignalTimer != null) lastSignalTimer.cancel();
             Timer myTimer = new Timer();
+            lastSignalTimer = myTimer;
             myTimer.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
@@ -502,10 +522,12 @@ public class MapViewFragment extends Fragment implements View.OnClickListener, L
                   // Updates come from GPS only, at most every 10 ms and only after 100 m of
                   // movement.
                   locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10, 100, this);
-                  // The marker is placed and added at once only when a last known GPS fix exists.
+                  // The marker is placed and added at once only when a last known GPS fix exists;
+                  // otherwise the first update adds it.
                   if (myLocationMarker != null && locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER) != null) {
                       myLocationMarker.setPosition(new GeoPoint(locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER).getLatitude(), locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER).getLongitude()));
-                      mapView.getOverlayManager().add(myLocationMarker);
+                      if (!mapView.getOverlayManager().contains(myLocationMarker))
+                          mapView.getOverlayManager().add(myLocationMarker);
                       mapView.invalidate();
                   }
               }
@@ -585,12 +607,13 @@ public class MapViewFragment extends Fragment implements View.OnClickListener, L
                             @Override
                             public void onPositiveButtonClick(Object selection) {
                                 // A MaterialDatePicker range selection is a Pair of Long
-                                // millisecond values for the first and last picked days. Both are
-                                // converted to seconds for loadMessagesTracking.
+                                // millisecond values, the UTC midnights of the first and last
+                                // picked days. The phone's offset makes them the local days, and
+                                // both are converted to seconds for loadMessagesTracking.
                                 Pair selectedDates = (Pair) selection;
-                                callTrackStartSeoconds = (Long)selectedDates.first/1000;
+                                callTrackStartSeoconds = ((Long)selectedDates.first - TimeZone.getDefault().getOffset((Long)selectedDates.first))/1000;
                                 // extend the end to the last millisecond of the selected day
-                                callTrackEndSeconds = ((Long)selectedDates.second + 86399999)/1000;
+                                callTrackEndSeconds = ((Long)selectedDates.second - TimeZone.getDefault().getOffset((Long)selectedDates.second) + 86399999)/1000;
                                 if (BasicActivity.selectedCar.getIsDemo()) {
                                     BasicActivity.selectedCar.getDemoPointsTrack();
                                 } else {
@@ -763,6 +786,8 @@ public class MapViewFragment extends Fragment implements View.OnClickListener, L
         if (myLocationMarker!=null) {
             myLocationMarker.setPosition(new GeoPoint(location.getLatitude(), location.getLongitude()));
             if (mapView!=null) {
+                if (!mapView.getOverlayManager().contains(myLocationMarker))
+                    mapView.getOverlayManager().add(myLocationMarker);
                 mapView.invalidate();
             }
         }

@@ -247,12 +247,14 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             checkBoxPaymentSound.setEnabled(false);
         }
 
-        // With no stored index, the entry matching the device zone is looked up and saved.
+        // With no stored index, or while the zone follows the device, the entry matching the
+        // device zone is looked up and saved.
         int spinnerIndex = SharedPrefs.read("timeZone", -1);
         if (spinnerIndex == -1) {
             setDefaultTimeZone();
         } else {
             timeZoneSpinner.setSelection(spinnerIndex);
+            if (SharedPrefs.read("timeZoneIsDefault", true)) setDefaultTimeZone();
         }
     }
 
@@ -264,10 +266,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
     void setDefaultTimeZone() {
         for (int i = 0; i < spinnerAdapter.getCount(); i++) {
             // For example, a slice "+05:30" gives hour 5 and minute 30, compared as 5*3600000 +
-            // 30*60000 = 19,800,000 ms. The sign character is not parsed.
+            // 30*60000 = 19,800,000 ms. The sign applies to both parts.
             String num = spinnerAdapter.getItem(i).subSequence(4, 10).toString();
-            int hour = Integer.parseInt(num.substring(1, 3));
-            int minute = Integer.parseInt(num.substring(4, 6));
+            int hour = Integer.parseInt(num.substring(0, 3));
+            int minute = Integer.parseInt(num.charAt(0) + num.substring(4, 6));
             if (TimeZone.getDefault().getOffset(System.currentTimeMillis()) == hour * 60 * 60 * 1000 + minute * 60 * 1000) {
                 timeZoneSpinner.setSelection(i);
                 // A match also marks the time zone as following the device.

@@ -339,6 +339,8 @@ public class ShowAllToMapFragment extends Fragment implements View.OnClickListen
         switch (v.getId())
         {
             case R.id.copyCoordinatesButton:
+                // No car is selected when none may be shown on the map; there is nothing to copy.
+                if (selectedCar == null) break;
                 ClipboardManager clipboard = (ClipboardManager) v.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
                 // Copies the selected car's coordinates as "lat lon" separated by one space.
                 ClipData clip = ClipData.newPlainText("Координаты", String.valueOf(selectedCar.getStates().lat) + " " + String.valueOf(selectedCar.getStates().lon));

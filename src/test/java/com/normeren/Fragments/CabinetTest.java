@@ -114,6 +114,10 @@ public class CabinetTest {
         Activity app = cabinet("petrov", "petrov123", null);
         click(app, "paymentcallbutton", 1);
         assertEquals("Введите сумму пополнения", toast());
+        ShadowToast.reset();
+        ((EditText) StartApp.find(app, "inputsummtext")).setText("99999999999");
+        click(app, "paymentcallbutton", 1);
+        assertEquals("Введите сумму пополнения", toast());
 
         ((EditText) StartApp.find(app, "inputsummtext")).setText("0");
         click(app, "paymentcallbutton", 1);

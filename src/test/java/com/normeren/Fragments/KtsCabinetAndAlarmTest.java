@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.location.Location;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -95,6 +96,13 @@ public class KtsCabinetAndAlarmTest {
         assertTrue(shown, shown.contains("Сидоров Сергей Сергеевич") && shown.contains("КТС-9001") && shown.contains("1250.50"));
         assertTrue(last("get_agr_data").contains("\"session_id\":1"));
         assertEquals(3, ((RecyclerView) StartApp.find(app, "recyclerViewCarlistKts")).getAdapter().getItemCount());
+        // The warning about all-the-time location leads to the app's own settings, where it is granted.
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs())
+            if (d.findViewById(R.id.messagetext) != null && ((TextView) d.findViewById(R.id.messagetext)).getText().toString().contains("в фоновом режиме"))
+                d.findViewById(R.id.okbuttonalert).performClick();
+        Intent settings = shadowOf(app).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:com.normeren", settings.getDataString());
 
         ((EditText) StartApp.find(app, "editTextSearchKts")).setText("т012");
         RecyclerView list = (RecyclerView) StartApp.find(app, "recyclerViewCarlistKts");
@@ -124,6 +132,7 @@ public class KtsCabinetAndAlarmTest {
     public void heldSosSendsTheAlarmAndPositionsGoOutUntilWarn() throws Exception {
         Activity app = openLogan();
         assertEquals("Renault Logan", ((TextView) StartApp.find(app, "textViewCarTitleKts")).getText().toString());
+        assertFalse(StartApp.find(app, "lottie_sos_animation").isShown());
         // The screen asks for location; the user allows it.
         ShadowDialog.getLatestDialog().findViewById(R.id.okbuttonalert).performClick();
         assertEquals(9899, shadowOf(app).getLastRequestedPermission().requestCode);

@@ -11,10 +11,12 @@ import android.app.Dialog;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.material.datepicker.MaterialDatePicker;
 import com.google.android.material.textfield.TextInputLayout;
@@ -38,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Method;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -81,6 +84,7 @@ public class MapViewFragmentTest {
         l.setLatitude(lat);
         l.setLongitude(lon);
         l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         return l;
     }
 
@@ -97,6 +101,15 @@ public class MapViewFragmentTest {
         assertEquals(59.9343, car.getPosition().getLatitude(), 1e-9);
         assertTrue(StartApp.describe(app).contains("mapfragment_caraddress: Невский проспект 28"));
 
+        // The car's reports move its one marker and keep one last-signal timer.
+        long timers = timers();
+        Backend.move(2001, 59.94, 30.33);
+        StartApp.idle(1);
+        Backend.move(2001, 59.945, 30.34);
+        StartApp.idle(1);
+        assertEquals(timers, timers());
+        assertEquals(1, overlays(app, Marker.class).size());
+
         StartApp.find(app, "showmylocation").performClick();
         Marker me = null;
         for (Marker m : overlays(app, Marker.class)) if (m != car) me = m;
@@ -104,6 +117,37 @@ public class MapViewFragmentTest {
         shadowOf(gps).simulateLocation(fix(59.96, 30.32));
         StartApp.idle(1);
         assertEquals(30.32, me.getPosition().getLongitude(), 1e-9);
+    }
+
+    static long timers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-") && t.isAlive()).count();
+    }
+
+    @Test
+    public void ownPositionWithoutAnEarlierFixShowsTheFirstOneAndRestsInTheBackground() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager gps = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        Activity app = carMap();
+        StartApp.find(app, "showmylocation").performClick();
+        shadowOf(gps).simulateLocation(fix(59.95, 30.30));
+        StartApp.idle(1);
+        List<Marker> markers = overlays(app, Marker.class);
+        assertEquals(2, markers.size());
+        Marker me = markers.get(1);
+        assertEquals(30.30, me.getPosition().getLongitude(), 1e-9);
+
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(app);
+        shadowOf(gps).simulateLocation(fix(59.96, 30.32));
+        StartApp.idle(1);
+        assertEquals(30.30, me.getPosition().getLongitude(), 1e-9);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(app);
+        Method postResume = Activity.class.getDeclaredMethod("onPostResume"); // resumes the fragments
+        postResume.setAccessible(true);
+        postResume.invoke(app);
+        shadowOf(gps).simulateLocation(fix(59.97, 30.34));
+        StartApp.idle(1);
+        assertEquals(30.34, me.getPosition().getLongitude(), 1e-9);
+        assertEquals(2, overlays(app, Marker.class).size());
     }
 
     @Test
@@ -153,7 +197,8 @@ public class MapViewFragmentTest {
         TextView toast = ShadowToast.getLatestToast().getView().findViewById(R.id.toastmessagetext);
         assertTrue(toast.getText().toString().contains("Пробег: " + String.format("%.2f", Math.round(toTenth / 1000.0 * 100) / 100F)));
 
-        // A date range from the picker, typed as the picker's text input takes it: yesterday to today.
+        // A date range from the picker, typed as the picker's text input takes it: yesterday to today,
+        // the phone's days.
         Polyline dayTrack = overlays(app, Polyline.class).get(0);
         StartApp.find(app, "callhistorytrack").performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.buttonShowRangePicker).performClick();
@@ -163,14 +208,14 @@ public class MapViewFragmentTest {
         StartApp.idle(1);
         DateFormat typed = DateFormat.getDateInstance(DateFormat.SHORT);
         typed.setTimeZone(TimeZone.getTimeZone("UTC"));
-        long now = System.currentTimeMillis(), today = now - now % 86400000L;
+        long now = System.currentTimeMillis(), today = now - now % 86400000L, offset = TimeZone.getDefault().getOffset(today);
         ((TextInputLayout) picker.findViewById(com.google.android.material.R.id.mtrl_picker_text_input_range_start)).getEditText().setText(typed.format(today - 86400000L));
         ((TextInputLayout) picker.findViewById(com.google.android.material.R.id.mtrl_picker_text_input_range_end)).getEditText().setText(typed.format(today));
         StartApp.idle(1);
         picker.findViewById(com.google.android.material.R.id.confirm_button).performClick();
         StartApp.idle(2);
         assertTrue(Backend.received().stream().anyMatch(r -> r.contains("com.bm.messages") && r.contains("end_unix\\\":"
-                + (today + 86399999L) / 1000 + ",\\\"start_unix\\\":" + (today - 86400000L) / 1000)));
+                + (today - offset + 86399999L) / 1000 + ",\\\"start_unix\\\":" + (today - 86400000L - offset) / 1000)));
         Polyline rangeTrack = overlays(app, Polyline.class).get(0);
         assertNotSame(dayTrack, rangeTrack);
         assertEquals(30, rangeTrack.getActualPoints().size());

@@ -11,9 +11,12 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
 
+import com.normeren.Activity.BasicActivity;
 import com.normeren.AppRunner;
+import com.normeren.Models.Agreement;
 import com.normeren.R;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,6 +90,24 @@ public class QuestionnaireTest {
         type(form, "inn_organisation", "7701234567");
         saveWithOwnersContacts(app);
         assertTrue(Backend.received().stream().anyMatch(r -> r.contains("\"firm\":{\"name\":\"ООО Ромашка\",\"inn\":\"7701234567\"}")));
+    }
+
+    @Test
+    public void theFormShowsTheOwnerTypeOfTheAgreementItOpensFor() throws Exception {
+        Activity app = openCar(1003);
+        Agreement agreement = BasicActivity.selectedCar.getAgreement();
+        agreement.firm = new JSONObject().put("name", "ООО Ромашка").put("inn", "7701234567");
+        ShadowDialog.getLatestDialog().findViewById(R.id.okbuttonalert).performClick();
+        StartApp.idle(2);
+        assertTrue(StartApp.find(app, "uridicallayer").isShown());
+
+        // Reopened for an agreement without a firm, the same form is a private owner's.
+        app.onBackPressed();
+        StartApp.idle(2);
+        agreement.firm = null;
+        ShadowDialog.getLatestDialog().findViewById(R.id.okbuttonalert).performClick();
+        StartApp.idle(2);
+        assertFalse(StartApp.find(app, "uridicallayer").isShown());
     }
 
     @Test
