@@ -60,15 +60,18 @@ public class CarListAdapter extends RecyclerView.Adapter<CarListAdapter.CarListV
         holder.carmark.setText(car.model);
 
         // The plate number is preferred and the VIN is the fallback. When both are null or empty,
-        // the text view keeps whatever text it already had.
+        // the text is cleared, so a recycled row shows no other car's number.
         if (car.gos_number != null && car.gos_number.length() > 0) {
             holder.cargosnumorvin.setText(car.gos_number);
         } else if (car.vin != null && car.vin.length() > 0) {
             holder.cargosnumorvin.setText(car.vin);
+        } else {
+            holder.cargosnumorvin.setText("");
         }
 
         // The agreement number is shown only for users whose role_id is not 0, and only when
-        // deal_number is non-empty. This code only ever makes the view visible.
+        // deal_number is non-empty; otherwise a recycled row hides it again.
+        holder.carLeasingAgrNum.setVisibility(View.GONE);
         if (BasicActivity.currentUser.role_id != 0) {
             if (car.deal_number != null && car.deal_number.length() > 0) {
                 holder.carLeasingAgrNum.setVisibility(View.VISIBLE);
@@ -76,10 +79,12 @@ public class CarListAdapter extends RecyclerView.Adapter<CarListAdapter.CarListV
             }
         }
 
+        // A car reported without a state is shown as an empty one: speed 0 and every flag clear.
         ObjectState objectState = car.getStates();
-        if (objectState != null) {
-            holder.speedlabelset.setText(String.valueOf(objectState.speed));
+        if (objectState == null) {
+            objectState = new ObjectState();
         }
+        holder.speedlabelset.setText(String.valueOf(objectState.speed));
 
         // Views are null-checked because findViewById returns null when the inflated layout has no
         // view with that id.
@@ -111,7 +116,7 @@ public class CarListAdapter extends RecyclerView.Adapter<CarListAdapter.CarListV
         }
 
         if (holder.accumcarstate != null) {
-            holder.accumcarstate.setImageBitmap(StaticHelper.drawPowerText(String.valueOf(car.getStates().board), R.drawable.buttery_icon, 0.0105f));
+            holder.accumcarstate.setImageBitmap(StaticHelper.drawPowerText(String.valueOf(objectState.board), R.drawable.buttery_icon, 0.0105f));
         }
 
         if (holder.parkcarstate != null) {

@@ -6,14 +6,18 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.normeren.Activity.BasicActivity;
+import com.normeren.Adapters.CarListAdapter;
 import com.normeren.AppRunner;
+import com.normeren.Models.Car;
 import com.normeren.R;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,6 +76,24 @@ public class CarListTest {
         StartApp.idle(2);
         assertEquals("carguard_enabled", row(list, 1, R.id.guardstate));
         assertEquals("backgroundcaritemlist_alert", CarScreenTest.background(list.findViewHolderForAdapterPosition(1).itemView));
+    }
+
+    @Test
+    public void aRecycledRowForACarWithoutStateOrAgreementNumber() throws Exception {
+        Activity app = StartApp.logIn(StartApp.launch(), "ivanov", "ivanov123");
+        RecyclerView list = (RecyclerView) StartApp.find(app, "cargridlist");
+        CarListAdapter adapter = (CarListAdapter) list.getAdapter();
+        CarListAdapter.CarListViewHolder row = (CarListAdapter.CarListViewHolder) list.findViewHolderForAdapterPosition(0);
+        View agreement = row.itemView.findViewById(R.id.carLeasingAgrNum);
+        BasicActivity.currentUser.role_id = 1;
+        adapter.onBindViewHolder(row, 0);
+        assertEquals(View.VISIBLE, agreement.getVisibility());
+
+        // The row that showed Lada Vesta's agreement number is bound again, as a recycled one.
+        adapter.getCarList().add(new Car(new JSONObject("{\"object_id\":1009,\"model\":\"Niva\"}")));
+        adapter.onBindViewHolder(row, 3);
+        assertEquals(View.GONE, agreement.getVisibility());
+        assertEquals("carguard_open_enabled", row(list, 0, R.id.guardstate));
     }
 
     @Test
