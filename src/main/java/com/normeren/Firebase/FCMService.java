@@ -178,9 +178,9 @@ public class FCMService extends FirebaseMessagingService {
                         notification_content_payment.put("balance", balance);
                         notification_content_payment.put("changed", changed);
                         notification_content_payment.put("time_sended", time_sended);
-                        // Updates the in-memory balance only when a car with an agreement is
-                        // selected.
-                        if (BasicActivity.selectedCar != null && BasicActivity.selectedCar.getAgreement() != null)
+                        // Updates the in-memory balance only when the paid car is the selected one
+                        // and has an agreement.
+                        if (BasicActivity.selectedCar != null && String.valueOf(BasicActivity.selectedCar.object_id).equals(object_id) && BasicActivity.selectedCar.getAgreement() != null)
                             BasicActivity.selectedCar.getAgreement().balance = balance;
                         notification_content_payment.put("event_type", event_type);
                         notification_content_payment.put("gmt", System.currentTimeMillis() / 1000L);
@@ -215,7 +215,8 @@ public class FCMService extends FirebaseMessagingService {
             // Builders with a channel exist from API 26; older releases use the plain builder.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationApiHelper.preload();
-                notificationBuilder = NotificationApiHelper.createBuilder(context, "com.normeren.channelalert");
+                // Like the builder below API 26, the channel gives no sound; the service vibrates.
+                notificationBuilder = NotificationApiHelper.createBuilder(context, NotificationApiHelper.alertChannel(context, false));
                 // Offset 0, buzz 300 ms, pause 100 ms, buzz 300 ms; -1 plays it once.
                 vibrator.vibrate(VibrationEffect.createWaveform(new long[]{0, 300, 100, 300}, -1));
             } else {
@@ -261,7 +262,7 @@ public class FCMService extends FirebaseMessagingService {
             Context context = NormeRenApp.getContext();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationApiHelper.preload();
-                notificationBuilder = NotificationApiHelper.createBuilder(context, "com.normeren.channelalert");
+                notificationBuilder = NotificationApiHelper.createBuilder(context, NotificationApiHelper.alertChannel(context, sound));
 
                 Intent intent = new Intent(context, LoginActivity.class);
                 // object_id must be an int or a numeric string; otherwise getInt throws and
@@ -279,7 +280,7 @@ public class FCMService extends FirebaseMessagingService {
                     // Wait 1000 ms, then vibrate 1000 ms.
                     long[] pattern = {1000, 1000};
                     final String PACKAGE_NAME = context.getPackageName();
-                    Uri alarmSound = Uri.parse("android.resource://" + PACKAGE_NAME + "/2131886081");
+                    Uri alarmSound = Uri.parse("android.resource://" + PACKAGE_NAME + "/" + R.raw.caralarm);
                     notificationBuilder.setVibrate(pattern);
                     notificationBuilder.setSound(alarmSound);
                 }
@@ -304,7 +305,7 @@ public class FCMService extends FirebaseMessagingService {
                 if (sound) {
                     long[] pattern = {1000, 1000};
                     final String PACKAGE_NAME = context.getPackageName();
-                    Uri alarmSound = Uri.parse("android.resource://" + PACKAGE_NAME + "/2131886081");
+                    Uri alarmSound = Uri.parse("android.resource://" + PACKAGE_NAME + "/" + R.raw.caralarm);
                     notificationBuilder.setVibrate(pattern);
                     notificationBuilder.setSound(alarmSound);
                 }

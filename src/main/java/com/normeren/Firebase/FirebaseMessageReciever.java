@@ -1,8 +1,6 @@
 package com.normeren.Firebase;
 
 import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -10,7 +8,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Debug;
 import android.util.Log;
 
 import com.normeren.Activity.BasicActivity;
@@ -32,7 +29,6 @@ public class FirebaseMessageReciever extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Debug.waitForDebugger();
         Log.d("PUSH", " have push message");
         Bundle bundle = intent.getExtras();
         try {
@@ -136,9 +132,9 @@ public class FirebaseMessageReciever extends BroadcastReceiver {
                             data.put("balance", balance);
                             data.put("changed", changed);
 
-                            // Updates the in-memory balance of the car currently selected, before
-                            // the broadcast below tells listeners about the payment.
-                            if (BasicActivity.selectedCar != null && BasicActivity.selectedCar.getAgreement() != null)
+                            // Updates the in-memory balance of the paid car when it is the one
+                            // selected, before the broadcast below tells listeners about the payment.
+                            if (BasicActivity.selectedCar != null && String.valueOf(BasicActivity.selectedCar.object_id).equals(carID) && BasicActivity.selectedCar.getAgreement() != null)
                                 BasicActivity.selectedCar.getAgreement().balance = balance;
 
                             data.put("event_type", eventCode);
@@ -181,7 +177,7 @@ public class FirebaseMessageReciever extends BroadcastReceiver {
             Notification.Builder builder = null;
 
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                String channelId = "com.normeren.channelalert";
+                String channelId = NotificationApiHelper.alertChannel(context, vibro);
                 builder = new Notification.Builder(context, channelId);
 
                 Intent resultIntent = new Intent(context, LoginActivity.class);
@@ -201,7 +197,7 @@ public class FirebaseMessageReciever extends BroadcastReceiver {
                 );
 
                 if (vibro) {
-                    Uri sound = Uri.parse("android.resource://" + context.getPackageName() + "/2131886081");
+                    Uri sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.caralarm);
                     // Wait 1000 ms, then vibrate for 1000 ms.
                     long[] pattern = {1000, 1000};
                     builder.setVibrate(pattern);
@@ -215,13 +211,6 @@ public class FirebaseMessageReciever extends BroadcastReceiver {
                 builder.setSubText(data.getString("gos_n"));
                 builder.setTicker(data.getString("message"));
                 builder.setSmallIcon(R.drawable.icon_avo_android);
-
-                int importance = NotificationManager.IMPORTANCE_DEFAULT;
-                // Recreating an existing channel id has no effect apart from updating its name.
-                // The importance cannot change after the first creation, and on API 26 and later
-                // the channel governs sound and vibration.
-                NotificationChannel notificationChannel = new NotificationChannel(channelId, "myavonotification", importance);
-                NormeRenApp.notificationManager.createNotificationChannel(notificationChannel);
             } else {
 
                 Intent resultIntent = new Intent(context, LoginActivity.class);
@@ -237,7 +226,7 @@ public class FirebaseMessageReciever extends BroadcastReceiver {
 
                 builder = new Notification.Builder(context);
                 if (vibro) {
-                    Uri sound = Uri.parse("android.resource://" + context.getPackageName() + "/2131886081");
+                    Uri sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.caralarm);
                     long[] pattern = {1000, 1000};
                     builder.setVibrate(pattern);
                     builder.setSound(sound);

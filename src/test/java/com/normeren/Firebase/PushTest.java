@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.EditText;
@@ -66,6 +67,17 @@ public class PushTest {
 
     static List<Notification> shown() {
         return shadowOf(NormeRenApp.notificationManager).getAllNotifications();
+    }
+
+    static void toReceiver(Bundle data) {
+        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtras(data);
+        RuntimeEnvironment.getApplication().sendBroadcast(intent.setPackage("com.normeren"));
+        StartApp.idle(1);
+    }
+
+    /** From API 26 the channel, not the notification, decides the sound. */
+    static NotificationChannel channel(Notification n) {
+        return NormeRenApp.notificationManager.getNotificationChannel(n.getChannelId());
     }
 
     static Notification last() {
@@ -129,22 +141,31 @@ public class PushTest {
         toService(push("1", "1001", "Зажигание в охране"));
         assertEquals("Зажигание в охране", last().extras.getString(Notification.EXTRA_TITLE));
         assertNull(last().sound);
+        assertNull(channel(last()).getSound());
 
         toService(push("1", "1002", "Низкий заряд батареи"));
         assertNotNull(last().sound);
+        assertNotNull(channel(last()).getSound());
     }
 
     @Test
     public void receiverPaymentUpdatesBalanceAndIsStored() throws Exception {
         StartApp.logIn(StartApp.launch(), "petrov", "petrov123");
-        // Delivered through the manifest's receiver; its Debug.waitForDebugger() returns at once here.
-        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE")
-                .putExtras(push("2", "2001", "Платёж зачислен", "balance", "1500.5", "changed", "500"));
-        RuntimeEnvironment.getApplication().sendBroadcast(intent.setPackage("com.normeren"));
-        StartApp.idle(1);
+        // Another car's payment leaves the selected car's balance alone, on either path.
+        double balance = BasicActivity.selectedCar.getAgreement().balance;
+        toService(push("2", "1001", "Платёж зачислен", "balance", "7", "changed", "7"));
+        toReceiver(push("2", "1001", "Платёж зачислен", "balance", "7", "changed", "7"));
+        assertEquals(balance, BasicActivity.selectedCar.getAgreement().balance, 0.001);
+
+        // Delivered through the manifest's receiver.
+        toReceiver(push("2", "2001", "Платёж зачислен", "balance", "1500.5", "changed", "500"));
         assertEquals(1500.5, BasicActivity.selectedCar.getAgreement().balance, 0.001);
         assertEquals(2, SqlPushWorking.selectPush().get(0).getInt("event_type"));
         assertEquals("Платёж зачислен", last().extras.getString(Notification.EXTRA_TITLE));
+
+        SharedPrefs.write("impact_sound", false);
+        toReceiver(push("1", "2001", "Сработал датчик удара"));
+        assertNull(channel(last()).getSound());
     }
 
     @Test
