@@ -155,15 +155,16 @@ public class HistoryPointsAdapter extends BaseAdapter {
             }
             ObjectState objectState = pointList.get(position);
 
-            // offset added to the point time: the chosen time zone (or the current default offset) minus the raw default offset
+            // offset added to the point time: the chosen time zone minus the default zone's offset at
+            // that time, which the formatter adds back (summer time included); none for the default
             int localOffsetBit;
             if (!SharedPrefs.read("timeZoneIsDefault", true) && SharedPrefs.read("timeZone", -1) != -1) {
                 // Reads the two characters after subSequence(4, 10).substring(1, 3) as whole
-                // hours. With "03" and a raw default offset of 2 h: 3*3600000 - 7200000 = 3600000
+                // hours. With "03" and a default offset of 2 h: 3*3600000 - 7200000 = 3600000
                 // ms. A malformed entry throws and is caught below.
-                localOffsetBit = Integer.parseInt((parent.getContext().getResources().getStringArray(R.array.timeZones))[SharedPrefs.read("timeZone", 1)].subSequence(4, 10).toString().substring(1, 3)) * 3600 * 1000 - TimeZone.getDefault().getRawOffset();
+                localOffsetBit = Integer.parseInt((parent.getContext().getResources().getStringArray(R.array.timeZones))[SharedPrefs.read("timeZone", 1)].subSequence(4, 10).toString().substring(1, 3)) * 3600 * 1000 - TimeZone.getDefault().getOffset(objectState.gmt * 1000L);
             } else {
-                localOffsetBit = TimeZone.getDefault().getOffset(System.currentTimeMillis()) - TimeZone.getDefault().getRawOffset();
+                localOffsetBit = 0;
             }
             curDate = new Date(objectState.gmt * 1000L + localOffsetBit);
             String time = formatTime.format(curDate);

@@ -198,8 +198,8 @@ public class HistoryPushAdapter extends BaseAdapter {
                 return testView;
             }
 
-            // The first and last rows keep the layout's default day-marker visibility.
-            if (position > 0 && position < history.size() - 1) {
+            // The first row keeps the layout's default day-marker visibility.
+            if (position > 0) {
                 if (formatDate.format(dateBefore).equals(formatDate.format(dateReceived))) {
                     testView.findViewById(R.id.daymarkroudsw).setVisibility(View.GONE);
                 } else {

@@ -521,7 +521,7 @@ public class Car extends JsonSerializer {
 
         client.setProtocols(Arrays.asList(Protocol.HTTP_1_1));
         Request request = new Request.Builder()
-                .url("https://app.tracking.example/v2/api/public/object/access-map/" + BasicActivity.selectedCar.object_id)
+                .url("https://app.tracking.example/v2/api/public/object/access-map/" + object_id)
                 .get()
                 .build();
 
@@ -540,16 +540,19 @@ public class Car extends JsonSerializer {
                     String[] strings = res.split(",");
                     try {
                         JSONArray accessArray = new JSONArray(res);
-                        accessMap = new ArrayList<>();
+                        // Filled before it is published, so the main thread never sees it part-filled.
+                        List<JSONObject> loaded = new ArrayList<>();
                         for (int i = 0; i < accessArray.length(); i++) {
-                            accessMap.add(accessArray.getJSONObject(i));
+                            loaded.add(accessArray.getJSONObject(i));
                         }
+                        accessMap = loaded;
                     } catch (JSONException e) {
                         e.printStackTrace();
                         accessMap = new ArrayList<>();
                     }
                 }else{
                     Log.d(getClass().getName(), "AccessMap request not successful: " + response.code() + " " + response.message());
+                    response.body().close();
                 }
             }
         });

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.airbnb.lottie.model.LottieCompositionCache;
+import com.normeren.Activity.BasicActivity;
 import com.normeren.AppRunner;
 import com.normeren.R;
 
@@ -154,6 +155,11 @@ public class CarScreenTest {
         assertEquals("Не разрешено на вашем аккаунте\nБлокировка двигателя не установлена на автомобиле",
                 ((TextView) toast.findViewById(R.id.toastmessagetext)).getText().toString());
         assertTrue(sent("com.bm.change_engine").isEmpty());
+
+        // Another car's access map is asked for that car, not the selected one.
+        BasicActivity.carslist.get(1001L).getAccessMap();
+        StartApp.idle(1);
+        assertTrue(Backend.received().stream().anyMatch(r -> r.endsWith("object/access-map/1001")));
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.normeren.AppRunner;
+import com.normeren.Database.SharedPrefs;
 import com.normeren.Models.ObjectState;
 import com.normeren.R;
 
@@ -19,8 +20,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import stubs.Backend;
 import stubs.StartApp;
@@ -71,6 +75,32 @@ public class HistoryCarFragmentTest {
         assertEquals(30, list.getCount());
         for (int i = 1; i < list.getCount(); i++)
             assertTrue(((ObjectState) list.getItemAtPosition(i - 1)).gmt > ((ObjectState) list.getItemAtPosition(i)).gmt);
+    }
+
+    static String time(ListView list, String zone) {
+        SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss");
+        format.setTimeZone(TimeZone.getTimeZone(zone));
+        return format.format(new Date(((ObjectState) list.getItemAtPosition(0)).gmt * 1000L));
+    }
+
+    @Test
+    public void timesAreShownInTheDevicesOrTheChosenZoneDuringSummerTime() {
+        TimeZone host = TimeZone.getDefault();
+        // A zone now in summer time: Berlin from March to October, Sydney from October to April.
+        String zone = TimeZone.getTimeZone("Europe/Berlin").inDaylightTime(new Date()) ? "Europe/Berlin" : "Australia/Sydney";
+        TimeZone.setDefault(TimeZone.getTimeZone(zone));
+        try {
+            ListView list = history(0);
+            TextView shown = list.getAdapter().getView(0, null, list).findViewById(R.id.timeevent);
+            assertEquals(time(list, zone), shown.getText().toString());
+            // The second entry of the list: UTC +03:00 Москва.
+            SharedPrefs.write("timeZoneIsDefault", false);
+            SharedPrefs.write("timeZone", 1);
+            shown = list.getAdapter().getView(0, null, list).findViewById(R.id.timeevent);
+            assertEquals(time(list, "GMT+03:00"), shown.getText().toString());
+        } finally {
+            TimeZone.setDefault(host);
+        }
     }
 
     @Test
