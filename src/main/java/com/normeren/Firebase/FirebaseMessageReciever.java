@@ -98,7 +98,7 @@ public class FirebaseMessageReciever extends BroadcastReceiver {
                                 }
                                 isHandled = true;
                             }
-                            if (message.contains("Установлен сервисный режим")) {
+                            if (message.contains("Установлен сервисный режим") || message.contains("Снят сервисный режим")) {
                                 if (SharedPrefs.read("service", true)) {
                                     sendNotification(data, SharedPrefs.read("service_sound", true));
                                 }

@@ -133,10 +133,12 @@ public class PushTest {
     @Test
     public void categorySwitchesDecideShowAndSound() {
         SharedPrefs.write("doors_open", false);
+        SharedPrefs.write("service", false);
         SharedPrefs.write("ignition_sound", false);
         toService(push("1", "1001", "Открытие дверей в охране"));
+        toReceiver(push("1", "1001", "Снят сервисный режим"));
         assertTrue(shown().isEmpty());
-        assertEquals(1, SqlPushWorking.selectPush().size());
+        assertEquals(2, SqlPushWorking.selectPush().size());
 
         toService(push("1", "1001", "Зажигание в охране"));
         assertEquals("Зажигание в охране", last().extras.getString(Notification.EXTRA_TITLE));
