@@ -22,7 +22,7 @@ public class SqlPushWorking {
     private SQLPushBase dbHelper;
     private static SQLiteDatabase database;
     private final Context context;
-    private SqlPushWorking instance = null;
+    private static SqlPushWorking instance = null;
 
     public SqlPushWorking(Context context) {
         this.context = context;

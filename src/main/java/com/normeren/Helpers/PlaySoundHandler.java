@@ -60,7 +60,7 @@ public class PlaySoundHandler {
 
         if(waittimer != null) waittimer.cancel();
 
-        waittimer = new Timer();
+        final Timer timer = waittimer = new Timer();
 
         // Checks once a second, starting after 1 s, until the car state equals switcher. It then
         // plays once and stops polling.
@@ -72,7 +72,7 @@ public class PlaySoundHandler {
                 try {
                     if(car.getStates().getStates(state) == switcher){
                         playSound();
-                        waittimer.cancel();
+                        timer.cancel();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

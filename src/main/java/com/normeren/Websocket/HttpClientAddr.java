@@ -76,12 +76,16 @@ public class HttpClientAddr {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
                     String line;
                     String total = "";
-                    while ((line = reader.readLine()) != null)
-                        total+=line;
+                    // Closed and aborted even when reading fails, so the shared client's
+                    // connection is released for the next call.
+                    try {
+                        while ((line = reader.readLine()) != null)
+                            total+=line;
+                    } finally {
+                        reader.close();
 
-                    reader.close();
-
-                    get.abort();
+                        get.abort();
+                    }
 
                     // The body goes to the listener unparsed, whatever the HTTP status.
                     if(events != null)

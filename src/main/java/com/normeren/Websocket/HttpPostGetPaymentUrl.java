@@ -28,7 +28,8 @@ public class HttpPostGetPaymentUrl extends Thread {
     String VIN;
 
     /**
-     * pay is sent as a JSON number under "summ".
+     * pay is sent as a JSON number under "summ", with the digits the float prints (10.1, not
+     * 10.100000381469727).
      */
     public HttpPostGetPaymentUrl(String _PAL, String _VIN, float _Pay)
     {
@@ -49,7 +50,7 @@ public class HttpPostGetPaymentUrl extends Thread {
             JSONObject body = new JSONObject();
             body.put("sn", PAL);
             body.put("vin", VIN);
-            body.put("summ", pay);
+            body.put("summ", Double.parseDouble(Float.toString(pay)));
 
             URL url = new URL("https://app.service.example/mobile/payment");
             HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();

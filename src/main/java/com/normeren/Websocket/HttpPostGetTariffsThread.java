@@ -54,9 +54,9 @@ public class HttpPostGetTariffsThread extends Thread {
             writer.println(body);
             writer.close();
 
-            // Only the success stream is read; if it throws, the outer catch prints and nothing is
-            // broadcast.
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()), 8192);
+            // On any non-200 status the error body is read instead, so the parsing below still
+            // reports it.
+            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getResponseCode() != 200 ? urlConnection.getErrorStream() : urlConnection.getInputStream()), 8192);
 
             String line = null;
             String response = "";

@@ -37,9 +37,9 @@ public class HttpPostRegThread extends Thread{
     @Override
     public void run() {
 
+        DefaultHttpClient httpclient = new DefaultHttpClient();
         try
         {
-            DefaultHttpClient httpclient = new DefaultHttpClient();
             HttpPost httppost = new HttpPost("https://app.service.example/mobile/register");
 
             JSONObject reg = new JSONObject();
@@ -109,6 +109,11 @@ public class HttpPostRegThread extends Thread{
         }catch (Exception ex)
         {
             ex.printStackTrace();
+        }
+        finally
+        {
+            // Closes the client's connections, also when reading or parsing failed.
+            httpclient.getConnectionManager().shutdown();
         }
     }
 }

@@ -34,12 +34,13 @@ public class ConsoleButtons extends RelativeLayout implements ProgressImageView.
     public static LottieAnimationView progressAnimaton;
 
     /**
-     * Registers this view only if progressAnimaton is already set. Each call adds this view as a
-     * listener again.
+     * Registers this view only if progressAnimaton is already set, and only once however often it
+     * is called.
      */
     public void setParentHandler(ProgressImageView.OnCompletedHandler parentHandler) {
         this.parentHandler = parentHandler;
         if (progressAnimaton != null){
+            progressAnimaton.removeAnimatorListener(this);
             progressAnimaton.addAnimatorListener(this);
         }
 

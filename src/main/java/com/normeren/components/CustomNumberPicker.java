@@ -143,16 +143,16 @@ public class CustomNumberPicker extends LinearLayout implements View.OnClickList
             // down raises it.
             int dY= (int) (curY- event.getY());
             if(dY>0){
-                // A step happens only when the distance is an exact multiple of 10 px, for example
-                // 20 but not 15. curY resets only when a step happens.
-                if(dY%10==0){
+                // A step happens once the distance reaches 10 px, for example at 12 but not at 8.
+                // curY resets only when a step happens.
+                if(dY>=10){
                     center_value--;
                     updateValue();
                     curY= event.getY();
                     return true;
                 }
             }else if(dY<-1){
-                if(dY%10==0){
+                if(dY<=-10){
                     center_value++;
                     updateValue();
                     curY= event.getY();

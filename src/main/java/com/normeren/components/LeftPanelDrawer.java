@@ -13,8 +13,8 @@ import com.normeren.Activity.BasicActivity;
 import com.normeren.R;
 
 /**
- * Both the constructor and onCreate store this fragment in a static field. getInstance returns the
- * last one built, or null before any exists.
+ * Both the constructor and onCreate store this fragment in a static field, and onDestroy clears it.
+ * getInstance returns the last one built, or null before any exists or once it is destroyed.
  */
 public class LeftPanelDrawer extends Fragment {
 
@@ -35,6 +35,12 @@ public class LeftPanelDrawer extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         instance = this;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (instance == this) instance = null;
     }
 
     @Override

@@ -54,7 +54,13 @@ public class ProgressButton extends ProgressBar {
                         if (context_caller.getProgress() > 99)
                         {
                             context_caller.setProgress(0);
-                            context_caller.setPressed(false);
+                            // The pressed state is view state, so it is cleared on the view's thread.
+                            context_caller.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    context_caller.setPressed(false);
+                                }
+                            });
                             progressChecker.cancel();
                         }
                     }
@@ -68,11 +74,14 @@ public class ProgressButton extends ProgressBar {
             return true;
         }
 
-        // UP only clears the pressed state. The next tick then resets progress, and the timer
-        // keeps running.
+        // UP clears the pressed state, stops the timer and resets progress.
         if (1 == event.getAction()) // UP
         {
             context_caller.setPressed(false);
+            if (progressChecker != null) {
+                progressChecker.cancel();
+                context_caller.setProgress(0);
+            }
         }
         return false;
     }

@@ -47,13 +47,18 @@ public class WaitingAnimationView extends androidx.appcompat.widget.AppCompatIma
 
         // Stop waiting and hide the indicator after 30 seconds
         progressChecker = new Timer();
-        // The task runs on the Timer's own thread and reads the drawable as it is at that moment.
+        // The task runs on the Timer's own thread, so it posts the stop to the view's thread; it
+        // stops the animation started below, whatever drawable the view shows by then.
         progressChecker.schedule(new TimerTask() {
             @Override
             public void run() {
-                frameAnimation = (AnimationDrawable) getDrawable();
-                frameAnimation.stop();
-                StaticHelper.SendBroadcastMessage(EventsCodes.ON_HIDE_WAITING);
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        frameAnimation.stop();
+                        StaticHelper.SendBroadcastMessage(EventsCodes.ON_HIDE_WAITING);
+                    }
+                });
             }
         }, 30000);
 

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.normeren.AppRunner;
 import com.normeren.R;
+import com.normeren.Websocket.HttpPostGetPaymentUrl;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -146,6 +147,13 @@ public class CabinetTest {
         assertEquals("Адрес электронной почты сохранен", toast());
         assertTrue(calls("user/update").get(0).endsWith("{\"email\":\"petrov@mail.example\"}"));
         assertTrue(opened().endsWith("agreement=2001&provider=normeren&summ=50000"));
+    }
+
+    @Test
+    public void paymentRequestCarriesTheSumAsTyped() {
+        new HttpPostGetPaymentUrl("200101", "XW7BF4FK10S002001", 10.1f).run();
+        assertTrue(calls("mobile/payment").get(0).contains("\"summ\":10.1}"));
+        assertTrue(opened().endsWith("sn=200101&summ=10.1"));
     }
 
     @Test
