@@ -80,11 +80,14 @@ public class HttpPostGetPaymentUrl extends Thread {
 
             String line = null;
             String response = "";
-            while ((line = bufferedReader.readLine()) != null) {
-                response += line;
+            // Closed even when reading fails, so the connection is released.
+            try {
+                while ((line = bufferedReader.readLine()) != null) {
+                    response += line;
+                }
+            } finally {
+                bufferedReader.close();
             }
-
-            bufferedReader.close();
 
             try {
                 // An empty body or an empty object produces no message at all.
