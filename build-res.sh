@@ -26,7 +26,7 @@ for aar in $T/aars/*.aar; do
     fi
 done
 
-# Pin the ids of the committed cardview R and the raw sound that the code names by number.
+# Pin the ids of the committed cardview R and of the raw alarm sound.
 awk '/static final class (attr|color|dimen|style) /{t=$5}
      /static final class styleable/{t=""}
      t && /public static final int [A-Za-z_]+ = [0-9]+;/{

@@ -843,10 +843,10 @@ public class BasicActivity extends FragmentActivity implements WampInterface {
 
                                         // With a saved zone, the offset comes from that zone's
                                         // entry in R.array.timeZones. Characters 4–9 are taken,
-                                        // the first of those is skipped, and the next two are
-                                        // parsed. For example, "+03:00" there gives 3.
+                                        // and the sign with the next two is parsed. For example,
+                                        // "+03:00" there gives 3.
                                         data.put("timezone", "" + ((SharedPrefs.read("timeZone", -1) != -1)
-                                                ? Integer.parseInt(getResources().getStringArray(R.array.timeZones)[SharedPrefs.read("timeZone", 1)].subSequence(4, 10).toString().substring(1,3)) :
+                                                ? Integer.parseInt(getResources().getStringArray(R.array.timeZones)[SharedPrefs.read("timeZone", 1)].subSequence(4, 10).toString().substring(0,3)) :
                                                 TimeZone.getDefault().getRawOffset() / 3600000));
 
 

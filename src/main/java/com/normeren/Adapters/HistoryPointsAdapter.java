@@ -159,10 +159,10 @@ public class HistoryPointsAdapter extends BaseAdapter {
             // that time, which the formatter adds back (summer time included); none for the default
             int localOffsetBit;
             if (!SharedPrefs.read("timeZoneIsDefault", true) && SharedPrefs.read("timeZone", -1) != -1) {
-                // Reads the two characters after subSequence(4, 10).substring(1, 3) as whole
-                // hours. With "03" and a default offset of 2 h: 3*3600000 - 7200000 = 3600000
+                // Reads subSequence(4, 10).substring(0, 3), the sign and two digits, as whole
+                // hours. With "+03" and a default offset of 2 h: 3*3600000 - 7200000 = 3600000
                 // ms. A malformed entry throws and is caught below.
-                localOffsetBit = Integer.parseInt((parent.getContext().getResources().getStringArray(R.array.timeZones))[SharedPrefs.read("timeZone", 1)].subSequence(4, 10).toString().substring(1, 3)) * 3600 * 1000 - TimeZone.getDefault().getOffset(objectState.gmt * 1000L);
+                localOffsetBit = Integer.parseInt((parent.getContext().getResources().getStringArray(R.array.timeZones))[SharedPrefs.read("timeZone", 1)].subSequence(4, 10).toString().substring(0, 3)) * 3600 * 1000 - TimeZone.getDefault().getOffset(objectState.gmt * 1000L);
             } else {
                 localOffsetBit = 0;
             }

@@ -19,6 +19,7 @@ import androidx.fragment.app.Fragment;
 import com.airbnb.lottie.LottieAnimationView;
 import com.normeren.Activity.BasicActivity;
 import com.normeren.Database.SharedPrefs;
+import com.normeren.Firebase.NotificationApiHelper;
 import com.normeren.Helpers.EventsCodes;
 import com.normeren.Helpers.PlaySoundHandler;
 import com.normeren.Helpers.StaticHelper;
@@ -181,8 +182,7 @@ public class CarManageFragment extends Fragment implements ProgressImageView.OnC
                 //если приоритет не тот, что нужен, то удаление нужно для обновления
                 if (channelAlert != null)
                     NormeRenApp.notificationManager.deleteNotificationChannel("com.normeren.channelalert");
-                channelAlert = new NotificationChannel("com.normeren.channelalert", "myavonotification", NotificationManager.IMPORTANCE_HIGH);
-                NormeRenApp.notificationManager.createNotificationChannel(channelAlert);
+                NotificationApiHelper.alertChannel(getContext(), true);
             }
             // The Do Not Disturb prompt is shown at most once, and never for a demo car. The flag
             // is written before the dialog, so dismissing it does not bring it back.
