@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.location.Location;
 import android.os.SystemClock;
@@ -97,7 +98,7 @@ public class KtsCabinetAndAlarmTest {
         assertTrue(last("get_agr_data").contains("\"session_id\":1"));
         assertEquals(3, ((RecyclerView) StartApp.find(app, "recyclerViewCarlistKts")).getAdapter().getItemCount());
         // The warning about all-the-time location leads to the app's own settings, where it is granted.
-        for (android.app.Dialog d : ShadowDialog.getShownDialogs())
+        for (Dialog d : ShadowDialog.getShownDialogs())
             if (d.findViewById(R.id.messagetext) != null && ((TextView) d.findViewById(R.id.messagetext)).getText().toString().contains("в фоновом режиме"))
                 d.findViewById(R.id.okbuttonalert).performClick();
         Intent settings = shadowOf(app).getNextStartedActivity();
