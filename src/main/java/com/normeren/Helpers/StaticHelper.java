@@ -48,8 +48,7 @@ public class StaticHelper {
      */
     public static String getDateTime(long time){
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss dd.MM.yyyy");
-        String currentDateandTime = sdf.format(new Date(time * 1000L));
-        return currentDateandTime;
+        return sdf.format(new Date(time * 1000L));
     }
 
     /**
@@ -109,14 +108,13 @@ public class StaticHelper {
      */
     public static Bitmap rotateBitmap(Bitmap bp, float angle, boolean isalarmed)
     {
-        Bitmap rotatedImage = Bitmap.createScaledBitmap(bp,40,70,false);
+        Bitmap scaledImage = Bitmap.createScaledBitmap(bp,40,70,false);
         Matrix matrix = new Matrix();
         if(!isalarmed)
             matrix.postRotate(angle);
         else
             matrix.postRotate(0f);
-        Bitmap rotatedBitmap = Bitmap.createBitmap(rotatedImage, 0, 0, rotatedImage.getWidth(), rotatedImage.getHeight(), matrix, true);
-        return rotatedBitmap;
+        return Bitmap.createBitmap(scaledImage, 0, 0, scaledImage.getWidth(), scaledImage.getHeight(), matrix, true);
     }
 
     /**
@@ -125,11 +123,10 @@ public class StaticHelper {
      */
     public static Bitmap rotateBitmapNapr(Bitmap bp, float angle)
     {
-        Bitmap rotatedImage = Bitmap.createScaledBitmap(bp,32,32,true);
+        Bitmap scaledImage = Bitmap.createScaledBitmap(bp,32,32,true);
         Matrix matrix = new Matrix();
         matrix.postRotate(angle);
-        Bitmap rotatedBitmap = Bitmap.createBitmap(rotatedImage, 0, 0, rotatedImage.getWidth(), rotatedImage.getHeight(), matrix, true);
-        return rotatedBitmap;
+        return Bitmap.createBitmap(scaledImage, 0, 0, scaledImage.getWidth(), scaledImage.getHeight(), matrix, true);
     }
 
     /**
@@ -141,17 +138,15 @@ public class StaticHelper {
         double R = 6372795;
         lat1 = lat1 * Math.PI / 180f;
         lat1_currentTrack = lat1_currentTrack * Math.PI / 180f;
-        double plong1 = lon1_currentTrack * Math.PI / 180f - lon1 * Math.PI / 180f;
-        double deltalong = (plong1);
+        double deltalong = lon1_currentTrack * Math.PI / 180f - lon1 * Math.PI / 180f;
         double cosdeltalong = Math.cos(deltalong);
         double coslat0 = Math.cos(lat1);
         double coslat1 = Math.cos(lat1_currentTrack);
-        // Despite their names, sinlong0 and sinlong1 hold the sines of the two latitudes.
-        double sinlong0 = Math.sin(lat1);
-        double sinlong1 = Math.sin(lat1_currentTrack);
+        double sinlat0 = Math.sin(lat1);
+        double sinlat1 = Math.sin(lat1_currentTrack);
         double sindeltalong = Math.sin(deltalong);
-        double y = Math.sqrt(Math.pow(coslat1 * sindeltalong,2) + Math.pow(coslat0*sinlong1 - sinlong0*coslat1*cosdeltalong, 2));
-        double x = sinlong0 * sinlong1 + coslat0 * coslat1 * cosdeltalong;
+        double y = Math.sqrt(Math.pow(coslat1 * sindeltalong,2) + Math.pow(coslat0*sinlat1 - sinlat0*coslat1*cosdeltalong, 2));
+        double x = sinlat0 * sinlat1 + coslat0 * coslat1 * cosdeltalong;
         double ad = Math.atan2(y, x);
 
         return Math.round(ad * R * 100f) / 100f;
@@ -165,29 +160,26 @@ public class StaticHelper {
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(con);
 
-        String infService = Context.LAYOUT_INFLATER_SERVICE;
-        LayoutInflater li = (LayoutInflater)con.getSystemService(infService);
+        LayoutInflater li = (LayoutInflater)con.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         LinearLayout layout = (LinearLayout)li.inflate(R.layout.error_message_single, null);
 
-        TextView messagesLabel = (TextView)layout.findViewById(R.id.errormessagelabel);
+        TextView messagesLabel = layout.findViewById(R.id.errormessagelabel);
         messagesLabel.setText(title);
-        TextView messagesText = (TextView)layout.findViewById(R.id.messagetext);
+        TextView messagesText = layout.findViewById(R.id.messagetext);
         messagesText.setText(message);
 
         builder.setView(layout);
         AlertDialog dialog = builder.show();
-        ColorDrawable d = new ColorDrawable(Color.TRANSPARENT);
-        dialog.getWindow().setBackgroundDrawable(d);
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        Button close = (Button)layout.findViewById(R.id.cancelbuttonalert);
+        Button close = layout.findViewById(R.id.cancelbuttonalert);
         // The dialog is kept in the button tag so the listener can cancel it without a captured
         // reference.
         close.setTag(dialog);
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AlertDialog tmp = (AlertDialog) view.getTag();
-                tmp.cancel();
+                ((AlertDialog) view.getTag()).cancel();
             }
         });
 
@@ -203,31 +195,28 @@ public class StaticHelper {
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(con);
 
-        String infService = Context.LAYOUT_INFLATER_SERVICE;
-        LayoutInflater li = (LayoutInflater)con.getSystemService(infService);
+        LayoutInflater li = (LayoutInflater)con.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         LinearLayout layout = (LinearLayout)li.inflate(R.layout.error_message, null);
 
-        TextView messagesLabel = (TextView)layout.findViewById(R.id.errormessagelabel);
+        TextView messagesLabel = layout.findViewById(R.id.errormessagelabel);
         messagesLabel.setText(title);
-        TextView messagesText = (TextView)layout.findViewById(R.id.messagetext);
+        TextView messagesText = layout.findViewById(R.id.messagetext);
         messagesText.setText(message);
 
         builder.setView(layout);
         AlertDialog dialog = builder.show();
-        ColorDrawable d = new ColorDrawable(Color.TRANSPARENT);
-        dialog.getWindow().setBackgroundDrawable(d);
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        Button close = (Button)layout.findViewById(R.id.cancelbuttonalert);
+        Button close = layout.findViewById(R.id.cancelbuttonalert);
         close.setTag(dialog);
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AlertDialog tmp = (AlertDialog) view.getTag();
-                tmp.cancel();
+                ((AlertDialog) view.getTag()).cancel();
             }
         });
 
-        Button ok = (Button)layout.findViewById(R.id.okbuttonalert);
+        Button ok = layout.findViewById(R.id.okbuttonalert);
         ok.setTag(dialog);
         ok.setOnClickListener(listener);
 
@@ -291,7 +280,7 @@ public class StaticHelper {
         paint.setColor(Color.WHITE);
         // Font size is a fraction of the screen height. For example, size 0.02 on a 1920 px screen
         // gives 38 px.
-        int fontsize = (int) ((float)NormeRenApp.getContext().getResources().getDisplayMetrics().heightPixels * size);
+        int fontsize = (int) (NormeRenApp.getContext().getResources().getDisplayMetrics().heightPixels * size);
         paint.setTextSize(fontsize);
 
 
