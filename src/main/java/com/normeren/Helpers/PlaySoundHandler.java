@@ -12,7 +12,7 @@ import java.util.TimerTask;
 
 public class PlaySoundHandler {
     private static PlaySoundHandler instance = null;
-    MediaPlayer mPlayer2;
+    MediaPlayer mPlayer;
     private final int sound_id;
     private static Timer waittimer;
 
@@ -35,22 +35,22 @@ public class PlaySoundHandler {
     {
         // The previous player is stopped before the reference is replaced, so two sounds do not
         // overlap.
-        if(mPlayer2 != null)
+        if(mPlayer != null)
         {
-            mPlayer2.stop();
+            mPlayer.stop();
         }
 
-        mPlayer2 = MediaPlayer.create(NormeRenApp.getContext(), sound_id);
+        mPlayer = MediaPlayer.create(NormeRenApp.getContext(), sound_id);
         // Only the car alarm loops. Every other sound plays once.
-        mPlayer2.setLooping(sound_id == R.raw.caralarm);
-        mPlayer2.start();
+        mPlayer.setLooping(sound_id == R.raw.caralarm);
+        mPlayer.start();
     }
 
     public void stopSound()
     {
-        if(mPlayer2 != null)
+        if(mPlayer != null)
         {
-            mPlayer2.stop();
+            mPlayer.stop();
         }
     }
 
@@ -78,6 +78,6 @@ public class PlaySoundHandler {
                     e.printStackTrace();
                 }
             }
-        }, 1000 * 1, 1000);
+        }, 1000, 1000);
     }
 }
