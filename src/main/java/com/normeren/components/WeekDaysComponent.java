@@ -51,8 +51,8 @@ public class WeekDaysComponent extends LinearLayout implements View.OnClickListe
      * Repaints all seven days from the new value. Bits above index 6 stay in value but are not
      * shown.
      */
-    public void setValue(int seterval) {
-        this.value = seterval;
+    public void setValue(int value) {
+        this.value = value;
         update();
     }
 
@@ -95,33 +95,33 @@ public class WeekDaysComponent extends LinearLayout implements View.OnClickListe
      */
     public void update()
     {
-        TextView weekView = findViewById(R.id.week_mon);
-        weekView.setActivated(StaticHelper.CheckBit(value, 0));
-        weekView.setTextColor(getResources().getColor(weekView.isActivated() ? R.color.selectedWeekColor : R.color.colorPrimary, null));
+        TextView mon = findViewById(R.id.week_mon);
+        mon.setActivated(StaticHelper.CheckBit(value, 0));
+        mon.setTextColor(getResources().getColor(mon.isActivated() ? R.color.selectedWeekColor : R.color.colorPrimary, null));
 
-        TextView textView = findViewById(R.id.week_tue);
-        textView.setActivated(StaticHelper.CheckBit(value, 1));
-        textView.setTextColor(getResources().getColor(textView.isActivated() ? R.color.selectedWeekColor : R.color.colorPrimary, null));
+        TextView tue = findViewById(R.id.week_tue);
+        tue.setActivated(StaticHelper.CheckBit(value, 1));
+        tue.setTextColor(getResources().getColor(tue.isActivated() ? R.color.selectedWeekColor : R.color.colorPrimary, null));
 
-        TextView view = findViewById(R.id.week_wend);
-        view.setActivated(StaticHelper.CheckBit(value, 2));
-        view.setTextColor(getResources().getColor(view.isActivated() ? R.color.selectedWeekColor : R.color.colorPrimary, null));
+        TextView wend = findViewById(R.id.week_wend);
+        wend.setActivated(StaticHelper.CheckBit(value, 2));
+        wend.setTextColor(getResources().getColor(wend.isActivated() ? R.color.selectedWeekColor : R.color.colorPrimary, null));
 
-        TextView view1 = findViewById(R.id.week_thur);
-        view1.setActivated(StaticHelper.CheckBit(value, 3));
-        view1.setTextColor(getResources().getColor(view1.isActivated() ? R.color.selectedWeekColor : R.color.colorPrimary, null));
+        TextView thur = findViewById(R.id.week_thur);
+        thur.setActivated(StaticHelper.CheckBit(value, 3));
+        thur.setTextColor(getResources().getColor(thur.isActivated() ? R.color.selectedWeekColor : R.color.colorPrimary, null));
 
-        TextView view2 = findViewById(R.id.week_frid);
-        view2.setActivated(StaticHelper.CheckBit(value, 4));
-        view2.setTextColor(getResources().getColor(view2.isActivated() ? R.color.selectedWeekColor : R.color.colorPrimary, null));
+        TextView frid = findViewById(R.id.week_frid);
+        frid.setActivated(StaticHelper.CheckBit(value, 4));
+        frid.setTextColor(getResources().getColor(frid.isActivated() ? R.color.selectedWeekColor : R.color.colorPrimary, null));
 
-        TextView view3 = findViewById(R.id.week_satu);
-        view3.setActivated(StaticHelper.CheckBit(value, 5));
-        view3.setTextColor(getResources().getColor(view3.isActivated() ? R.color.selectedWeekColor : R.color.colorPrimary, null));
+        TextView satu = findViewById(R.id.week_satu);
+        satu.setActivated(StaticHelper.CheckBit(value, 5));
+        satu.setTextColor(getResources().getColor(satu.isActivated() ? R.color.selectedWeekColor : R.color.colorPrimary, null));
 
-        TextView view4 = findViewById(R.id.week_sun);
-        view4.setActivated(StaticHelper.CheckBit(value, 6));
-        view4.setTextColor(getResources().getColor(view4.isActivated() ? R.color.selectedWeekColor : R.color.colorPrimary, null));
+        TextView sun = findViewById(R.id.week_sun);
+        sun.setActivated(StaticHelper.CheckBit(value, 6));
+        sun.setTextColor(getResources().getColor(sun.isActivated() ? R.color.selectedWeekColor : R.color.colorPrimary, null));
     }
 
     public void createView()
