@@ -19,12 +19,12 @@ public class CheckBox extends androidx.appcompat.widget.AppCompatImageView{
         public void onClick(View view) {
             // The cast holds because this listener is only attached by CheckBox constructors to
             // the instance itself.
-            CheckBox obj = ((CheckBox)view);
-            obj.isChecked = !obj.isChecked;
-            if(obj.isChecked){
-                obj.setImageResource(R.drawable.checkbox_enabled);
-            }else if (!obj.isChecked){
-                obj.setImageResource(R.drawable.checkbox_disabled);
+            CheckBox box = ((CheckBox)view);
+            box.isChecked = !box.isChecked;
+            if(box.isChecked){
+                box.setImageResource(R.drawable.checkbox_enabled);
+            }else if (!box.isChecked){
+                box.setImageResource(R.drawable.checkbox_disabled);
             }
         }
     };

@@ -217,14 +217,14 @@ public class ConsoleButtons extends RelativeLayout implements ProgressImageView.
         lockButton.setX((viewWidth/2)-(diameter/2));
 
 
-        double angle1GS = 55.0;
+        double guardAngle = 55.0;
         // Guard and SOS centres lie on a circle around the start button's centre (500, 358). The
         // radius is 160 + 10 + 80 = 250.
         double radius = diameter + indent + (diameter/2);
         // The angle is measured from vertical, and sin is subtracted, so +55 lands left and -55
         // lands right. Guard centre: x = 500 - 0.819*250 ≈ 295, y = 358 - 0.574*250 ≈ 214.
-        double guardButtonX = (viewWidth/2) - (Math.sin(Math.toRadians(angle1GS)) * (radius));
-        double guardButtonY = (viewHeight-(diameterStart/2)) - (Math.cos(Math.toRadians(angle1GS)) * (radius));
+        double guardButtonX = (viewWidth/2) - (Math.sin(Math.toRadians(guardAngle)) * (radius));
+        double guardButtonY = (viewHeight-(diameterStart/2)) - (Math.cos(Math.toRadians(guardAngle)) * (radius));
 
 
         lp = new RelativeLayout.LayoutParams(diameter, diameter);
@@ -234,9 +234,9 @@ public class ConsoleButtons extends RelativeLayout implements ProgressImageView.
         guardButton.setX((float) guardButtonX - (diameter/2));
         guardButton.setY((float) guardButtonY - (diameter/2));
 
-        double angle1S = -55.0;
-        double sosButtonX = (viewWidth/2) - (Math.sin(Math.toRadians(angle1S)) * (radius));
-        double sosButtonY = (viewHeight-(diameterStart/2)) - (Math.cos(Math.toRadians(angle1S)) * (radius));
+        double sosAngle = -55.0;
+        double sosButtonX = (viewWidth/2) - (Math.sin(Math.toRadians(sosAngle)) * (radius));
+        double sosButtonY = (viewHeight-(diameterStart/2)) - (Math.cos(Math.toRadians(sosAngle)) * (radius));
 
         lp = new RelativeLayout.LayoutParams(diameter, diameter);
 

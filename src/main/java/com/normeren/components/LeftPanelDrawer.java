@@ -57,7 +57,7 @@ public class LeftPanelDrawer extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ImageView button = (ImageView)view.findViewById(R.id.backbuttonleftpanel);
+        ImageView button = view.findViewById(R.id.backbuttonleftpanel);
         // The back button is shown only when carslist holds more than one entry. With zero or one
         // it is GONE and takes no space.
         if (BasicActivity.carslist.size() > 1)

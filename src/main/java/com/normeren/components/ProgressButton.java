@@ -75,7 +75,7 @@ public class ProgressButton extends ProgressBar {
         }
 
         // UP clears the pressed state, stops the timer and resets progress.
-        if (1 == event.getAction()) // UP
+        if (event.getAction() == MotionEvent.ACTION_UP)
         {
             context_caller.setPressed(false);
             if (progressChecker != null) {

@@ -12,7 +12,7 @@ import com.normeren.R;
  * that button is still pressed, it reports completion to the handler.
  */
 public class ProgressImageView extends androidx.appcompat.widget.AppCompatImageView
-        implements android.graphics.drawable.Drawable.Callback {
+        implements Drawable.Callback {
 
     public ProgressImageView(Context context) {
         super(context);
