@@ -66,17 +66,17 @@ public class HttpPostGetPaymentUrl extends Thread {
             writer.println(body);
             writer.close();
 
-            InputStreamReader w = null;
+            InputStreamReader reader = null;
 
             // On any non-200 status the error body is read instead, so server error JSON still
             // reaches the parsing below.
             if (urlConnection.getResponseCode() != 200) {
-                w = new InputStreamReader(urlConnection.getErrorStream());
+                reader = new InputStreamReader(urlConnection.getErrorStream());
             } else {
-                w = new InputStreamReader(urlConnection.getInputStream());
+                reader = new InputStreamReader(urlConnection.getInputStream());
             }
 
-            BufferedReader bufferedReader = new BufferedReader(w, 8192);
+            BufferedReader bufferedReader = new BufferedReader(reader, 8192);
 
             String line = null;
             String response = "";

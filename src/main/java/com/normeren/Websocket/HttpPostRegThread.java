@@ -49,8 +49,7 @@ public class HttpPostRegThread extends Thread{
             reg.put("fiz_phone", PHONE);
             reg.put("register_mobile_user", true);
 
-            StringEntity data = new StringEntity(reg.toString());
-            httppost.setEntity(data);
+            httppost.setEntity(new StringEntity(reg.toString()));
 
 
             //*** ADD REQUEST HEADERS  ***

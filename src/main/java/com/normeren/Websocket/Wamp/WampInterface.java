@@ -3,13 +3,10 @@ package com.normeren.Websocket.Wamp;
 import org.json.JSONArray;
 
 /**
- * Wamp interface
+ * Callbacks for one WAMP websocket session. onMessage and onError each have overloads for
+ * text, binary and exception forms.
  */
 public interface WampInterface {
-    /**
-     * Callbacks for one WAMP websocket session. onMessage and onError each have overloads for
-     * text, binary and exception forms.
-     */
     void onConnected();
     void onStartConnect();
     void onFailConnect();
