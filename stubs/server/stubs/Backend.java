@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's backend (NOT the real server). One MockWebServer on port 443 of the address stubs/hosts gives (127.0.0.1) answers every
+ * Stand-in for the app's backend (NOT the real server). One MockWebServer on port 443 of 127.0.0.1 answers every
  * host the app names (stubs/hosts points them here; the certificate in stubs/server.p12 names them all
  * and stubs/truststore.jks trusts it; TLS is limited to TLSv1.2, which OkHttp 2.7.5 needs). It routes on
  * the Host header and the path: the WAMP socket (see Wamp), the KTS gateway, the v2 public API (Basic
