@@ -740,7 +740,7 @@ public class BasicActivity extends FragmentActivity implements WampInterface {
             // find this handler.
             Long newkey = result.getLong(2);
             Long oldKey = result.getLong(1);
-            ReturnMessageData actevent = (ReturnMessageData) subscribe.get(oldKey);
+            ReturnMessageData actevent = subscribe.get(oldKey);
             subscribe.remove(oldKey);
 
             subscribe.put(newkey, actevent);

@@ -247,7 +247,7 @@ public class LoginActivity extends BasicActivity {
 
         }
         else if (view.getId() == R.id.opensettingsbuttonlft) {
-            drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+            drawer = findViewById(R.id.drawer_layout);
             if (drawer != null) {
                 drawer.openDrawer(Gravity.LEFT);
             }

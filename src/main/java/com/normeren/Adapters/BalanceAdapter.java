@@ -55,7 +55,7 @@ public class BalanceAdapter extends BaseAdapter {
             // month, which is shown as the full month name above the year.
             Date date = formatDate.parse(item.date + "-01");
             SimpleDateFormat mounthFormat = new SimpleDateFormat("LLLL\nyyyy");
-            TextView dateView = (TextView)layout.findViewById(R.id.balance_date);
+            TextView dateView = layout.findViewById(R.id.balance_date);
             dateView.setText(mounthFormat.format(date));
             ((TextView)layout.findViewById(R.id.balance_money_in)).setText(String.format("%.2f", item.income));
             ((TextView)layout.findViewById(R.id.balance_money_out)).setText(String.format("%.2f", item.outcome));

@@ -58,15 +58,14 @@ public class DetalisationAdapter extends BaseAdapter {
         BalanceHistoryItem item = history.get(position);
         LayoutInflater layoutInflater = (LayoutInflater)viewGroup.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         LinearLayout layout = (LinearLayout)layoutInflater.inflate(R.layout.detalisation_item, null);
-        TextView time = (TextView)layout.findViewById(R.id.detail_time);
-        TextView datetxt = (TextView)layout.findViewById(R.id.detail_datefield);
-        // action_unix is in seconds. Casting to long before multiplying by 1000 avoids int
-        // overflow for current timestamps.
-        Date dateitem = new Date((long)item.action_unix * (long)1000);
+        TextView time = layout.findViewById(R.id.detail_time);
+        TextView datetxt = layout.findViewById(R.id.detail_datefield);
+        // action_unix is in seconds.
+        Date dateitem = new Date(item.action_unix * 1000);
         // Row 0 keeps the layout's default visibility for the date label.
         if (position > 0) {
             BalanceHistoryItem previtem = history.get(position - 1);
-            Date dateprev = new Date((long)previtem.action_unix * (long)1000);
+            Date dateprev = new Date(previtem.action_unix * 1000);
             // the date label is shown only when the calendar day changes
             if (dateprev.getYear() == dateitem.getYear() && dateprev.getMonth() == dateitem.getMonth()
                     && dateprev.getDate() == dateitem.getDate()) {
@@ -87,7 +86,7 @@ public class DetalisationAdapter extends BaseAdapter {
         // Binding the last row asks once for older entries. The window ends at that row's timestamp and
         // starts 860000 seconds earlier; for example, 1000000 gives a start of 140000.
         if (position >= history.size() - 1 && history.get(history.size() - 1).action_unix != requestedEnd){
-            Long start_date = history.get(history.size() - 1).action_unix - (long)860000;
+            Long start_date = history.get(history.size() - 1).action_unix - 860000;
             Long end_date = history.get(history.size() - 1).action_unix;
             requestedEnd = end_date;
             BasicActivity.selectedCar.callDetalisationBalanceInfo(start_date, end_date);

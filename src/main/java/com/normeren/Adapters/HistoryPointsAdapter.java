@@ -123,15 +123,15 @@ public class HistoryPointsAdapter extends BaseAdapter {
     public View eventLine(int iconResource, String textRes, String timeE, int color, LayoutInflater inflater) {
         LinearLayout returnValue = (LinearLayout) inflater.inflate(R.layout.history_item_line_child, null);
 
-        TextView textView = (TextView) returnValue.findViewById(R.id.messagetext1);
+        TextView textView = returnValue.findViewById(R.id.messagetext1);
         if (textView != null) {
             textView.setText(textRes);
         }
-        TextView textView2 = (TextView) returnValue.findViewById(R.id.timeevent);
+        TextView textView2 = returnValue.findViewById(R.id.timeevent);
         if (textView2 != null) {
             textView2.setText(timeE);
         }
-        ImageView imgView = (ImageView) returnValue.findViewById(R.id.imageiconstate);
+        ImageView imgView = returnValue.findViewById(R.id.imageiconstate);
         if (imgView != null) {
             imgView.setImageResource(iconResource);
         }
@@ -145,7 +145,7 @@ public class HistoryPointsAdapter extends BaseAdapter {
     public View getView(int position, View view, ViewGroup parent) {
         LayoutInflater inflater = (LayoutInflater) parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         LinearLayout testView = (LinearLayout) inflater.inflate(R.layout.history_items_line, null);
-        LinearLayout childs = (LinearLayout) testView.findViewById(R.id.childsitemsline);
+        LinearLayout childs = testView.findViewById(R.id.childsitemsline);
         Date curDate = null;
         try {
             childs.setOrientation(LinearLayout.VERTICAL);
@@ -281,12 +281,12 @@ public class HistoryPointsAdapter extends BaseAdapter {
                 BasicActivity.selectedCar.CallHistory(sMin, sMax - 1l);
             }
 
-            TextView textView2 = (TextView) testView.findViewById(R.id.monmarkset);
+            TextView textView2 = testView.findViewById(R.id.monmarkset);
             if (textView2 != null) {
                 textView2.setText(month);
             }
 
-            TextView textView3 = (TextView) testView.findViewById(R.id.daymarkset);
+            TextView textView3 = testView.findViewById(R.id.daymarkset);
             if (textView3 != null) {
                 textView3.setText(data);
             }

@@ -46,17 +46,17 @@ public class HistoryPushAdapter extends BaseAdapter {
     public View eventLine(String textRes, String timeE, String timeS, LayoutInflater inflater) {
         LinearLayout returnValue = (LinearLayout) inflater.inflate(R.layout.push_item_line_child, null);
 
-        TextView textView = (TextView) returnValue.findViewById(R.id.pushmessage);
+        TextView textView = returnValue.findViewById(R.id.pushmessage);
         if (textView != null) {
             textView.setText(textRes);
         }
 
-        TextView textView2 = (TextView) returnValue.findViewById(R.id.push_received_time);
+        TextView textView2 = returnValue.findViewById(R.id.push_received_time);
         if (textView2 != null) {
             textView2.setText("Получено: " + timeE);
         }
 
-        TextView textView3 = (TextView) returnValue.findViewById(R.id.push_sended_time);
+        TextView textView3 = returnValue.findViewById(R.id.push_sended_time);
         if (textView3 != null) {
             textView3.setText("Отправлено: " + timeS);
         }
@@ -91,7 +91,7 @@ public class HistoryPushAdapter extends BaseAdapter {
     public View getView(int position, View view, ViewGroup parent) {
         LayoutInflater inflater = (LayoutInflater) parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         LinearLayout testView = (LinearLayout) inflater.inflate(R.layout.history_items_line, null);
-        LinearLayout childs = (LinearLayout) testView.findViewById(R.id.childsitemsline);
+        LinearLayout childs = testView.findViewById(R.id.childsitemsline);
 
 
         // Writes this preference on every row render.
@@ -179,12 +179,12 @@ public class HistoryPushAdapter extends BaseAdapter {
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(dateReceived);
             String data = String.valueOf(calendar.get(Calendar.DAY_OF_MONTH));
-            TextView textView2 = (TextView) testView.findViewById(R.id.monmarkset);
+            TextView textView2 = testView.findViewById(R.id.monmarkset);
             if (textView2 != null) {
                 textView2.setText(month);
             }
 
-            TextView textView3 = (TextView) testView.findViewById(R.id.daymarkset);
+            TextView textView3 = testView.findViewById(R.id.daymarkset);
             if (textView3 != null) {
                 textView3.setText(data);
             }

@@ -27,7 +27,7 @@ public class CurrentUser {
         if(info!=null) {
             try {
                 if(info.getJSONObject(0)!=null){
-                JSONObject object = (JSONObject) info.getJSONObject(0);
+                JSONObject object = info.getJSONObject(0);
                 if(object.has("email"))
                     this.email = object.getString("email");
                 if(object.has("id"))

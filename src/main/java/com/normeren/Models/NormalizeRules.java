@@ -47,7 +47,7 @@ public class NormalizeRules {
         for (Rules rule:Rules.values()) {
             try {
                 // ">0" suffices because every mask is a positive single bit below bit 63.
-                data.getClass().getField(rule.getField()).set(data,(((long) rule.getValue()) & value)>0);
+                data.getClass().getField(rule.getField()).set(data,(rule.getValue() & value)>0);
             } catch (Exception e) {
                 e.printStackTrace();
             }
