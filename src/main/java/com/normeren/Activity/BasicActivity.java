@@ -131,19 +131,18 @@ public class BasicActivity extends FragmentActivity implements WampInterface {
                 Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragmentview);
                 EventsCodes reciever_code = (EventsCodes) intent.getExtras().get("event");
 
-                // события различаются по порядковому номеру кода
-                switch (reciever_code.ordinal()) {
-                    case 0:
+                switch (reciever_code) {
+                    case ON_CONNECT:
                         Connect();
                         // When showErrorConnect is false, a disconnect leaves the current screen
                         // in place instead of showing the no-connection fragment.
                         break;
-                    case 1:
+                    case ON_DISCONNECT:
                         if (showErrorConnect) {
                             ShowFragmentNoConnect();
                         }
                         break;
-                    case 11:
+                    case ON_CARS_LOADED:
                         // The all-cars map stays on screen while its pages load.
                         if (fragment instanceof ShowAllToMapFragment) break;
                         // Only when the back stack is empty is the car list, or the single car,
@@ -166,7 +165,7 @@ public class BasicActivity extends FragmentActivity implements WampInterface {
                             getFragmentManager().popBackStack();
                         }
                         break;
-                    case 23:
+                    case ON_OPEN_CAR_FRAGMENT:
                         // selectedCar must be set before this event is sent. The car's rules
                         // decide whether the management screen or the cabinet screen opens.
                         selectedCar.getAgreement();
@@ -177,25 +176,25 @@ public class BasicActivity extends FragmentActivity implements WampInterface {
                             ShowFragment(R.id.fragmentview, CabinetFragment.getInstance());
                         }
                         break;
-                    case 32:
+                    case ON_CAR_TRACK_LOADIED:
                         if (fragment instanceof MapViewFragment) {
                             ((MapViewFragment) fragment).showTrackToMap();
                         }
                         break;
-                    case 6:
+                    case ON_HISTORY_LOADED:
                         if (fragment instanceof HistoryCarFragment) {
                             HistoryCarFragment.getInstance().updateView();
                         } else {
                             ShowFragment(R.id.fragmentview, HistoryCarFragment.getInstance());
                         }
                         break;
-                    case 5:
+                    case ON_CAR_EVENT:
                         // The extra holds the object id of the car whose state changed.
-                        long obj = intent.getExtras().getLong("data");
+                        long objectId = intent.getExtras().getLong("data");
 
                         // если выбрана одна машина
                         if (selectedCar != null && !(fragment instanceof CarListFragment) && !(fragment instanceof ShowAllToMapFragment)) {
-                            if (obj == selectedCar.object_id) {
+                            if (objectId == selectedCar.object_id) {
                                 if (fragment instanceof CarManageFragment) {
                                     ((CarManageFragment) fragment).refreshView();
                                 } else if (fragment instanceof MapViewFragment) {
@@ -204,16 +203,16 @@ public class BasicActivity extends FragmentActivity implements WampInterface {
                             }
                         } else {  // если показан список всех машин или все сразу на карте
                             if (fragment instanceof CarListFragment) {
-                                ((CarListFragment) fragment).updateData(obj);
+                                ((CarListFragment) fragment).updateData(objectId);
                             } else if (fragment instanceof ShowAllToMapFragment) {
-                                ((ShowAllToMapFragment) fragment).updateCarsPos(obj);
+                                ((ShowAllToMapFragment) fragment).updateCarsPos(objectId);
                             }
                         }
                         break;
-                    case 36:
+                    case ON_OPEN_EDITANKETA:
                         ShowFragment(R.id.fragmentview, FragmentRegistrationStepTwo.getInstance());
                         break;
-                    case 34:
+                    case ON_TARIFFS_LOADED:
                         try{
                             // availableTarifs is replaced only if the extra parses as a JSON
                             // array. On failure the previous value and screen stay.
@@ -227,24 +226,24 @@ public class BasicActivity extends FragmentActivity implements WampInterface {
                             e.printStackTrace();
                         }
                         break;
-                    case 8:
+                    case ON_BALANCE_LOADED:
                         ShowFragment(R.id.fragmentview, FragmentBalanceList.getInstance());
                         break;
-                    case 9:
+                    case ON_DETAIL_BALANCE_LOADED:
                         if(fragment instanceof DetalisationFragment){
                             DetalisationFragment.getInstance().update();
                         }else{
                             ShowFragment(R.id.fragmentview, DetalisationFragment.getInstance());
                         }
                         break;
-                    case 39:
+                    case ON_PUSH_HISTORY_LOADED:
                         if(fragment instanceof HistoryPushFragment){
                             HistoryPushFragment.getInstance().updateView();
                         }else{
                             ShowFragment(R.id.fragmentview, HistoryPushFragment.getInstance());
                         }
                         break;
-                    case 30:
+                    case ON_CAR_ADDR_LOADED:
                         try{
                             JSONObject response = new JSONObject(intent.getExtras().getString("data"));
                             if(fragment instanceof MapViewFragment){
@@ -256,25 +255,25 @@ public class BasicActivity extends FragmentActivity implements WampInterface {
                             e.printStackTrace();
                         }
                         break;
-                    case 43:
+                    case ON_OPEN_SMS_SETTINGS:
                         ShowFragment(R.id.fragmentview, FragmentAgreeForSmsNotifications.getInstance());
                         break;
-                    case 20:
+                    case ON_PAYMENT_SUCCESS:
                         if(fragment instanceof CabinetFragment){
                             CabinetFragment.getInstance().update();
                         }
                         break;
-                    case 40:
+                    case ON_KTS_AGREEMENT_LOADED:
                         if(fragment instanceof CabinetFragmentKts){
                             CabinetFragmentKts.getInstance().updateView();
                         }else{
                             ShowFragment(R.id.fragmentview, CabinetFragmentKts.getInstance());
                         }
                         break;
-                    case 41:
+                    case ON_OPEN_BUTTON_KTS_FRAGMENT:
                         ShowFragment(R.id.fragmentview, FragmentButtonKts.getInstance());
                         break;
-                    case 37:
+                    case ON_RECONNECT:
                         // Logins starting with "kts", in any case, use the HTTP gateway. All
                         // others reconnect over the WebSocket.
                         if (NormeRenApp.currentUser != null && NormeRenApp.currentUser.login != null && NormeRenApp.currentUser.login.toLowerCase().startsWith("kts")) {
@@ -283,12 +282,12 @@ public class BasicActivity extends FragmentActivity implements WampInterface {
                             Connect();
                         }
                         break;
-                    case 42:
+                    case ON_AGREEMENT_LOADED:
                         if(fragment instanceof CabinetFragment){
                             CabinetFragment.getInstance().update();
                         }
                         break;
-                    case 33:
+                    case ON_SHOW_ERROR_MESSAGE:
                         try{
                             JSONObject response = new JSONObject(intent.getExtras().getString("data"));
                             // A missing label or message makes the notice silently not appear.
@@ -296,7 +295,7 @@ public class BasicActivity extends FragmentActivity implements WampInterface {
                         }catch (Exception e){
                         }
                         break;
-                    case 38:
+                    case ON_LOGIN_ERROR:
                         // Suppresses the no-connection screen so that the login error dialog is
                         // what the user sees.
                         showErrorConnect = false;
@@ -587,14 +586,14 @@ public class BasicActivity extends FragmentActivity implements WampInterface {
         }
     }
 
-    void loginKts(String logint, String password){
+    void loginKts(String login, String password){
         // The KTS path does not use the WebSocket, so its connection errors must not bring up the
         // no-connection screen.
         showErrorConnect = false;
         try{
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("method", "login");
-            jsonObject.put("login", logint);
+            jsonObject.put("login", login);
             jsonObject.put("passw", password);
 
             OkHttpClient client = new OkHttpClient();
@@ -637,12 +636,12 @@ public class BasicActivity extends FragmentActivity implements WampInterface {
                             NormeRenApp.currentUser.roleKts = jsonObject.getInt("role");
                             NormeRenApp.currentUser.nameKts = jsonObject.getString("name");
 
-                            JSONObject object1 = new JSONObject();
-                            object1.put("session_id", NormeRenApp.currentUser.sessionIdKts);
-                            object1.put("method", "get_agr_data");
+                            JSONObject agreementRequest = new JSONObject();
+                            agreementRequest.put("session_id", NormeRenApp.currentUser.sessionIdKts);
+                            agreementRequest.put("method", "get_agr_data");
                             Request request = new Request.Builder()
                                     .url("https://bill.vehicle-monitor.example/api/kts__gw.php")
-                                    .post(RequestBody.create(JSON, object1.toString()))
+                                    .post(RequestBody.create(JSON, agreementRequest.toString()))
                                     .build();
                             client.newCall(request).enqueue(new Callback() {
                                 @Override
@@ -965,11 +964,11 @@ public class BasicActivity extends FragmentActivity implements WampInterface {
             // Entries for object ids not in carslist are ignored. A broadcast is sent only for the
             // selected car; list and map refreshes are driven elsewhere.
             for (int i = 0; i < data.length(); i++) {
-                JSONObject jsob = data.getJSONObject(i);
-                if (jsob != null) {
-                    Long key = jsob.getLong("objID");
+                JSONObject carState = data.getJSONObject(i);
+                if (carState != null) {
+                    Long key = carState.getLong("objID");
                     if (carslist.get(key) != null) {
-                        carslist.get(key).updateStates(jsob);
+                        carslist.get(key).updateStates(carState);
                         if (selectedCar != null) {
                             if (key == selectedCar.object_id) {
                                 StaticHelper.SendBroadcastMessage(EventsCodes.ON_CAR_EVENT, Long.valueOf(selectedCar.object_id));
