@@ -146,9 +146,7 @@ public class LoginActivity extends BasicActivity {
 
                                                          // The map goes on screen before its pages are asked
                                                          // for, so their replies find it there.
-                                                         Fragment fragment = ShowAllToMapFragment.getInstance();
-
-                                                         ShowFragment(R.id.fragmentview, fragment);
+                                                         ShowFragment(R.id.fragmentview, ShowAllToMapFragment.getInstance());
 
                                                          // Cars are fetched only once; loadingAllCars is set
                                                          // before loadCars so the load is tagged as the
@@ -200,8 +198,7 @@ public class LoginActivity extends BasicActivity {
                 if (drawer != null){
                     drawer.closeDrawer(Gravity.LEFT);
                 }
-                Fragment fragment = CarListFragment.getInstance();
-                ShowFragment(R.id.fragmentview, fragment);
+                ShowFragment(R.id.fragmentview, CarListFragment.getInstance());
             }
         } else if (view.getId() == R.id.haveaccountbutton) {
             ShowFragment(R.id.fragmentview, LoginFragment.getInstance());
@@ -304,8 +301,7 @@ public class LoginActivity extends BasicActivity {
             // This permission comes from the agreement, not from Rules, so no reason lookup is
             // shown.
             if(selectedCar.getAgreement().can_change_tariff) {
-                HttpPostGetTariffsThread myHttpPostRequest = new HttpPostGetTariffsThread(selectedCar.sn);
-                myHttpPostRequest.start();
+                new HttpPostGetTariffsThread(selectedCar.sn).start();
             }
             else Toast.makeText(LoginActivity.this, "Не разрешено на вашем аккаунте", Toast.LENGTH_LONG).show();
 
@@ -375,8 +371,7 @@ public class LoginActivity extends BasicActivity {
 
             // All three fields must be non-empty. Whitespace-only text still counts as filled.
             if(pal.length()>0 && vin.length()>0 && phonenumber.length()>0) {
-                HttpPostRegThread myHttpPostRequest = new HttpPostRegThread(vin, pal, phonenumber);
-                myHttpPostRequest.start();
+                new HttpPostRegThread(vin, pal, phonenumber).start();
             }
             else Toast.makeText(LoginActivity.this, "Не все поля заполнены", Toast.LENGTH_LONG).show();
 
