@@ -213,8 +213,8 @@ public class Car extends JsonSerializer {
             byte[] buffer = new byte[inputStream.available()];
             inputStream.read(buffer);
             inputStream.close();
-            String str = new String(buffer, StandardCharsets.UTF_8);
-            JSONArray res = new JSONArray(str);
+            String json = new String(buffer, StandardCharsets.UTF_8);
+            JSONArray res = new JSONArray(json);
             onPointsLoaded(res);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -233,8 +233,8 @@ public class Car extends JsonSerializer {
             byte[] buffer = new byte[inputStream.available()];
             inputStream.read(buffer);
             inputStream.close();
-            String str = new String(buffer, StandardCharsets.UTF_8);
-            JSONArray res = new JSONArray(str);
+            String json = new String(buffer, StandardCharsets.UTF_8);
+            JSONArray res = new JSONArray(json);
             LoadHistory(res);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -438,20 +438,19 @@ public class Car extends JsonSerializer {
             callAddrThread.get_address(states.lat, states.lon, new HttpEvents() {
                 @Override
                 public void OnAddress(String result) {
-                    String str = "";
-                    String jss = result;
+                    String address = "";
                     try {
-                        JSONObject rs = new JSONObject(jss);
+                        JSONObject rs = new JSONObject(result);
                         JSONObject addr = rs.getJSONObject("address");
                         if (addr.has("road")) {
-                            str += addr.getString("road");
+                            address += addr.getString("road");
                         }
                         if (addr.has("house_number")) {
-                            str += " " + addr.getString("house_number");
+                            address += " " + addr.getString("house_number");
                         }
-                        addressGet = str;
+                        addressGet = address;
                         JSONObject extraobject = new JSONObject();
-                        extraobject.put("address", str);
+                        extraobject.put("address", address);
                         extraobject.put("object_id", object_id);
                         // object_id is included so listeners can tell which car the address
                         // belongs to.
@@ -537,7 +536,6 @@ public class Car extends JsonSerializer {
             public void onResponse(Response response) throws IOException {
                 if(response.isSuccessful()){
                     String res = response.body().string();
-                    String[] strings = res.split(",");
                     try {
                         JSONArray accessArray = new JSONArray(res);
                         // Filled before it is published, so the main thread never sees it part-filled.
@@ -638,12 +636,12 @@ public class Car extends JsonSerializer {
         if (js != null) {
             try {
                 this.balanceItems.clear();
-                JSONArray alist = js.getJSONArray(3);
-                JSONArray barray = alist.getJSONArray(0);
-                if (barray != null && barray.length() > 0) {
-                    for (int i = 0; i < barray.length(); i++) {
+                JSONArray values = js.getJSONArray(3);
+                JSONArray items = values.getJSONArray(0);
+                if (items != null && items.length() > 0) {
+                    for (int i = 0; i < items.length(); i++) {
                         BalanceItem bt = new BalanceItem();
-                        bt.fromJsonObject(barray.getJSONObject(i));
+                        bt.fromJsonObject(items.getJSONObject(i));
                         balanceItems.add(bt);
                     }
                 }
@@ -754,11 +752,11 @@ public class Car extends JsonSerializer {
         if (js != null) {
             try {
                 this.messagesList.clear();
-                JSONArray alist = js.getJSONArray(3);
-                JSONArray barray = alist.getJSONArray(0);
-                if (barray != null && barray.length() > 0) {
-                    for (int i = 0; i < barray.length(); i++) {
-                        JSONObject jst = barray.getJSONObject(i);
+                JSONArray values = js.getJSONArray(3);
+                JSONArray items = values.getJSONArray(0);
+                if (items != null && items.length() > 0) {
+                    for (int i = 0; i < items.length(); i++) {
+                        JSONObject jst = items.getJSONObject(i);
                         ObjectState bt = new ObjectState();
                         bt.state = jst.getLong("state");
                         bt.ev = jst.getLong("event");
@@ -773,7 +771,7 @@ public class Car extends JsonSerializer {
                         this.messagesList.add(bt);
                     }
                     Collections.sort(this.messagesList);
-                    double dist = 0.0f;
+                    double dist = 0.0;
 
                     for (int i = messagesList.size() - 1; i >= 0; i--) {
                         ObjectState st = messagesList.get(i);
@@ -802,12 +800,12 @@ public class Car extends JsonSerializer {
     public void LoadHistory(JSONArray js) {
 
         try {
-            JSONArray alist = js.getJSONArray(3);
-            JSONArray barray = alist.getJSONArray(0);
+            JSONArray values = js.getJSONArray(3);
+            JSONArray items = values.getJSONArray(0);
 
-            if (barray.length() > 0) {
-                for (int i = 0; i < barray.length(); i++) {
-                    JSONObject jst = barray.getJSONObject(i);
+            if (items.length() > 0) {
+                for (int i = 0; i < items.length(); i++) {
+                    JSONObject jst = items.getJSONObject(i);
                     ObjectState bt = new ObjectState();
                     bt.state = jst.getLong("state");
                     bt.ev = jst.getLong("event");
