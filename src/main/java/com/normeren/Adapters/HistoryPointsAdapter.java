@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.normeren.Activity.BasicActivity;
 import com.normeren.Database.SharedPrefs;
+import com.normeren.Models.BitwiseStates;
 import com.normeren.Models.ObjectState;
 import com.normeren.R;
 
@@ -95,8 +96,8 @@ public class HistoryPointsAdapter extends BaseAdapter {
         return position;
     }
 
-    private View viewState(int iconResource, String textRes, Context context2) {
-        LinearLayout returnValue = new LinearLayout(context2);
+    private View viewState(int iconResource, String textRes, Context context) {
+        LinearLayout returnValue = new LinearLayout(context);
         returnValue.setPadding(10, 10, 0, 10);
         returnValue.setOrientation(LinearLayout.HORIZONTAL);
         ImageView imgView = new ImageView(returnValue.getContext());
@@ -127,9 +128,9 @@ public class HistoryPointsAdapter extends BaseAdapter {
         if (textView != null) {
             textView.setText(textRes);
         }
-        TextView textView2 = returnValue.findViewById(R.id.timeevent);
-        if (textView2 != null) {
-            textView2.setText(timeE);
+        TextView timeView = returnValue.findViewById(R.id.timeevent);
+        if (timeView != null) {
+            timeView.setText(timeE);
         }
         ImageView imgView = returnValue.findViewById(R.id.imageiconstate);
         if (imgView != null) {
@@ -144,43 +145,44 @@ public class HistoryPointsAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View view, ViewGroup parent) {
         LayoutInflater inflater = (LayoutInflater) parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        LinearLayout testView = (LinearLayout) inflater.inflate(R.layout.history_items_line, null);
-        LinearLayout childs = testView.findViewById(R.id.childsitemsline);
+        LinearLayout rowView = (LinearLayout) inflater.inflate(R.layout.history_items_line, null);
+        LinearLayout childs = rowView.findViewById(R.id.childsitemsline);
         Date curDate = null;
         try {
             childs.setOrientation(LinearLayout.VERTICAL);
             // An empty list yields a blank row.
             if (pointList.size() <= 0) {
-                return testView;
+                return rowView;
             }
             ObjectState objectState = pointList.get(position);
 
             // offset added to the point time: the chosen time zone minus the default zone's offset at
             // that time, which the formatter adds back (summer time included); none for the default
-            int localOffsetBit;
+            int localOffset;
             if (!SharedPrefs.read("timeZoneIsDefault", true) && SharedPrefs.read("timeZone", -1) != -1) {
                 // Reads subSequence(4, 10).substring(0, 3), the sign and two digits, as whole
                 // hours. With "+03" and a default offset of 2 h: 3*3600000 - 7200000 = 3600000
                 // ms. A malformed entry throws and is caught below.
-                localOffsetBit = Integer.parseInt((parent.getContext().getResources().getStringArray(R.array.timeZones))[SharedPrefs.read("timeZone", 1)].subSequence(4, 10).toString().substring(0, 3)) * 3600 * 1000 - TimeZone.getDefault().getOffset(objectState.gmt * 1000L);
+                localOffset = Integer.parseInt((parent.getContext().getResources().getStringArray(R.array.timeZones))[SharedPrefs.read("timeZone", 1)].subSequence(4, 10).toString().substring(0, 3)) * 3600 * 1000 - TimeZone.getDefault().getOffset(objectState.gmt * 1000L);
             } else {
-                localOffsetBit = 0;
+                localOffset = 0;
             }
-            curDate = new Date(objectState.gmt * 1000L + localOffsetBit);
+            curDate = new Date(objectState.gmt * 1000L + localOffset);
             String time = formatTime.format(curDate);
             String month = formatMonth.format(curDate);
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(curDate);
-            String data = String.valueOf(calendar.get(Calendar.DAY_OF_MONTH));
-            // Later checks overwrite earlier ones, so bit 2048 beats 2, and 2 beats 4.
+            String day = String.valueOf(calendar.get(Calendar.DAY_OF_MONTH));
+            // Later checks overwrite earlier ones, so isAlarm beats isService, and isService beats
+            // isMobileAppLock.
             int color = 0;
-            if (CheckBit(pointList.get(position).state, 4)) {
+            if (CheckBit(pointList.get(position).state, BitwiseStates.isMobileAppLock.getMask())) {
                 color = Color.parseColor("#F7F5F5");
             }
-            if (CheckBit(pointList.get(position).state, 2)) {
+            if (CheckBit(pointList.get(position).state, BitwiseStates.isService.getMask())) {
                 color = Color.parseColor("#fcf9ac");
             }
-            if (CheckBit(pointList.get(position).state, 2048)) {
+            if (CheckBit(pointList.get(position).state, BitwiseStates.isAlarm.getMask())) {
                 color = Color.parseColor("#fea4a4");
             }
 
@@ -192,56 +194,56 @@ public class HistoryPointsAdapter extends BaseAdapter {
 
             // Edge-triggered: a bit set here but clear in the next point gives the "on" line. The
             // reverse gives the "off" line. Equal bits add nothing.
-            if (CheckBit(pointList.get(position).state, 1) && !(CheckBit(state, 1))) {
+            if (CheckBit(pointList.get(position).state, BitwiseStates.isGuard.getMask()) && !(CheckBit(state, BitwiseStates.isGuard.getMask()))) {
                 childs.addView(eventLine(R.drawable.is_guard_true, "Постановка в охрану", time, color, inflater));
-            } else if (!CheckBit(pointList.get(position).state, 1) && CheckBit(state, 1)) {
+            } else if (!CheckBit(pointList.get(position).state, BitwiseStates.isGuard.getMask()) && CheckBit(state, BitwiseStates.isGuard.getMask())) {
                 childs.addView(eventLine(R.drawable.is_guard_open_true, "Снятие с охраны", time, color, inflater));
             }
 
-            if (CheckBit(pointList.get(position).state, 32) && !(CheckBit(state, 32))) {
+            if (CheckBit(pointList.get(position).state, BitwiseStates.isPark.getMask()) && !(CheckBit(state, BitwiseStates.isPark.getMask()))) {
                 childs.addView(eventLine(R.drawable.is_parking_true, "Паркинг", time, color, inflater));
-            } else if (!CheckBit(pointList.get(position).state, 32) && CheckBit(state, 32)) {
+            } else if (!CheckBit(pointList.get(position).state, BitwiseStates.isPark.getMask()) && CheckBit(state, BitwiseStates.isPark.getMask())) {
                 childs.addView(eventLine(R.drawable.move_icon, "Начало движения", time, color, inflater));
             }
 
-            if (CheckBit(pointList.get(position).state, 2) && !(CheckBit(state, 2))) {
+            if (CheckBit(pointList.get(position).state, BitwiseStates.isService.getMask()) && !(CheckBit(state, BitwiseStates.isService.getMask()))) {
                 childs.addView(eventLine(R.drawable.is_service_true, "Включен сервисный режим", time, color, inflater));
-            } else if (!CheckBit(pointList.get(position).state, 2) && CheckBit(state, 2)) {
+            } else if (!CheckBit(pointList.get(position).state, BitwiseStates.isService.getMask()) && CheckBit(state, BitwiseStates.isService.getMask())) {
                 childs.addView(eventLine(R.drawable.is_service_false, "Выключен сервисный режим", time, color, inflater));
             }
 
-            if (CheckBit(pointList.get(position).state, 1024) && !(CheckBit(state, 1024))) {
+            if (CheckBit(pointList.get(position).state, BitwiseStates.isAutostartActive.getMask()) && !(CheckBit(state, BitwiseStates.isAutostartActive.getMask()))) {
                 childs.addView(eventLine(R.drawable.webasto_light, "Включен автозапуск", time, color, inflater));
-            } else if (!CheckBit(pointList.get(position).state, 1024) && CheckBit(state, 1024)) {
+            } else if (!CheckBit(pointList.get(position).state, BitwiseStates.isAutostartActive.getMask()) && CheckBit(state, BitwiseStates.isAutostartActive.getMask())) {
                 childs.addView(eventLine(R.drawable.webasto_dark, "Выключен автозапуск", time, color, inflater));
             }
 
-            if (CheckBit(pointList.get(position).state, 64) && !(CheckBit(state, 64))) {
+            if (CheckBit(pointList.get(position).state, BitwiseStates.isDoors.getMask()) && !(CheckBit(state, BitwiseStates.isDoors.getMask()))) {
                 childs.addView(eventLine(R.drawable.is_open_door_true, "Двери открыты", time, color, inflater));
-            } else if (!CheckBit(pointList.get(position).state, 64) && CheckBit(state, 64)) {
+            } else if (!CheckBit(pointList.get(position).state, BitwiseStates.isDoors.getMask()) && CheckBit(state, BitwiseStates.isDoors.getMask())) {
                 childs.addView(eventLine(R.drawable.is_close_door_true, "Двери закрыты", time, color, inflater));
             }
 
-            if (CheckBit(pointList.get(position).state, 128) && !(CheckBit(state, 128))) {
+            if (CheckBit(pointList.get(position).state, BitwiseStates.isBag.getMask()) && !(CheckBit(state, BitwiseStates.isBag.getMask()))) {
                 childs.addView(eventLine(R.drawable.is_open_door_true, "Багажник открыт", time, color, inflater));
-            } else if (!CheckBit(pointList.get(position).state, 128) && CheckBit(state, 128)) {
+            } else if (!CheckBit(pointList.get(position).state, BitwiseStates.isBag.getMask()) && CheckBit(state, BitwiseStates.isBag.getMask())) {
                 childs.addView(eventLine(R.drawable.is_open_door_false, "Багажник закрыт", time, color, inflater));
             }
 
-            if (CheckBit(pointList.get(position).state, 256) && !(CheckBit(state, 256))) {
+            if (CheckBit(pointList.get(position).state, BitwiseStates.isIgn.getMask()) && !(CheckBit(state, BitwiseStates.isIgn.getMask()))) {
                 childs.addView(eventLine(R.drawable.is_engine_true, "Включено зажигание", time, color, inflater));
-            } else if (!CheckBit(pointList.get(position).state, 256) && CheckBit(state, 256)) {
+            } else if (!CheckBit(pointList.get(position).state, BitwiseStates.isIgn.getMask()) && CheckBit(state, BitwiseStates.isIgn.getMask())) {
                 childs.addView(eventLine(R.drawable.is_engine_false, "Выключено зажигание", time, color, inflater));
             }
 
-            // Priority of the alarm cause: ignition (state 256), then ev bit 50, then door (state
-            // 64), then ev bit 48 or 31. Otherwise a generic alarm line is shown.
-            if (CheckBit(pointList.get(position).state, 2048) && !(CheckBit(state, 2048))) {
-                if (CheckBit(pointList.get(position).state, (256))) {
+            // Priority of the alarm cause: ignition (isIgn), then ev bit 50, then door (isDoors),
+            // then ev bit 48 or 31. Otherwise a generic alarm line is shown.
+            if (CheckBit(pointList.get(position).state, BitwiseStates.isAlarm.getMask()) && !(CheckBit(state, BitwiseStates.isAlarm.getMask()))) {
+                if (CheckBit(pointList.get(position).state, BitwiseStates.isIgn.getMask())) {
                     childs.addView(eventLine(R.drawable.is_alarm_true, "Зажигание в охране", time, color, inflater));
                 } else if (CheckBit(pointList.get(position).ev, (1l << 50))) {
                     childs.addView(eventLine(R.drawable.is_alarm_true, "Движение в охране", time, color, inflater));
-                } else if (CheckBit(pointList.get(position).state, 64)) {
+                } else if (CheckBit(pointList.get(position).state, BitwiseStates.isDoors.getMask())) {
                     childs.addView(eventLine(R.drawable.is_alarm_true, "Открытие двери в охране", time, color, inflater));
                 } else {
                     if (CheckBit(pointList.get(position).ev, (1l << 48)) || CheckBit(pointList.get(position).ev, (1l << 31))) {
@@ -250,7 +252,7 @@ public class HistoryPointsAdapter extends BaseAdapter {
                         childs.addView(eventLine(R.drawable.is_alarm_true, "Тревожный сигнал", time, color, inflater));
                     }
                 }
-            } else if (!CheckBit(pointList.get(position).state, 2048) && CheckBit(state, 2048)) {
+            } else if (!CheckBit(pointList.get(position).state, BitwiseStates.isAlarm.getMask()) && CheckBit(state, BitwiseStates.isAlarm.getMask())) {
                 childs.addView(eventLine(R.drawable.is_alarm_false, "Окончание тревоги", time, color, inflater));
             }
 
@@ -281,23 +283,23 @@ public class HistoryPointsAdapter extends BaseAdapter {
                 BasicActivity.selectedCar.CallHistory(sMin, sMax - 1l);
             }
 
-            TextView textView2 = testView.findViewById(R.id.monmarkset);
-            if (textView2 != null) {
-                textView2.setText(month);
+            TextView monthView = rowView.findViewById(R.id.monmarkset);
+            if (monthView != null) {
+                monthView.setText(month);
             }
 
-            TextView textView3 = testView.findViewById(R.id.daymarkset);
-            if (textView3 != null) {
-                textView3.setText(data);
+            TextView dayView = rowView.findViewById(R.id.daymarkset);
+            if (dayView != null) {
+                dayView.setText(day);
             }
 
             // A row with no event lines is hidden and skips the day-marker logic.
             if (childs.getChildCount() <= 0) {
                 if (childs.getChildCount() == 0) {
-                    testView.findViewById(R.id.dayslayervisible).setVisibility(View.GONE);
-                    testView.setVisibility(View.GONE);
+                    rowView.findViewById(R.id.dayslayervisible).setVisibility(View.GONE);
+                    rowView.setVisibility(View.GONE);
                 }
-                return testView;
+                return rowView;
             }
 
             // The day marker is hidden when the previous point falls on the same local date,
@@ -305,19 +307,19 @@ public class HistoryPointsAdapter extends BaseAdapter {
             if (position > 0 && position < pointList.size() - 1) {
                 Long dateB = pointList.get(position - 1).gmt;
 
-                Date dateBefore = new Date(dateB * 1000L + localOffsetBit);
+                Date dateBefore = new Date(dateB * 1000L + localOffset);
 
                 if (formatDate.format(dateBefore).equals(formatDate.format(curDate))) {
-                    testView.findViewById(R.id.daymarkroudsw).setVisibility(View.GONE);
+                    rowView.findViewById(R.id.daymarkroudsw).setVisibility(View.GONE);
                 } else {
-                    testView.findViewById(R.id.daymarkroudsw).setVisibility(View.VISIBLE);
+                    rowView.findViewById(R.id.daymarkroudsw).setVisibility(View.VISIBLE);
                 }
             }
         } catch (Exception panic) {
             panic.printStackTrace();
         }
 
-        return testView;
+        return rowView;
     }
 
     /**

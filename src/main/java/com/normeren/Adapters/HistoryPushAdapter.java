@@ -51,14 +51,14 @@ public class HistoryPushAdapter extends BaseAdapter {
             textView.setText(textRes);
         }
 
-        TextView textView2 = returnValue.findViewById(R.id.push_received_time);
-        if (textView2 != null) {
-            textView2.setText("Получено: " + timeE);
+        TextView receivedView = returnValue.findViewById(R.id.push_received_time);
+        if (receivedView != null) {
+            receivedView.setText("Получено: " + timeE);
         }
 
-        TextView textView3 = returnValue.findViewById(R.id.push_sended_time);
-        if (textView3 != null) {
-            textView3.setText("Отправлено: " + timeS);
+        TextView sentView = returnValue.findViewById(R.id.push_sended_time);
+        if (sentView != null) {
+            sentView.setText("Отправлено: " + timeS);
         }
 
 
@@ -90,13 +90,13 @@ public class HistoryPushAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View view, ViewGroup parent) {
         LayoutInflater inflater = (LayoutInflater) parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        LinearLayout testView = (LinearLayout) inflater.inflate(R.layout.history_items_line, null);
-        LinearLayout childs = testView.findViewById(R.id.childsitemsline);
+        LinearLayout rowView = (LinearLayout) inflater.inflate(R.layout.history_items_line, null);
+        LinearLayout childs = rowView.findViewById(R.id.childsitemsline);
 
 
         // Writes this preference on every row render.
         SharedPrefs.write("visibility",View.INVISIBLE);
-        JSONObject obj = history.get(position);
+        JSONObject record = history.get(position);
 
         if (history.size() > 0) {
             childs.setOrientation(LinearLayout.VERTICAL);
@@ -105,7 +105,7 @@ public class HistoryPushAdapter extends BaseAdapter {
             Date dateReceived = null;
             Date dateSend = null;
             String message = "";
-            double fuel_bef = 0;
+            double balance = 0;
             String car_name = "";
             String gos_n = "";
 
@@ -114,14 +114,14 @@ public class HistoryPushAdapter extends BaseAdapter {
             // fields are read in order; the ones after a missing field keep their defaults
             try {
 
-                car_name = obj.getString("car_name");
-                object_id = obj.getLong("object_id");
-                gos_n = obj.getString("gos_n");
-                message = obj.getString("message");
-                event_type = obj.getInt("event_type");
+                car_name = record.getString("car_name");
+                object_id = record.getLong("object_id");
+                gos_n = record.getString("gos_n");
+                message = record.getString("message");
+                event_type = record.getInt("event_type");
                 // gmt is in seconds. Each record needs car_name, object_id, gos_n, message,
                 // event_type and gmt, because dateReceived is formatted unconditionally below.
-                dateReceived = new Date(obj.getLong("gmt") * 1000L);
+                dateReceived = new Date(record.getLong("gmt") * 1000L);
 
                 if (position > 0) {
                     // Needs gmt on the previous record too. Without it, dateBefore stays null.
@@ -129,27 +129,27 @@ public class HistoryPushAdapter extends BaseAdapter {
                 }
                 // A non-numeric balance throws NumberFormatException, which this catch does not
                 // handle.
-                fuel_bef = Double.valueOf(obj.getString("balance"));
+                balance = Double.valueOf(record.getString("balance"));
 
                 if (position < history.size() - 1) {
                     history.get(position + 1).getLong("state");
                 }
 
-                Double.valueOf(obj.getString("changed"));
+                Double.valueOf(record.getString("changed"));
             } catch (JSONException ignore) {
             }
 
             try {
                 // time_sended is optional. When it is absent, the sent time shows as "-".
-                dateSend = new Date(obj.getLong("time_sended") * 1000L);
+                dateSend = new Date(record.getLong("time_sended") * 1000L);
             } catch (Exception exs) {
                 exs.printStackTrace();
             }
 
-            String time1 = formatTime.format(dateReceived);
-            String time2="-";
+            String timeReceived = formatTime.format(dateReceived);
+            String timeSent="-";
             if (dateSend != null) {
-                time2 = formatTime.format(dateSend);
+                timeSent = formatTime.format(dateSend);
             }
 
             String month = formatMonth.format(dateReceived);
@@ -159,11 +159,11 @@ public class HistoryPushAdapter extends BaseAdapter {
             // Type 2 appends the balance. Unknown types get a placeholder line with zero times.
             switch (event_type) {
                 case 1: {
-                    childs.addView(eventLine( car_name + " " + gos_n + "\n" + message, time1, time2, inflater));
+                    childs.addView(eventLine( car_name + " " + gos_n + "\n" + message, timeReceived, timeSent, inflater));
                     break;
                 }
                 case 2: {
-                    childs.addView(eventLine( car_name + " " + gos_n + "\n" + message + " " + fuel_bef, time1, time2, inflater));
+                    childs.addView(eventLine( car_name + " " + gos_n + "\n" + message + " " + balance, timeReceived, timeSent, inflater));
                     break;
                 }
                 default: {
@@ -178,35 +178,35 @@ public class HistoryPushAdapter extends BaseAdapter {
 
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(dateReceived);
-            String data = String.valueOf(calendar.get(Calendar.DAY_OF_MONTH));
-            TextView textView2 = testView.findViewById(R.id.monmarkset);
-            if (textView2 != null) {
-                textView2.setText(month);
+            String day = String.valueOf(calendar.get(Calendar.DAY_OF_MONTH));
+            TextView monthView = rowView.findViewById(R.id.monmarkset);
+            if (monthView != null) {
+                monthView.setText(month);
             }
 
-            TextView textView3 = testView.findViewById(R.id.daymarkset);
-            if (textView3 != null) {
-                textView3.setText(data);
+            TextView dayView = rowView.findViewById(R.id.daymarkset);
+            if (dayView != null) {
+                dayView.setText(day);
             }
 
             // Every switch branch adds exactly one line, so this branch never runs.
             if (childs.getChildCount() <= 0) {
                 if (childs.getChildCount() == 0) {
-                    testView.findViewById(R.id.dayslayervisible).setVisibility(View.GONE);
-                    testView.setVisibility(View.GONE);
+                    rowView.findViewById(R.id.dayslayervisible).setVisibility(View.GONE);
+                    rowView.setVisibility(View.GONE);
                 }
-                return testView;
+                return rowView;
             }
 
             // The first row keeps the layout's default day-marker visibility.
             if (position > 0) {
                 if (formatDate.format(dateBefore).equals(formatDate.format(dateReceived))) {
-                    testView.findViewById(R.id.daymarkroudsw).setVisibility(View.GONE);
+                    rowView.findViewById(R.id.daymarkroudsw).setVisibility(View.GONE);
                 } else {
-                    testView.findViewById(R.id.daymarkroudsw).setVisibility(View.VISIBLE);
+                    rowView.findViewById(R.id.daymarkroudsw).setVisibility(View.VISIBLE);
                 }
             }
         }
-        return testView;
+        return rowView;
     }
 }
