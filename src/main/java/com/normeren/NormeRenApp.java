@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.util.Log;
 
 import com.google.firebase.FirebaseApp;
@@ -33,7 +34,7 @@ public class NormeRenApp extends Application {
         // Runs before loadUser on the next line, so the user table exists even on first launch.
         db.executeQuery("create table if not exists user (login varchar(255),password varchar(255) ); ");
         currentUser = db.loadUser();
-        notificationManager = (NotificationManager) getSystemService("notification");
+        notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         pdb = new SqlPushWorking(this).open();
         pdb.executeQuery("CREATE TABLE IF NOT EXISTS push_history (_id INTEGER PRIMARY KEY AUTOINCREMENT, message TEXT);");
         SharedPrefs.init(getApplicationContext());
@@ -42,21 +43,21 @@ public class NormeRenApp extends Application {
             @Override // android.content.BroadcastReceiver
             public void onReceive(Context context, Intent intent) {
                 // Broadcasts without a networkInfo extra are ignored.
-                if (intent.getExtras() == null || intent.getExtras().get("networkInfo") == null) {
+                if (intent.getExtras() == null || intent.getExtras().get(ConnectivityManager.EXTRA_NETWORK_INFO) == null) {
                     return;
                 }
                 // Concatenation turns the extra into its string form so the state can be matched
                 // as text.
-                String str = "" + intent.getExtras().get("networkInfo");
-                Log.d("network", "broadcast message received :" + str);
+                String networkInfo = "" + intent.getExtras().get(ConnectivityManager.EXTRA_NETWORK_INFO);
+                Log.d("network", "broadcast message received :" + networkInfo);
                 // Only a fully connected state fires ON_RECONNECT; other states are just logged.
-                if (str.indexOf("CONNECTED/CONNECTED") > -1) {
+                if (networkInfo.indexOf("CONNECTED/CONNECTED") > -1) {
                     StaticHelper.SendBroadcastMessage(EventsCodes.ON_RECONNECT);
                 }
-                str.indexOf("DISCONNECTED/DISCONNECTED");
+                networkInfo.indexOf("DISCONNECTED/DISCONNECTED");
             }
         };
-        registerReceiver(this.networkStateReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+        registerReceiver(this.networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     /**
