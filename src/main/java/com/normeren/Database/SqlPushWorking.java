@@ -55,7 +55,6 @@ public class SqlPushWorking {
         if (cursor.moveToFirst()) {
             cursor.moveToFirst();
             do {
-                int id = cursor.getInt(0);
                 JSONObject message = null;
                 try {
                     message = new JSONObject(cursor.getString(1));

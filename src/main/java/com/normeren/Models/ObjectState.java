@@ -75,14 +75,13 @@ public class ObjectState extends JsonSerializer implements Comparable<ObjectStat
 
 
     public boolean getStates(BitwiseStates bits){
-       int temp=bits.getMask();
       // The mask is an int widened to long, so only the low 32 bits of state can be tested.
-      return   (temp & this.state)!=0;
+      return   (bits.getMask() & this.state)!=0;
     }
 
-    public void setStates(BitwiseStates state1){
+    public void setStates(BitwiseStates bits){
         // XOR toggles rather than sets, so calling it twice restores the original state.
-        this.state = this.state ^ state1.getMask();
+        this.state = this.state ^ bits.getMask();
     }
 
     @Override
