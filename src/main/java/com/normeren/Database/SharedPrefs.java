@@ -8,7 +8,6 @@ import android.content.SharedPreferences;
  * any read or write.
  */
 public class SharedPrefs {
-    // Shared Preferences
     private static SharedPreferences mSharedPref;
 
     private SharedPrefs() {

@@ -279,8 +279,7 @@ public class FCMService extends FirebaseMessagingService {
                 if (sound) {
                     // Wait 1000 ms, then vibrate 1000 ms.
                     long[] pattern = {1000, 1000};
-                    final String PACKAGE_NAME = context.getPackageName();
-                    Uri alarmSound = Uri.parse("android.resource://" + PACKAGE_NAME + "/" + R.raw.caralarm);
+                    Uri alarmSound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.caralarm);
                     notificationBuilder.setVibrate(pattern);
                     notificationBuilder.setSound(alarmSound);
                 }
@@ -304,8 +303,7 @@ public class FCMService extends FirebaseMessagingService {
 
                 if (sound) {
                     long[] pattern = {1000, 1000};
-                    final String PACKAGE_NAME = context.getPackageName();
-                    Uri alarmSound = Uri.parse("android.resource://" + PACKAGE_NAME + "/" + R.raw.caralarm);
+                    Uri alarmSound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.caralarm);
                     notificationBuilder.setVibrate(pattern);
                     notificationBuilder.setSound(alarmSound);
                 }
