@@ -358,7 +358,7 @@ public class BasicActivity extends FragmentActivity implements WampInterface {
             registerReceiver(receiver, StaticData.broadcastfilter);
         }
 
-        int flag = 0;
+        int askUser = 0;
         // This code is not handled in onRequestPermissionsResult; its results go only to super.
         int MY_REQUEST_CODE_REQUEST = 9897;
         ArrayList<String> permissions = new ArrayList();
@@ -385,16 +385,16 @@ public class BasicActivity extends FragmentActivity implements WampInterface {
                 Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
-            flag = 1;
+            askUser = 1;
         }
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             permissions.add(Manifest.permission.ACCESS_COARSE_LOCATION);
-            flag = 1;
+            askUser = 1;
         }
 
-        if (flag != 0){
+        if (askUser != 0){
             text.append("\n- доступ к местоположению для отображения пользователя на карте или отправки тревог через функционал КТС");
         }
 
@@ -408,7 +408,7 @@ public class BasicActivity extends FragmentActivity implements WampInterface {
                 != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= 33) {
             permissions.add(android.Manifest.permission.POST_NOTIFICATIONS);
             text.append("\n- доставку уведомлений  для своевременного оповещения о тревогах и событиях");
-            flag = 1;
+            askUser = 1;
         }
 
         if (!permissions.isEmpty()) {
@@ -419,7 +419,7 @@ public class BasicActivity extends FragmentActivity implements WampInterface {
             // The dialog and the request happen only when location or notification permission is
             // missing. If only network-state, storage or foreground-service permissions are
             // missing, nothing is requested.
-            if (flag != 0) {
+            if (askUser != 0) {
                 StaticHelper.createanotify_double("Внимание", text.toString(), this, "Ок", view -> {
                     ((AlertDialog) view.getTag()).dismiss();
                     ActivityCompat.requestPermissions(this, perms, MY_REQUEST_CODE_REQUEST);

@@ -640,9 +640,9 @@ public class Car extends JsonSerializer {
                 JSONArray items = values.getJSONArray(0);
                 if (items != null && items.length() > 0) {
                     for (int i = 0; i < items.length(); i++) {
-                        BalanceItem bt = new BalanceItem();
-                        bt.fromJsonObject(items.getJSONObject(i));
-                        balanceItems.add(bt);
+                        BalanceItem item = new BalanceItem();
+                        item.fromJsonObject(items.getJSONObject(i));
+                        balanceItems.add(item);
                     }
                 }
             } catch (Exception ex) {
@@ -757,18 +757,18 @@ public class Car extends JsonSerializer {
                 if (items != null && items.length() > 0) {
                     for (int i = 0; i < items.length(); i++) {
                         JSONObject jst = items.getJSONObject(i);
-                        ObjectState bt = new ObjectState();
-                        bt.state = jst.getLong("state");
-                        bt.ev = jst.getLong("event");
-                        bt.ev2 = jst.getLong("event2");
+                        ObjectState point = new ObjectState();
+                        point.state = jst.getLong("state");
+                        point.ev = jst.getLong("event");
+                        point.ev2 = jst.getLong("event2");
                         if (jst.has("ts")) {
-                            bt.gmt = jst.getLong("ts");
+                            point.gmt = jst.getLong("ts");
                         }
-                        bt.napr = (float) jst.getDouble("napr");
-                        bt.lat = jst.getDouble("lat");
-                        bt.speed = jst.getInt("speed");
-                        bt.lon = jst.getDouble("lon");
-                        this.messagesList.add(bt);
+                        point.napr = (float) jst.getDouble("napr");
+                        point.lat = jst.getDouble("lat");
+                        point.speed = jst.getInt("speed");
+                        point.lon = jst.getDouble("lon");
+                        this.messagesList.add(point);
                     }
                     Collections.sort(this.messagesList);
                     double dist = 0.0;
@@ -806,14 +806,14 @@ public class Car extends JsonSerializer {
             if (items.length() > 0) {
                 for (int i = 0; i < items.length(); i++) {
                     JSONObject jst = items.getJSONObject(i);
-                    ObjectState bt = new ObjectState();
-                    bt.state = jst.getLong("state");
-                    bt.ev = jst.getLong("event");
-                    bt.ev2 = jst.getLong("event2");
+                    ObjectState point = new ObjectState();
+                    point.state = jst.getLong("state");
+                    point.ev = jst.getLong("event");
+                    point.ev2 = jst.getLong("event2");
                     if (jst.has("ts")) {
-                        bt.gmt = jst.getLong("ts");
+                        point.gmt = jst.getLong("ts");
                     }
-                    this.historyPoints.add(bt);
+                    this.historyPoints.add(point);
                 }
                 Collections.sort(this.historyPoints);
                 StaticHelper.SendBroadcastMessage(EventsCodes.ON_HISTORY_LOADED);
