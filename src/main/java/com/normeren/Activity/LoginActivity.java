@@ -310,13 +310,12 @@ public class LoginActivity extends BasicActivity {
             ShowFragment(R.id.fragmentview, DetalisationFragment.getInstance());
             Calendar calendar = Calendar.getInstance();
             Date date = calendar.getTime();
-            // Epoch seconds. "toTime" ends up as the earlier bound and is passed first. For
-            // example, now = 1,700,000,000 gives toTime = 1,699,140,000, a window of 860000 s
-            // (about 9.95 days).
-            Long fromTime = date.getTime() / 1000;
-            Long toTime = date.getTime() / 1000;
-            toTime = toTime - 860000;
-            selectedCar.callDetalisationBalanceInfo(toTime, fromTime);
+            // Epoch seconds. For example, now = 1,700,000,000 gives start = 1,699,140,000, a
+            // window of 860000 s (about 9.95 days).
+            Long end = date.getTime() / 1000;
+            Long start = date.getTime() / 1000;
+            start = start - 860000;
+            selectedCar.callDetalisationBalanceInfo(start, end);
             }else showToastWithReason(Rules.allowOpenDetailBalance.getValue());
 
         } else if (view.getId() == R.id.agreementopenbutton) {
@@ -398,12 +397,12 @@ public class LoginActivity extends BasicActivity {
                 if(selectedCar.getRules().allowOpenDetailBalance) {
                     Calendar calendar = Calendar.getInstance();
                     Date date = calendar.getTime();
-                    Long fromTime = date.getTime() / 1000;
-                    Long toTime = date.getTime() / 1000;
+                    Long end = date.getTime() / 1000;
+                    Long start = date.getTime() / 1000;
                     // Same window as the detalisation button: the start is 860000 s before now,
                     // and the end is now.
-                    toTime = toTime - 860000;
-                    selectedCar.callDetalisationBalanceInfo(toTime, fromTime);
+                    start = start - 860000;
+                    selectedCar.callDetalisationBalanceInfo(start, end);
                 }else showToastWithReason(Rules.allowOpenDetailBalance.getValue());
             } else Toast.makeText(this, "Демо", Toast.LENGTH_SHORT).show();
         }
