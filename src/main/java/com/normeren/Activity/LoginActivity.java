@@ -146,9 +146,7 @@ public class LoginActivity extends BasicActivity {
 
                                                          // The map goes on screen before its pages are asked
                                                          // for, so their replies find it there.
-                                                         Fragment fragment = ShowAllToMapFragment.getInstance();
-
-                                                         ShowFragment(R.id.fragmentview, fragment);
+                                                         ShowFragment(R.id.fragmentview, ShowAllToMapFragment.getInstance());
 
                                                          // Cars are fetched only once; loadingAllCars is set
                                                          // before loadCars so the load is tagged as the
@@ -200,8 +198,7 @@ public class LoginActivity extends BasicActivity {
                 if (drawer != null){
                     drawer.closeDrawer(Gravity.LEFT);
                 }
-                Fragment fragment = CarListFragment.getInstance();
-                ShowFragment(R.id.fragmentview, fragment);
+                ShowFragment(R.id.fragmentview, CarListFragment.getInstance());
             }
         } else if (view.getId() == R.id.haveaccountbutton) {
             ShowFragment(R.id.fragmentview, LoginFragment.getInstance());
@@ -247,7 +244,7 @@ public class LoginActivity extends BasicActivity {
 
         }
         else if (view.getId() == R.id.opensettingsbuttonlft) {
-            drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+            drawer = findViewById(R.id.drawer_layout);
             if (drawer != null) {
                 drawer.openDrawer(Gravity.LEFT);
             }
@@ -304,8 +301,7 @@ public class LoginActivity extends BasicActivity {
             // This permission comes from the agreement, not from Rules, so no reason lookup is
             // shown.
             if(selectedCar.getAgreement().can_change_tariff) {
-                HttpPostGetTariffsThread myHttpPostRequest = new HttpPostGetTariffsThread(selectedCar.sn);
-                myHttpPostRequest.start();
+                new HttpPostGetTariffsThread(selectedCar.sn).start();
             }
             else Toast.makeText(LoginActivity.this, "Не разрешено на вашем аккаунте", Toast.LENGTH_LONG).show();
 
@@ -314,13 +310,12 @@ public class LoginActivity extends BasicActivity {
             ShowFragment(R.id.fragmentview, DetalisationFragment.getInstance());
             Calendar calendar = Calendar.getInstance();
             Date date = calendar.getTime();
-            // Epoch seconds. "toTime" ends up as the earlier bound and is passed first. For
-            // example, now = 1,700,000,000 gives toTime = 1,699,140,000, a window of 860000 s
-            // (about 9.95 days).
-            Long fromTime = date.getTime() / 1000;
-            Long toTime = date.getTime() / 1000;
-            toTime = toTime - 860000;
-            selectedCar.callDetalisationBalanceInfo(toTime, fromTime);
+            // Epoch seconds. For example, now = 1,700,000,000 gives start = 1,699,140,000, a
+            // window of 860000 s (about 9.95 days).
+            Long end = date.getTime() / 1000;
+            Long start = date.getTime() / 1000;
+            start = start - 860000;
+            selectedCar.callDetalisationBalanceInfo(start, end);
             }else showToastWithReason(Rules.allowOpenDetailBalance.getValue());
 
         } else if (view.getId() == R.id.agreementopenbutton) {
@@ -375,8 +370,7 @@ public class LoginActivity extends BasicActivity {
 
             // All three fields must be non-empty. Whitespace-only text still counts as filled.
             if(pal.length()>0 && vin.length()>0 && phonenumber.length()>0) {
-                HttpPostRegThread myHttpPostRequest = new HttpPostRegThread(vin, pal, phonenumber);
-                myHttpPostRequest.start();
+                new HttpPostRegThread(vin, pal, phonenumber).start();
             }
             else Toast.makeText(LoginActivity.this, "Не все поля заполнены", Toast.LENGTH_LONG).show();
 
@@ -403,12 +397,12 @@ public class LoginActivity extends BasicActivity {
                 if(selectedCar.getRules().allowOpenDetailBalance) {
                     Calendar calendar = Calendar.getInstance();
                     Date date = calendar.getTime();
-                    Long fromTime = date.getTime() / 1000;
-                    Long toTime = date.getTime() / 1000;
+                    Long end = date.getTime() / 1000;
+                    Long start = date.getTime() / 1000;
                     // Same window as the detalisation button: the start is 860000 s before now,
                     // and the end is now.
-                    toTime = toTime - 860000;
-                    selectedCar.callDetalisationBalanceInfo(toTime, fromTime);
+                    start = start - 860000;
+                    selectedCar.callDetalisationBalanceInfo(start, end);
                 }else showToastWithReason(Rules.allowOpenDetailBalance.getValue());
             } else Toast.makeText(this, "Демо", Toast.LENGTH_SHORT).show();
         }

@@ -213,8 +213,8 @@ public class Car extends JsonSerializer {
             byte[] buffer = new byte[inputStream.available()];
             inputStream.read(buffer);
             inputStream.close();
-            String str = new String(buffer, StandardCharsets.UTF_8);
-            JSONArray res = new JSONArray(str);
+            String json = new String(buffer, StandardCharsets.UTF_8);
+            JSONArray res = new JSONArray(json);
             onPointsLoaded(res);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -233,8 +233,8 @@ public class Car extends JsonSerializer {
             byte[] buffer = new byte[inputStream.available()];
             inputStream.read(buffer);
             inputStream.close();
-            String str = new String(buffer, StandardCharsets.UTF_8);
-            JSONArray res = new JSONArray(str);
+            String json = new String(buffer, StandardCharsets.UTF_8);
+            JSONArray res = new JSONArray(json);
             LoadHistory(res);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -438,20 +438,19 @@ public class Car extends JsonSerializer {
             callAddrThread.get_address(states.lat, states.lon, new HttpEvents() {
                 @Override
                 public void OnAddress(String result) {
-                    String str = "";
-                    String jss = result;
+                    String address = "";
                     try {
-                        JSONObject rs = new JSONObject(jss);
+                        JSONObject rs = new JSONObject(result);
                         JSONObject addr = rs.getJSONObject("address");
                         if (addr.has("road")) {
-                            str += addr.getString("road");
+                            address += addr.getString("road");
                         }
                         if (addr.has("house_number")) {
-                            str += " " + addr.getString("house_number");
+                            address += " " + addr.getString("house_number");
                         }
-                        addressGet = str;
+                        addressGet = address;
                         JSONObject extraobject = new JSONObject();
-                        extraobject.put("address", str);
+                        extraobject.put("address", address);
                         extraobject.put("object_id", object_id);
                         // object_id is included so listeners can tell which car the address
                         // belongs to.
@@ -537,7 +536,6 @@ public class Car extends JsonSerializer {
             public void onResponse(Response response) throws IOException {
                 if(response.isSuccessful()){
                     String res = response.body().string();
-                    String[] strings = res.split(",");
                     try {
                         JSONArray accessArray = new JSONArray(res);
                         // Filled before it is published, so the main thread never sees it part-filled.
@@ -638,13 +636,13 @@ public class Car extends JsonSerializer {
         if (js != null) {
             try {
                 this.balanceItems.clear();
-                JSONArray alist = js.getJSONArray(3);
-                JSONArray barray = alist.getJSONArray(0);
-                if (barray != null && barray.length() > 0) {
-                    for (int i = 0; i < barray.length(); i++) {
-                        BalanceItem bt = new BalanceItem();
-                        bt.fromJsonObject(barray.getJSONObject(i));
-                        balanceItems.add(bt);
+                JSONArray values = js.getJSONArray(3);
+                JSONArray items = values.getJSONArray(0);
+                if (items != null && items.length() > 0) {
+                    for (int i = 0; i < items.length(); i++) {
+                        BalanceItem item = new BalanceItem();
+                        item.fromJsonObject(items.getJSONObject(i));
+                        balanceItems.add(item);
                     }
                 }
             } catch (Exception ex) {
@@ -754,26 +752,26 @@ public class Car extends JsonSerializer {
         if (js != null) {
             try {
                 this.messagesList.clear();
-                JSONArray alist = js.getJSONArray(3);
-                JSONArray barray = alist.getJSONArray(0);
-                if (barray != null && barray.length() > 0) {
-                    for (int i = 0; i < barray.length(); i++) {
-                        JSONObject jst = barray.getJSONObject(i);
-                        ObjectState bt = new ObjectState();
-                        bt.state = jst.getLong("state");
-                        bt.ev = jst.getLong("event");
-                        bt.ev2 = jst.getLong("event2");
+                JSONArray values = js.getJSONArray(3);
+                JSONArray items = values.getJSONArray(0);
+                if (items != null && items.length() > 0) {
+                    for (int i = 0; i < items.length(); i++) {
+                        JSONObject jst = items.getJSONObject(i);
+                        ObjectState point = new ObjectState();
+                        point.state = jst.getLong("state");
+                        point.ev = jst.getLong("event");
+                        point.ev2 = jst.getLong("event2");
                         if (jst.has("ts")) {
-                            bt.gmt = jst.getLong("ts");
+                            point.gmt = jst.getLong("ts");
                         }
-                        bt.napr = (float) jst.getDouble("napr");
-                        bt.lat = jst.getDouble("lat");
-                        bt.speed = jst.getInt("speed");
-                        bt.lon = jst.getDouble("lon");
-                        this.messagesList.add(bt);
+                        point.napr = (float) jst.getDouble("napr");
+                        point.lat = jst.getDouble("lat");
+                        point.speed = jst.getInt("speed");
+                        point.lon = jst.getDouble("lon");
+                        this.messagesList.add(point);
                     }
                     Collections.sort(this.messagesList);
-                    double dist = 0.0f;
+                    double dist = 0.0;
 
                     for (int i = messagesList.size() - 1; i >= 0; i--) {
                         ObjectState st = messagesList.get(i);
@@ -802,20 +800,20 @@ public class Car extends JsonSerializer {
     public void LoadHistory(JSONArray js) {
 
         try {
-            JSONArray alist = js.getJSONArray(3);
-            JSONArray barray = alist.getJSONArray(0);
+            JSONArray values = js.getJSONArray(3);
+            JSONArray items = values.getJSONArray(0);
 
-            if (barray.length() > 0) {
-                for (int i = 0; i < barray.length(); i++) {
-                    JSONObject jst = barray.getJSONObject(i);
-                    ObjectState bt = new ObjectState();
-                    bt.state = jst.getLong("state");
-                    bt.ev = jst.getLong("event");
-                    bt.ev2 = jst.getLong("event2");
+            if (items.length() > 0) {
+                for (int i = 0; i < items.length(); i++) {
+                    JSONObject jst = items.getJSONObject(i);
+                    ObjectState point = new ObjectState();
+                    point.state = jst.getLong("state");
+                    point.ev = jst.getLong("event");
+                    point.ev2 = jst.getLong("event2");
                     if (jst.has("ts")) {
-                        bt.gmt = jst.getLong("ts");
+                        point.gmt = jst.getLong("ts");
                     }
-                    this.historyPoints.add(bt);
+                    this.historyPoints.add(point);
                 }
                 Collections.sort(this.historyPoints);
                 StaticHelper.SendBroadcastMessage(EventsCodes.ON_HISTORY_LOADED);
