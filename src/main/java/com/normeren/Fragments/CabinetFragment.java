@@ -58,8 +58,7 @@ public class CabinetFragment extends Fragment implements View.OnClickListener{
      * Inflated without attaching to the container; all fields are filled in onViewCreated.
      */
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View inflatedView = inflater.inflate(R.layout.fragment_cabinet, container, false);
-        return inflatedView;
+        return inflater.inflate(R.layout.fragment_cabinet, container, false);
     }
 
     /**
@@ -70,26 +69,26 @@ public class CabinetFragment extends Fragment implements View.OnClickListener{
         try{
             Agreement agreement = BasicActivity.selectedCar.getAgreement();
             JSONObject tariff = agreement.tariff;
-            TextView palnumviewtext = (TextView) getActivity().findViewById(R.id.clientfiotextview);
-            if (palnumviewtext != null) {
-                palnumviewtext.setText(agreement.owner);
+            TextView clientfiotextview = getActivity().findViewById(R.id.clientfiotextview);
+            if (clientfiotextview != null) {
+                clientfiotextview.setText(agreement.owner);
             }
-            TextView markmodeltextview = (TextView) getActivity().findViewById(R.id.tarifnametextview);
-            if (markmodeltextview != null) {
-                markmodeltextview.setText(agreement.tariff_name);
+            TextView tarifnametextview = getActivity().findViewById(R.id.tarifnametextview);
+            if (tarifnametextview != null) {
+                tarifnametextview.setText(agreement.tariff_name);
             }
             // tariff.get throws JSONException when "months" is missing; catching it here skips
             // only the price line, so the balance is still set.
             try{
-                TextView cartechpasspasss = (TextView) getActivity().findViewById(R.id.tarifpricetextview);
-                if (cartechpasspasss != null) {
+                TextView tarifpricetextview = getActivity().findViewById(R.id.tarifpricetextview);
+                if (tarifpricetextview != null) {
                     // With tariff_price 1200 and months 12 this reads "1200 руб за 12 мес".
-                    cartechpasspasss.setText(agreement.tariff_price+ " руб за " + tariff.get("months") + " мес");
+                    tarifpricetextview.setText(agreement.tariff_price+ " руб за " + tariff.get("months") + " мес");
                 }
             }catch (Exception e) {e.printStackTrace();}
-            TextView vinnumtextview = (TextView) getActivity().findViewById(R.id.balancetextview);
-            if (vinnumtextview != null) {
-                vinnumtextview.setText(agreement.balance+ " руб");
+            TextView balancetextview = getActivity().findViewById(R.id.balancetextview);
+            if (balancetextview != null) {
+                balancetextview.setText(agreement.balance+ " руб");
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -102,19 +101,19 @@ public class CabinetFragment extends Fragment implements View.OnClickListener{
      */
     public void onViewCreated(View view, Bundle savedInstanceState){
         if (BasicActivity.selectedCar != null) {
-            TextView palnumviewtext = (TextView) view.findViewById(R.id.palnumviewtext);
+            TextView palnumviewtext = view.findViewById(R.id.palnumviewtext);
             if (palnumviewtext != null) {
                 palnumviewtext.setText(BasicActivity.selectedCar.sn);
             }
-            TextView markmodeltextview = (TextView) view.findViewById(R.id.markmodeltextview);
+            TextView markmodeltextview = view.findViewById(R.id.markmodeltextview);
             if (markmodeltextview != null) {
                 markmodeltextview.setText(BasicActivity.selectedCar.model);
             }
-            TextView vinnumtextview = (TextView) view.findViewById(R.id.vinnumtextview);
+            TextView vinnumtextview = view.findViewById(R.id.vinnumtextview);
             if (vinnumtextview != null) {
                 vinnumtextview.setText(BasicActivity.selectedCar.vin);
             }
-            TextView pincodetextview = (TextView) view.findViewById(R.id.pincodetextview);
+            TextView pincodetextview = view.findViewById(R.id.pincodetextview);
             if (pincodetextview != null) {
                 // String.valueOf makes setText take text whatever type pinCode has; a bare int
                 // would pick the resource-id overload.
@@ -126,21 +125,21 @@ public class CabinetFragment extends Fragment implements View.OnClickListener{
             if(agreement!=null){
                 JSONObject tariff = agreement.tariff;
 
-                TextView clientfiotextview = (TextView) view.findViewById(R.id.clientfiotextview);
+                TextView clientfiotextview = view.findViewById(R.id.clientfiotextview);
                 if (clientfiotextview != null) {
                     clientfiotextview.setText(agreement.owner);
                 }
-                TextView tarifnametextview = (TextView) view.findViewById(R.id.tarifnametextview);
+                TextView tarifnametextview = view.findViewById(R.id.tarifnametextview);
                 if (tarifnametextview != null) {
                     tarifnametextview.setText(agreement.tariff_name);
                 }
                 try{
-                    TextView tarifpricetextview = (TextView) view.findViewById(R.id.tarifpricetextview);
+                    TextView tarifpricetextview = view.findViewById(R.id.tarifpricetextview);
                     if (tarifpricetextview != null) {
                         tarifpricetextview.setText(agreement.tariff_price+ " руб за " + tariff.get("months") + " мес");
                     }
                 }catch (Exception e) {e.printStackTrace();}
-                TextView balancetextview = (TextView) view.findViewById(R.id.balancetextview);
+                TextView balancetextview = view.findViewById(R.id.balancetextview);
                 if (balancetextview != null) {
                     balancetextview.setText(agreement.balance+ " руб");
                 }
@@ -155,24 +154,24 @@ public class CabinetFragment extends Fragment implements View.OnClickListener{
                 // leaves it unset, so the prompt shows again next time.
                 if (!BasicActivity.currentUser.sms_agreed && !SharedPrefs.read("isAskedAboutSmsNotifications", false)) {
                     final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-                    LayoutInflater inflater_input_email = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                    LinearLayout layout_input_email = (LinearLayout) inflater_input_email.inflate(R.layout.error_message_agree_for_sms_notifications, null);
-                    builder.setView(layout_input_email);
-                    AlertDialog dialog_input_email = builder.show();
+                    LayoutInflater inflater_agree_sms = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                    LinearLayout layout_agree_sms = (LinearLayout) inflater_agree_sms.inflate(R.layout.error_message_agree_for_sms_notifications, null);
+                    builder.setView(layout_agree_sms);
+                    AlertDialog dialog_agree_sms = builder.show();
                     // The suspension notice waits until the prompt is dismissed, and cancel() from
                     // either button also triggers it, so the two dialogs never overlap.
                     if (BasicActivity.selectedCar.getRules().isSuspendedForNonPayment) {
-                        dialog_input_email.setOnDismissListener(di -> StaticHelper.createanotify_single("Внимание", "Договор приостановлен по балансу. Доступна только оплата.", requireContext(), "Ок"));
+                        dialog_agree_sms.setOnDismissListener(di -> StaticHelper.createanotify_single("Внимание", "Договор приостановлен по балансу. Доступна только оплата.", requireContext(), "Ок"));
                     }
                     // Transparent window background leaves only the inflated layout's own
                     // background visible.
-                    dialog_input_email.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                    final Button buttonGoToSmsSettings = (Button) layout_input_email.findViewById(R.id.buttonGoToSmsSettings);
+                    dialog_agree_sms.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                    final Button buttonGoToSmsSettings = layout_agree_sms.findViewById(R.id.buttonGoToSmsSettings);
                     // The dialog is stored in each button's tag so the click handlers can close it
                     // through the clicked view.
-                    buttonGoToSmsSettings.setTag(dialog_input_email);
-                    final Button cancelbuttonalert = (Button) layout_input_email.findViewById(R.id.cancelbuttonalert);
-                    cancelbuttonalert.setTag(dialog_input_email);
+                    buttonGoToSmsSettings.setTag(dialog_agree_sms);
+                    final Button cancelbuttonalert = layout_agree_sms.findViewById(R.id.cancelbuttonalert);
+                    cancelbuttonalert.setTag(dialog_agree_sms);
                     buttonGoToSmsSettings.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -226,11 +225,11 @@ public class CabinetFragment extends Fragment implements View.OnClickListener{
                 builder.setView(layout_input_email);
                 AlertDialog dialog_input_email = builder.show();
                 dialog_input_email.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                final EditText alertEditTextEmail = (EditText)layout_input_email.findViewById(R.id.editTextInputEmail);
-                final Button buttonSaveEmail = (Button)layout_input_email.findViewById(R.id.buttonSaveEmail);
-                final Button cancelbuttonalert = (Button)layout_input_email.findViewById(R.id.cancelbuttonalert);
-                final Button buttonSkip = (Button)layout_input_email.findViewById(R.id.buttonSkip);
-                final CheckBox alertCheckBoxDND = (CheckBox)layout_input_email.findViewById(R.id.checkBoxDNDEmail);
+                final EditText alertEditTextEmail = layout_input_email.findViewById(R.id.editTextInputEmail);
+                final Button buttonSaveEmail = layout_input_email.findViewById(R.id.buttonSaveEmail);
+                final Button cancelbuttonalert = layout_input_email.findViewById(R.id.cancelbuttonalert);
+                final Button buttonSkip = layout_input_email.findViewById(R.id.buttonSkip);
+                final CheckBox alertCheckBoxDND = layout_input_email.findViewById(R.id.checkBoxDNDEmail);
                 cancelbuttonalert.setTag(dialog_input_email);
                 buttonSkip.setTag(dialog_input_email);
                 buttonSaveEmail.setTag(dialog_input_email);
@@ -260,10 +259,10 @@ public class CabinetFragment extends Fragment implements View.OnClickListener{
                 });
                 buttonSaveEmail.setOnClickListener(new View.OnClickListener() {
                     public void onClick(final View v) {
-                        String date = alertEditTextEmail.getText().toString();
+                        String email = alertEditTextEmail.getText().toString();
                         Pattern p = Pattern.compile("[a-zA-Z0-9._-]+@[a-zA-Z0-9._-]+\\.[a-zA-Z0-9_-]+");
 
-                        if (!date.isEmpty() && p.matcher(date).matches()) {
+                        if (!email.isEmpty() && p.matcher(email).matches()) {
                             // OkHttp calls authenticate only after a 401 challenge, so the Basic
                             // credentials go on the retried request, not the first one.
                             com.squareup.okhttp.OkHttpClient httpClient = new com.squareup.okhttp.OkHttpClient().setAuthenticator(new com.squareup.okhttp.Authenticator() {
@@ -284,7 +283,7 @@ public class CabinetFragment extends Fragment implements View.OnClickListener{
 
                             JSONObject jsonObject = new JSONObject();
                             try {
-                                jsonObject.put("email", date);
+                                jsonObject.put("email", email);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -317,7 +316,7 @@ public class CabinetFragment extends Fragment implements View.OnClickListener{
                                             public void run() {
                                                 // The saved email is kept locally, so the next
                                                 // payment goes straight on.
-                                                BasicActivity.currentUser.email = date;
+                                                BasicActivity.currentUser.email = email;
                                                 SharedPrefs.write("DNDEmail", true);
                                                 ((AlertDialog)v.getTag()).cancel();
                                                 StaticHelper.makeToast("Адрес электронной почты сохранен");
