@@ -83,7 +83,7 @@ public class MapViewFragment extends Fragment implements View.OnClickListener, L
     private boolean locationPaused=false;
     private Timer lastSignalTimer;
     Polyline overlay = null;
-    ItemizedIconOverlay<OverlayItem> anotherItemizedIconOverlaySegurosa ;
+    ItemizedIconOverlay<OverlayItem> trackItemsOverlay ;
     Marker currentPositionMarker;
     LocationManager locationManager;
     Marker myLocationMarker; //Маркер, который показывает местоположение телефона
@@ -149,12 +149,12 @@ public class MapViewFragment extends Fragment implements View.OnClickListener, L
         mapView.getOverlayManager().add(overlay);
         // The pin/arrow overlay is rebuilt every call, with this fragment as its gesture listener
         // so taps reach onItemSingleTapUp.
-        if (anotherItemizedIconOverlaySegurosa==null) {
-            anotherItemizedIconOverlaySegurosa = new ItemizedIconOverlay(mapView.getContext(), new ArrayList(), this);
+        if (trackItemsOverlay==null) {
+            trackItemsOverlay = new ItemizedIconOverlay(mapView.getContext(), new ArrayList(), this);
         }else{
-            mapView.getOverlayManager().remove(anotherItemizedIconOverlaySegurosa);
-           anotherItemizedIconOverlaySegurosa=null;
-            anotherItemizedIconOverlaySegurosa = new ItemizedIconOverlay(mapView.getContext(), new ArrayList(), this);
+            mapView.getOverlayManager().remove(trackItemsOverlay);
+           trackItemsOverlay=null;
+            trackItemsOverlay = new ItemizedIconOverlay(mapView.getContext(), new ArrayList(), this);
         }
         int counter=0,avgSpeed=0,maxSpeed=0;
         double trackRange= 0;
@@ -179,7 +179,7 @@ public class MapViewFragment extends Fragment implements View.OnClickListener, L
                     OverlayItem overlayItem = new OverlayItem(String.valueOf(counter), "track", p);
                     overlayItem.setMarker(d);
 
-                    anotherItemizedIconOverlaySegurosa.addItem(overlayItem);
+                    trackItemsOverlay.addItem(overlayItem);
                 }
 
             }
@@ -195,18 +195,18 @@ public class MapViewFragment extends Fragment implements View.OnClickListener, L
                 BitmapDrawable d = new BitmapDrawable(getResources(), bmOverlay);
                 overlayItem.setMarker(d);
 
-                anotherItemizedIconOverlaySegurosa.addItem(overlayItem);
+                trackItemsOverlay.addItem(overlayItem);
             }
             else if (counter==BasicActivity.selectedCar.getTRackInfo().size()-1) {
                 OverlayItem overlayItem = new OverlayItem("start", "track", p);
                 Bitmap bmOverlay = BitmapFactory.decodeResource(getResources(), R.drawable.start_pin);
                 BitmapDrawable d = new BitmapDrawable(getResources(), bmOverlay);
                 overlayItem.setMarker(d);
-                anotherItemizedIconOverlaySegurosa.addItem(overlayItem);
+                trackItemsOverlay.addItem(overlayItem);
             }
             counter++;
         }
-        mapView.getOverlays().add(anotherItemizedIconOverlaySegurosa);
+        mapView.getOverlays().add(trackItemsOverlay);
         mapView.invalidate();
         // This rounds to two decimals: 12.3456 km becomes 1234.56, which rounds to 1235 and gives
         // 12.35.
@@ -347,8 +347,7 @@ public class MapViewFragment extends Fragment implements View.OnClickListener, L
 
         ImageView accumlator=activity.findViewById(R.id.accumcarstate);
         if (accumlator!=null){
-            Bitmap text=StaticHelper.drawPowerText(String.valueOf(objectState.board),R.drawable.buttery_icon, (float) 0.0105f);
-            accumlator.setImageBitmap(text);
+            accumlator.setImageBitmap(StaticHelper.drawPowerText(String.valueOf(objectState.board),R.drawable.buttery_icon, 0.0105f));
         }
         ImageView parkState=activity.findViewById(R.id.parkcarstate_map);
         if (parkState!=null){
@@ -436,7 +435,7 @@ public class MapViewFragment extends Fragment implements View.OnClickListener, L
         textViewAvgSpeed=view.findViewById(R.id.textViewAvgSpeed);
         textViewMaxSpeed=view.findViewById(R.id.textViewMaxSpeed);
         textViewTrackLength=view.findViewById(R.id.textViewTrackLength);
-        this.mapView = (MapView) view.findViewById(R.id.mapview);
+        this.mapView = view.findViewById(R.id.mapview);
         mapView.setTileSource(GoogleRoads);
         this.isGoogleRoadsUsed=true;
         mapView.setClickable(true);
@@ -458,25 +457,25 @@ public class MapViewFragment extends Fragment implements View.OnClickListener, L
                 }
             }
         }
-        ImageView layersByttons=(ImageView) view.findViewById(R.id.layersbutton);
+        ImageView layersByttons=view.findViewById(R.id.layersbutton);
         layersByttons.setOnClickListener(this);
         ImageView copyCoordinatesButton=view.findViewById(R.id.copyCoordinatesButton);
         copyCoordinatesButton.setOnClickListener(this);
-        ImageView frameBackButton=(ImageView) view.findViewById(R.id.framebackbutton);
+        ImageView frameBackButton=view.findViewById(R.id.framebackbutton);
         frameBackButton.setOnClickListener(this);
-        ImageView imageViewZoomPlus=(ImageView) view.findViewById(R.id.zoommapplus);
+        ImageView imageViewZoomPlus=view.findViewById(R.id.zoommapplus);
         imageViewZoomPlus.setOnClickListener(this);
-        ImageView imageViewZoomMinus=(ImageView) view.findViewById(R.id.zoommapminus);
+        ImageView imageViewZoomMinus=view.findViewById(R.id.zoommapminus);
         imageViewZoomMinus.setOnClickListener(this);
-        ImageView imageViewShowMe=(ImageView) view.findViewById(R.id.showmylocation);
+        ImageView imageViewShowMe=view.findViewById(R.id.showmylocation);
         imageViewShowMe.setOnClickListener(this);
-        ImageView rotateMap=(ImageView) view.findViewById(R.id.rotatemaptonorth);
+        ImageView rotateMap=view.findViewById(R.id.rotatemaptonorth);
         rotateMap.setOnClickListener(this);
-        ImageView lockMapToCar=(ImageView) view.findViewById(R.id.enablelockmaptocar);
+        ImageView lockMapToCar=view.findViewById(R.id.enablelockmaptocar);
         lockMapToCar.setOnClickListener(this);
         // The button starts activated to match centerToCar being true.
         lockMapToCar.setActivated(true);
-        ImageView callTrack =(ImageView) view.findViewById(R.id.callhistorytrack);
+        ImageView callTrack =view.findViewById(R.id.callhistorytrack);
         callTrack.setOnClickListener(this);
         refreshView();
         // locationManager is set only here, so requestLocation and startLocationUpdate depend on
@@ -668,12 +667,12 @@ public class MapViewFragment extends Fragment implements View.OnClickListener, L
             e_minutes.setMax(59);
             e_minutes.setCurrent(59);
             e_minutes.setPosfix("мин.");
-            buttonShowRangePicker =(Button) mLinearLayout.findViewById(R.id.buttonShowRangePicker);
+            buttonShowRangePicker =mLinearLayout.findViewById(R.id.buttonShowRangePicker);
             buttonShowRangePicker.setTag(mLinearLayout);
             buttonShowRangePicker.setOnClickListener(showRangePicker);
             CalendarView dateTrackSelect=mLinearLayout.findViewById(R.id.selectedtrackday);
             dateTrackSelect.setOnDateChangeListener(onDateSet);
-            Button callTrackButton=(Button) mLinearLayout.findViewById(R.id.callhistorytrackbutton);
+            Button callTrackButton=mLinearLayout.findViewById(R.id.callhistorytrackbutton);
             callTrackButton.setTag(mLinearLayout);
             callTrackButton.setOnClickListener(callHistory);
             // The date defaults to today, so pressing the button without touching the calendar
