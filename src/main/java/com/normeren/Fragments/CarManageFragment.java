@@ -73,7 +73,7 @@ public class CarManageFragment extends Fragment implements ProgressImageView.OnC
     /**
      * Holds the pending demo timer, so a new demo command can cancel the previous one.
      */
-    Timer waitDeoHandler;
+    Timer demoTimer;
 
     public CarManageFragment() {
         // Required empty public constructor
@@ -204,9 +204,9 @@ public class CarManageFragment extends Fragment implements ProgressImageView.OnC
         }
 
         if (BasicActivity.selectedCar != null) {
-            View eventListener = view.findViewById(R.id.newpushmark);
+            View newPushMark = view.findViewById(R.id.newpushmark);
             // Visibility of the new-push marker is kept in preferences and defaults to INVISIBLE.
-            eventListener.setVisibility(SharedPrefs.read("visibility", View.INVISIBLE));
+            newPushMark.setVisibility(SharedPrefs.read("visibility", View.INVISIBLE));
 
             // Static field, so the last created view's progress animator is the one all
             // ConsoleButtons code uses.
@@ -229,9 +229,9 @@ public class CarManageFragment extends Fragment implements ProgressImageView.OnC
                 name += ((name.length() > 0 ? ("\nДоговор " + BasicActivity.selectedCar.deal_number) : BasicActivity.selectedCar.deal_number));
             carinfolabel.setText(name);
 
-            sendingmessageinfotext = (TextView) view.findViewById(R.id.sendingmessageinfotext);
+            sendingmessageinfotext = view.findViewById(R.id.sendingmessageinfotext);
 
-            consoleButtonsPanel = (ConsoleButtons) view.findViewById(R.id.consoleButtospanel);
+            consoleButtonsPanel = view.findViewById(R.id.consoleButtospanel);
             if (consoleButtonsPanel != null)
                 consoleButtonsPanel.setParentHandler(this);
 
@@ -254,7 +254,7 @@ public class CarManageFragment extends Fragment implements ProgressImageView.OnC
 
     public void refreshView() {
         if (BasicActivity.selectedCar != null) {
-            ImageView carstate = (ImageView) getActivity().findViewById(R.id.guardorservicestate);
+            ImageView carstate = getActivity().findViewById(R.id.guardorservicestate);
             if (carstate != null) {
                 carstate.getLayoutParams().height = calc_size_icon;
                 carstate.getLayoutParams().width = calc_size_icon;
@@ -273,49 +273,47 @@ public class CarManageFragment extends Fragment implements ProgressImageView.OnC
 
             }
 
-            TextView carlabelleftpanel = (TextView) getActivity().findViewById(R.id.carleftpanellabel);
-            TextView cargosnumorvinleftpanel = (TextView) getActivity().findViewById(R.id.cargosnumorvinleftpanel);
+            TextView carlabelleftpanel = getActivity().findViewById(R.id.carleftpanellabel);
+            TextView cargosnumorvinleftpanel = getActivity().findViewById(R.id.cargosnumorvinleftpanel);
 
             if (carlabelleftpanel != null) {
-                String s = BasicActivity.selectedCar.model;
-                carlabelleftpanel.setText(s);
+                carlabelleftpanel.setText(BasicActivity.selectedCar.model);
             }
             if (cargosnumorvinleftpanel != null) {
-                String s = BasicActivity.selectedCar.gos_number;
-                cargosnumorvinleftpanel.setText(s);
+                cargosnumorvinleftpanel.setText(BasicActivity.selectedCar.gos_number);
             }
 
-            ImageView akbstate = (ImageView) getActivity().findViewById(R.id.akbimagestate);
+            ImageView akbstate = getActivity().findViewById(R.id.akbimagestate);
             if (akbstate != null) {
                 akbstate.getLayoutParams().height = calc_size_icon;
                 akbstate.getLayoutParams().width = calc_size_icon;
                 akbstate.setImageBitmap(StaticHelper.drawPowerText(String.valueOf(BasicActivity.selectedCar.getStates().board), R.drawable.battery_sign_on_am, 0.0117f));
             }
-            ImageView lockenginestate = (ImageView) getActivity().findViewById(R.id.lockenginestatecar);
+            ImageView lockenginestate = getActivity().findViewById(R.id.lockenginestatecar);
             if (lockenginestate != null) {
                 lockenginestate.getLayoutParams().height = calc_size_icon;
                 lockenginestate.getLayoutParams().width = calc_size_icon;
                 lockenginestate.setVisibility(BasicActivity.selectedCar.getStates().getStates(BitwiseStates.isMobileAppLock) ? View.VISIBLE : View.GONE);
             }
 
-            ImageView iconalarm = (ImageView) getActivity().findViewById(R.id.car_alarm_state);
+            ImageView iconalarm = getActivity().findViewById(R.id.car_alarm_state);
             if (iconalarm != null) {
                 iconalarm.setVisibility((BasicActivity.selectedCar.getStates().getStates(BitwiseStates.isAlarm) ? View.VISIBLE : View.GONE));
             }
 
-            LinearLayout layerspeedcar = (LinearLayout) getActivity().findViewById(R.id.speedlayer_car);
+            LinearLayout layerspeedcar = getActivity().findViewById(R.id.speedlayer_car);
             if (layerspeedcar != null) {
                 // Speed is shown only while ignition is on and the car is not parked.
                 if (!BasicActivity.selectedCar.getStates().getStates(BitwiseStates.isPark) && BasicActivity.selectedCar.getStates().getStates(BitwiseStates.isIgn)) {
                     layerspeedcar.setVisibility(View.VISIBLE);
-                    TextView speedvalue = (TextView) getActivity().findViewById(R.id.speedvalueset_car);
+                    TextView speedvalue = getActivity().findViewById(R.id.speedvalueset_car);
                     if (speedvalue != null) {
                         speedvalue.setText(String.valueOf(BasicActivity.selectedCar.getStates().speed));
                     }
                 } else layerspeedcar.setVisibility(View.GONE);
             }
 
-            ImageView iconconnect = (ImageView) getActivity().findViewById(R.id.car_connection_state);
+            ImageView iconconnect = getActivity().findViewById(R.id.car_connection_state);
             if (iconconnect != null) {
                 Calendar calendar = Calendar.getInstance();
                 calendar.add(Calendar.HOUR, -1);
@@ -345,7 +343,7 @@ public class CarManageFragment extends Fragment implements ProgressImageView.OnC
                     }
                 }
             }
-            ImageView carstateparking = (ImageView) getActivity().findViewById(R.id.car_parking_state);
+            ImageView carstateparking = getActivity().findViewById(R.id.car_parking_state);
             if (carstateparking != null) {
                 // This icon is always visible. It shows the engine image with ignition on and the
                 // parking image otherwise.
@@ -412,7 +410,7 @@ public class CarManageFragment extends Fragment implements ProgressImageView.OnC
                 }
             }
 
-            LottieAnimationView mainCarView = (LottieAnimationView) getActivity().findViewById(R.id.maincarview3);
+            LottieAnimationView mainCarView = getActivity().findViewById(R.id.maincarview3);
             if (mainCarView != null) {
                 mainCarView.cancelAnimation();
                 mainCarView.clearAnimation();
@@ -493,7 +491,7 @@ public class CarManageFragment extends Fragment implements ProgressImageView.OnC
                 }
                 // The console buttons are refreshed with the selected car on every refresh, after
                 // the car view is updated.
-                ConsoleButtons panelconsole = (ConsoleButtons) getActivity().findViewById(R.id.consoleButtospanel);
+                ConsoleButtons panelconsole = getActivity().findViewById(R.id.consoleButtospanel);
                 if (panelconsole != null) {
                     panelconsole.updateStates(BasicActivity.selectedCar);
                 }
@@ -535,9 +533,9 @@ public class CarManageFragment extends Fragment implements ProgressImageView.OnC
             // simulated change is pending. After 10000 ms the flag is updated and ON_CAR_EVENT is
             // broadcast, as a real car event would be. The task runs on the Timer's own thread,
             // not the UI thread.
-            if (waitDeoHandler != null) waitDeoHandler.cancel();
-            waitDeoHandler = new Timer();
-            waitDeoHandler.schedule(new TimerTask() {
+            if (demoTimer != null) demoTimer.cancel();
+            demoTimer = new Timer();
+            demoTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     BasicActivity.selectedCar.getStates().setStates(BitwiseStates.isAutostartActive);
@@ -560,9 +558,9 @@ public class CarManageFragment extends Fragment implements ProgressImageView.OnC
 
     private void lockUnlockEngine() {
         if (BasicActivity.selectedCar.getIsDemo()) {
-            if (waitDeoHandler != null) waitDeoHandler.cancel();
-            waitDeoHandler = new Timer();
-            waitDeoHandler.schedule(new TimerTask() {
+            if (demoTimer != null) demoTimer.cancel();
+            demoTimer = new Timer();
+            demoTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     BasicActivity.selectedCar.getStates().setStates(BitwiseStates.isMobileAppLock);
@@ -581,9 +579,9 @@ public class CarManageFragment extends Fragment implements ProgressImageView.OnC
 
     private void enableDisableGuard() {
         if (BasicActivity.selectedCar.getIsDemo()) {
-            if (waitDeoHandler != null) waitDeoHandler.cancel();
-            waitDeoHandler = new Timer();
-            waitDeoHandler.schedule(new TimerTask() {
+            if (demoTimer != null) demoTimer.cancel();
+            demoTimer = new Timer();
+            demoTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     BasicActivity.selectedCar.getStates().setStates(BitwiseStates.isGuard);
@@ -605,9 +603,9 @@ public class CarManageFragment extends Fragment implements ProgressImageView.OnC
 
     private void enableDisableService() {
         if (BasicActivity.selectedCar.getIsDemo()) {
-            if (waitDeoHandler != null) waitDeoHandler.cancel();
-            waitDeoHandler = new Timer();
-            waitDeoHandler.schedule(new TimerTask() {
+            if (demoTimer != null) demoTimer.cancel();
+            demoTimer = new Timer();
+            demoTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     BasicActivity.selectedCar.getStates().setStates(BitwiseStates.isService);
@@ -755,10 +753,10 @@ public class CarManageFragment extends Fragment implements ProgressImageView.OnC
                     // Demo siren skips the changeSiren check and the confirmation dialog. It plays
                     // the alarm sound right away and simulates the flag change after 10000 ms.
                     if (BasicActivity.selectedCar.getIsDemo()) {
-                        if (waitDeoHandler != null) waitDeoHandler.cancel();
+                        if (demoTimer != null) demoTimer.cancel();
                         PlaySoundHandler.getInstance(R.raw.caralarm, BasicActivity.selectedCar, BitwiseStates.isSiren, !BasicActivity.selectedCar.getStates().getStates(BitwiseStates.isSiren));
-                        waitDeoHandler = new Timer();
-                        waitDeoHandler.schedule(new TimerTask() {
+                        demoTimer = new Timer();
+                        demoTimer.schedule(new TimerTask() {
                             @Override
                             public void run() {
                                 BasicActivity.selectedCar.getStates().setStates(BitwiseStates.isSiren);
