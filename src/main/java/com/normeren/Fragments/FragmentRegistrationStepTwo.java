@@ -57,9 +57,7 @@ public class FragmentRegistrationStepTwo extends Fragment implements View.OnClic
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View returnedView = inflater.inflate(R.layout.fragment_register_full_anketa, container, false);
-
-        return returnedView;
+        return inflater.inflate(R.layout.fragment_register_full_anketa, container, false);
     }
 
     @Override
@@ -87,20 +85,20 @@ public class FragmentRegistrationStepTwo extends Fragment implements View.OnClic
             isUridical = true;
 
         // The two buttons work as a toggle: the activated one always matches isUridical.
-        Button button = (Button)view.findViewById(R.id.enablephusicsuser);
+        Button button = view.findViewById(R.id.enablephusicsuser);
         if (null != button){
             button.setOnClickListener(this);
             button.setActivated(!isUridical);
         }
 
-        button = (Button)view.findViewById(R.id.enableuridicalsuser);
+        button = view.findViewById(R.id.enableuridicalsuser);
         if (null != button){
             button.setOnClickListener(this);
             button.setActivated(isUridical);
         }
 
         //если поля не должны быть видны, то установим visibility в Gone
-        LinearLayout layout = (LinearLayout)view.findViewById(R.id.uridicallayer);
+        LinearLayout layout = view.findViewById(R.id.uridicallayer);
         // The legal-entity fields use GONE, so they take no space unless isUridical is true.
         layout.setVisibility(isUridical ? View.VISIBLE : View.GONE);
     }
@@ -120,11 +118,11 @@ public class FragmentRegistrationStepTwo extends Fragment implements View.OnClic
      * respond even when there is no car or agreement to fill in; the link then opens nothing.
      */
     public void updateView(){
-        Button button = (Button)getActivity().findViewById(R.id.settarifandreg);
+        Button button = getActivity().findViewById(R.id.settarifandreg);
         if ( button != null )
             button.setOnClickListener(this);
 
-        LinearLayout layout = (LinearLayout)getActivity().findViewById(R.id.agreementanketalayer);
+        LinearLayout layout = getActivity().findViewById(R.id.agreementanketalayer);
         if ( layout != null )
             layout.setOnClickListener(this);
 
@@ -136,33 +134,33 @@ public class FragmentRegistrationStepTwo extends Fragment implements View.OnClic
         Agreement agreement = car.getAgreement();//получим договор из авто, если null, заполнять нечем
         if (agreement == null) return;
 
-        TextView textView = (TextView)getActivity().findViewById(R.id.anketa_agreementnum);//проставим номер соглашения
+        TextView textView = getActivity().findViewById(R.id.anketa_agreementnum);//проставим номер соглашения
         if ( textView != null )
             textView.setText(agreement.number);
 
-        textView = (TextView)getActivity().findViewById(R.id.anketa_palnum);//проставим PAL
+        textView = getActivity().findViewById(R.id.anketa_palnum);//проставим PAL
         if ( textView != null )
             textView.setText(BasicActivity.selectedCar.sn);
 
-        textView = (TextView)getActivity().findViewById(R.id.anketa_complectnum);//проставим номер комплекта
+        textView = getActivity().findViewById(R.id.anketa_complectnum);//проставим номер комплекта
         if ( textView != null )
             textView.setText(agreement.complect_name);
 
-        textView = (TextView)getActivity().findViewById(R.id.anketa_tarifname);//пропишем название тарифа
+        textView = getActivity().findViewById(R.id.anketa_tarifname);//пропишем название тарифа
         if ( textView != null )
             textView.setText(agreement.tariff_name);
 
         // A field that already holds a non-blank value is locked. A null or blank value leaves it
         // editable so the user can enter it. Year, state number, colour, VIN and registration
         // document follow the same rule.
-        EditText editText = (EditText)getActivity().findViewById(R.id.anketaedit_markmodel);//проставим марку авто
+        EditText editText = getActivity().findViewById(R.id.anketaedit_markmodel);//проставим марку авто
         if ( editText != null ){
             editText.setText(agreement.model);
             if (agreement.model != null && !agreement.model.trim().isEmpty())
                 editText.setEnabled(false);
         }
 
-        editText = (EditText)getActivity().findViewById(R.id.anketa_edittextcaryear);//проставим год
+        editText = getActivity().findViewById(R.id.anketa_edittextcaryear);//проставим год
         if ( editText != null ){
             // Without the null check, String.valueOf would put the text "null" into the field.
             editText.setText(agreement.car_year == null ? "" : String.valueOf(agreement.car_year));
@@ -170,28 +168,28 @@ public class FragmentRegistrationStepTwo extends Fragment implements View.OnClic
                 editText.setEnabled(false);
         }
 
-        editText = (EditText)getActivity().findViewById(R.id.anketa_edittextgosnum);//проставим гос. номер
+        editText = getActivity().findViewById(R.id.anketa_edittextgosnum);//проставим гос. номер
         if ( editText != null ){
             editText.setText(agreement.gos_number);
             if (agreement.gos_number != null && !agreement.gos_number.trim().isEmpty())
                 editText.setEnabled(false);
         }
 
-        editText = (EditText)getActivity().findViewById(R.id.anketa_edittextcolor);//проставим цвет ТС
+        editText = getActivity().findViewById(R.id.anketa_edittextcolor);//проставим цвет ТС
         if ( editText != null ) {
             editText.setText(agreement.color);
             if (agreement.color != null && !agreement.color.trim().isEmpty())
                 editText.setEnabled(false);
         }
 
-        editText = (EditText)getActivity().findViewById(R.id.anketa_edittextvinnum);//проставим VIN номер
+        editText = getActivity().findViewById(R.id.anketa_edittextvinnum);//проставим VIN номер
         if ( editText != null ) {
             editText.setText(agreement.vin);
             if (agreement.vin != null && !agreement.vin.trim().isEmpty())
                 editText.setEnabled(false);
         }
 
-        editText = (EditText)getActivity().findViewById(R.id.anketa_edittextstsnum);//проставим СТС номер
+        editText = getActivity().findViewById(R.id.anketa_edittextstsnum);//проставим СТС номер
         if ( editText != null ){
             editText.setText(agreement.reg_doc);
             if (agreement.reg_doc != null && !agreement.reg_doc.trim().isEmpty())
@@ -199,24 +197,24 @@ public class FragmentRegistrationStepTwo extends Fragment implements View.OnClic
         }
 
         // Owner name, address and phone are always left editable, unlike the vehicle fields above.
-        editText = (EditText)getActivity().findViewById(R.id.anketa_fio_owner);//проставим владельца
+        editText = getActivity().findViewById(R.id.anketa_fio_owner);//проставим владельца
         if ( editText != null )
             editText.setText(agreement.owner);
 
-        editText = (EditText)getActivity().findViewById(R.id.anketa_address_owner);//проставим адрес владельца
+        editText = getActivity().findViewById(R.id.anketa_address_owner);//проставим адрес владельца
         if ( editText != null )
             editText.setText(agreement.post_addr);
 
-        editText = (EditText)getActivity().findViewById(R.id.anketa_phone_owner);//проставляем телефон
+        editText = getActivity().findViewById(R.id.anketa_phone_owner);//проставляем телефон
         if ( editText != null )
             editText.setText(agreement.phone);
 
         ////будем проставлять поля, если выбрано юр лицо
         if (isUridical){
-            editText = (EditText)getActivity().findViewById(R.id.organisation_name);//наименование организации
+            editText = getActivity().findViewById(R.id.organisation_name);//наименование организации
             if ( editText != null )
                 editText.setText(firm_name);
-            editText = (EditText)getActivity().findViewById(R.id.inn_organisation);//УНП организации
+            editText = getActivity().findViewById(R.id.inn_organisation);//УНП организации
             if ( editText != null )
                 editText.setText(firm_inn);
         }
@@ -268,19 +266,19 @@ public class FragmentRegistrationStepTwo extends Fragment implements View.OnClic
             }
         }
 
-        editText = (EditText)getActivity().findViewById(R.id.question1);//проставляем вопрос 1
+        editText = getActivity().findViewById(R.id.question1);//проставляем вопрос 1
         if ( editText != null )
             editText.setText(agreement.question1);
 
-        editText = (EditText)getActivity().findViewById(R.id.question2);//проставляем вопрос 2
+        editText = getActivity().findViewById(R.id.question2);//проставляем вопрос 2
         if ( editText != null )
             editText.setText(agreement.question2);
 
-        editText = (EditText)getActivity().findViewById(R.id.answer1);//проставляем ответ на 1 вопрос
+        editText = getActivity().findViewById(R.id.answer1);//проставляем ответ на 1 вопрос
         if ( editText != null )
             editText.setText(agreement.answer1);
 
-        editText = (EditText)getActivity().findViewById(R.id.answer2);//проставляем ответ на 2 вопрос
+        editText = getActivity().findViewById(R.id.answer2);//проставляем ответ на 2 вопрос
         if ( editText != null )
             editText.setText(agreement.answer2);
     }
@@ -401,25 +399,25 @@ public class FragmentRegistrationStepTwo extends Fragment implements View.OnClic
             case R.id.enablephusicsuser://физическое лицо
                 // Switching to a private person only hides the firm fields. firm_name and firm_inn
                 // keep their values.
-                Button button = (Button)getActivity().findViewById(R.id.enablephusicsuser);
+                Button button = getActivity().findViewById(R.id.enablephusicsuser);
                 button.setActivated(true);
-                button = (Button)getActivity().findViewById(R.id.enableuridicalsuser);
+                button = getActivity().findViewById(R.id.enableuridicalsuser);
                 button.setActivated(false);
 
                 isUridical = false;
-                LinearLayout layout = (LinearLayout)getActivity().findViewById(R.id.uridicallayer);
+                LinearLayout layout = getActivity().findViewById(R.id.uridicallayer);
                 layout.setVisibility((isUridical ? View.VISIBLE : View.GONE ));
                 break;
 
             case R.id.enableuridicalsuser://юридическое лицо
-                button = (Button)getActivity().findViewById(R.id.enablephusicsuser);
+                button = getActivity().findViewById(R.id.enablephusicsuser);
                 button.setActivated(false);
 
-                button = (Button)getActivity().findViewById(R.id.enableuridicalsuser);
+                button = getActivity().findViewById(R.id.enableuridicalsuser);
                 button.setActivated(true);
 
                 isUridical = true;
-                layout = (LinearLayout)getActivity().findViewById(R.id.uridicallayer);
+                layout = getActivity().findViewById(R.id.uridicallayer);
                 layout.setVisibility(((isUridical) ? View.VISIBLE : View.GONE ));
                 break;
 
