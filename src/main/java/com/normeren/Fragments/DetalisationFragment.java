@@ -56,7 +56,7 @@ public class DetalisationFragment extends Fragment {
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        detalisationView = (ListView) view.findViewById(R.id.detalisationView);
+        detalisationView = view.findViewById(R.id.detalisationView);
         adapter = new DetalisationAdapter();
         // selectedCar must be set before this view is created.
         adapter.setValue(BasicActivity.selectedCar.getBalanceHistory());

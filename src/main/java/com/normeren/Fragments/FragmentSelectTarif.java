@@ -39,14 +39,12 @@ public class FragmentSelectTarif extends Fragment implements View.OnClickListene
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View returnedView = inflater.inflate(R.layout.fragment_select_tarif, container, false);
-
-        return returnedView;
+        return inflater.inflate(R.layout.fragment_select_tarif, container, false);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        tarfsitemslist = (ListView)view.findViewById(R.id.tarfsitemslist);
+        tarfsitemslist = view.findViewById(R.id.tarfsitemslist);
         tarifAdapter = new TariffsAdapters(BasicActivity.availableTarifs);
         tarfsitemslist.setAdapter(tarifAdapter);
 

@@ -31,9 +31,7 @@ public class HistoryCarFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View returnedView = inflater.inflate(R.layout.fragment_historycar, container, false);
-
-        return returnedView;
+        return inflater.inflate(R.layout.fragment_historycar, container, false);
     }
 
     /**
@@ -53,7 +51,7 @@ public class HistoryCarFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        historyitemslist = (ListView)view.findViewById(R.id.historyitemslist);
+        historyitemslist = view.findViewById(R.id.historyitemslist);
         if (historyitemslist!=null)
             if (BasicActivity.selectedCar!=null) {
                 adapter = new HistoryPointsAdapter(view.getContext(), BasicActivity.selectedCar.getHistoryList());

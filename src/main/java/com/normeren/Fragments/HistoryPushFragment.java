@@ -26,8 +26,7 @@ public class HistoryPushFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View returnedView = inflater.inflate(R.layout.fragment_historypush, container, false);
-        return returnedView;
+        return inflater.inflate(R.layout.fragment_historypush, container, false);
     }
 
     public HistoryPushAdapter adapter;
@@ -50,7 +49,7 @@ public class HistoryPushFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        ListView listView = (ListView) view.findViewById(R.id.historypushlist);
+        ListView listView = view.findViewById(R.id.historypushlist);
         // The adapter is created only when the list view is found. Until then updateView does
         // nothing.
         if (listView != null) {

@@ -32,9 +32,7 @@ public class LoginFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View returnedView = inflater.inflate(R.layout.fragment_login_cs, container, false);
-
-        return returnedView;
+        return inflater.inflate(R.layout.fragment_login_cs, container, false);
     }
 
     @Override
@@ -44,8 +42,8 @@ public class LoginFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        loginInput = (EditText) view.findViewById(R.id.loginInput2);
-        passwordInput = (EditText) view.findViewById(R.id.passwordInput2);
+        loginInput = view.findViewById(R.id.loginInput2);
+        passwordInput = view.findViewById(R.id.passwordInput2);
 
         // Both fields are cleared first so that nothing carries over when the view is rebuilt.
         // Saved credentials, if any, then replace the empty values.
@@ -59,20 +57,20 @@ public class LoginFragment extends Fragment {
             loginInput.setText(NormeRenApp.currentUser.login);
             passwordInput.setText(NormeRenApp.currentUser.password);
 
-            SwitchCompat switchCompat = (SwitchCompat)view.findViewById(R.id.savepasswordswitch);
+            SwitchCompat switchCompat = view.findViewById(R.id.savepasswordswitch);
             if (switchCompat != null)
                 switchCompat.setChecked(true);
         }
 
         // Each clear icon empties its own field.
-        ImageView imageViewlogin = (ImageView) view.findViewById(R.id.imageViewClearLogin);
+        ImageView imageViewlogin = view.findViewById(R.id.imageViewClearLogin);
         imageViewlogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 loginInput.setText("");
             }
         });
-        ImageView imageViewpassword = (ImageView) view.findViewById(R.id.imageViewClearPassword);
+        ImageView imageViewpassword = view.findViewById(R.id.imageViewClearPassword);
         imageViewpassword.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

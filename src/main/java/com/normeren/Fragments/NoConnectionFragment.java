@@ -25,7 +25,6 @@ public class NoConnectionFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View returnedView = inflater.inflate(R.layout.fragment_notconnection, container, false);
-        return returnedView;
+        return inflater.inflate(R.layout.fragment_notconnection, container, false);
     }
 }

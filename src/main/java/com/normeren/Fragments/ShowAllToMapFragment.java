@@ -280,14 +280,13 @@ public class ShowAllToMapFragment extends Fragment implements View.OnClickListen
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_map, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_map, container, false);
     }
 
 
     @Override
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
-        mapView = (MapView) view.findViewById(R.id.mapview);
+        mapView = view.findViewById(R.id.mapview);
         mapView.setTileSource(GoogleRoads);
         isGoogleRoadsUsed = true;
         mapView.setClickable(true);
@@ -408,8 +407,7 @@ public class ShowAllToMapFragment extends Fragment implements View.OnClickListen
 
     @Override
     public boolean onMarkerClick(Marker marker, MapView mapView) {
-        Object mLocObject = marker.getRelatedObject();
-        Car car = (Car) mLocObject;
+        Car car = (Car) marker.getRelatedObject();
         selectedCar = car;
         car.getAddress();
         updateHeader();
