@@ -92,8 +92,8 @@ public class FragmentAgreeForSmsNotifications extends Fragment
                 }
                 RequestBody body = RequestBody.create(MediaType.parse("application/json"), json.toString());
 
-                final Request obdrequest = new Request.Builder().url("https://api.carowner.example/v2/api/public/user/sms-notify").post(body).build();
-                okHttpClient.newCall(obdrequest).enqueue(new Callback() {
+                final Request request = new Request.Builder().url("https://api.carowner.example/v2/api/public/user/sms-notify").post(body).build();
+                okHttpClient.newCall(request).enqueue(new Callback() {
                     // Called only for network-level failures; HTTP error statuses arrive in
                     // onResponse.
                     @Override

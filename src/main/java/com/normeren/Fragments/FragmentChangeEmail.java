@@ -73,14 +73,14 @@ public class FragmentChangeEmail extends Fragment {
      */
     public void updateEmail(final String newEmail, final boolean showPopups)
     {
-        boolean flag = true;
+        boolean isValid = true;
         Pattern p = Pattern.compile("[a-zA-Z0-9._-]+@[a-zA-Z0-9._-]+\\.[a-zA-Z0-9_-]+");
         if (newEmail.isEmpty())
-            flag = false;
+            isValid = false;
         else if (!p.matcher(newEmail).matches())
-            flag = false;
+            isValid = false;
 
-        if (flag)
+        if (isValid)
         {
             // Credentials are added only after a 401 challenge, proxy challenges go unanswered,
             // and only HTTP/1.1 is used.
@@ -109,8 +109,8 @@ public class FragmentChangeEmail extends Fragment {
             }
             RequestBody body = RequestBody.create(MediaType.parse("application/json"), json.toString());
 
-            final Request obdrequest = new Request.Builder().url("https://api.carowner.example/v2/api/public/user/update").post(body).build();
-            okHttpClient.newCall(obdrequest).enqueue(new Callback() {
+            final Request request = new Request.Builder().url("https://api.carowner.example/v2/api/public/user/update").post(body).build();
+            okHttpClient.newCall(request).enqueue(new Callback() {
                 // Called only for network-level failures; non-2xx statuses come to onResponse.
                 @Override
                 public void onFailure(Request request, IOException e) {
