@@ -228,9 +228,9 @@ public class AutostartShedullerFragment extends Fragment implements View.OnClick
                 ((TransitionDrawable) ((StateListDrawable) v.getBackground()).getCurrent()).startTransition(300);
                 ((TransitionDrawable) ((StateListDrawable) ((View) v.getTag()).getBackground()).getCurrent()).startTransition(300);
 
-                View view2 =  ((View) v.getParent().getParent());
-                view2.findViewById(R.id.weekdaylineselecter).setVisibility(View.GONE);
-                view2.findViewById(R.id.shedullertextinputfieldlayer).setVisibility(View.VISIBLE);
+                View dialogLayout =  ((View) v.getParent().getParent());
+                dialogLayout.findViewById(R.id.weekdaylineselecter).setVisibility(View.GONE);
+                dialogLayout.findViewById(R.id.shedullertextinputfieldlayer).setVisibility(View.VISIBLE);
                 break;
             case R.id.sheduller_regular_tab:
                 v.setActivated(true);
@@ -238,9 +238,9 @@ public class AutostartShedullerFragment extends Fragment implements View.OnClick
                 ((TransitionDrawable) ((StateListDrawable) v.getBackground()).getCurrent()).startTransition(300);
                 ((TransitionDrawable) ((StateListDrawable) ((View) v.getTag()).getBackground()).getCurrent()).startTransition(300);
 
-                view2 =  ((View) v.getParent().getParent());
-                view2.findViewById(R.id.weekdaylineselecter).setVisibility(View.VISIBLE);
-                view2.findViewById(R.id.shedullertextinputfieldlayer).setVisibility(View.GONE);
+                dialogLayout =  ((View) v.getParent().getParent());
+                dialogLayout.findViewById(R.id.weekdaylineselecter).setVisibility(View.VISIBLE);
+                dialogLayout.findViewById(R.id.shedullertextinputfieldlayer).setVisibility(View.GONE);
                 break;
             case R.id.canceladdsheduller:
                 ((AlertDialog)v.getTag()).cancel();

@@ -227,11 +227,11 @@ public class CabinetFragmentKts extends Fragment {
      * Case-insensitive substring match on brand/series or registration number. An empty query
      * matches every car.
      */
-    void searchCars(String semantic){
+    void searchCars(String query){
         ArrayList<AgreementKts> searchCarList = new ArrayList<AgreementKts>();
         for(AgreementKts car : NormeRenApp.currentUser.carListKts) {
-            if(car.car_brand_serie.toLowerCase().contains(semantic.toLowerCase())||
-                    car.car_reg_num.toLowerCase().contains(semantic.toLowerCase())){
+            if(car.car_brand_serie.toLowerCase().contains(query.toLowerCase())||
+                    car.car_reg_num.toLowerCase().contains(query.toLowerCase())){
                 searchCarList.add(car);
             }
 

@@ -139,12 +139,12 @@ public class CarListFragment extends Fragment {
 
     public void updateData(Long id){
         if(cargridlist!=null) {
-            LinearLayoutManager l = (LinearLayoutManager) cargridlist.getLayoutManager();
+            LinearLayoutManager layoutManager = (LinearLayoutManager) cargridlist.getLayoutManager();
             // The car's row in the adapter's list, which may be a search result. A car not listed
             // gives -1. Rows are refreshed only when that position is on screen.
             synchronized (carslist.keySet()) {
                 int index = adapter.getCarList().indexOf(carslist.get(id));
-                if (index >= l.findFirstVisibleItemPosition() && index <= l.findLastVisibleItemPosition()) {
+                if (index >= layoutManager.findFirstVisibleItemPosition() && index <= layoutManager.findLastVisibleItemPosition()) {
                     adapter.notifyDataSetChanged();
                 }
             }
@@ -155,13 +155,13 @@ public class CarListFragment extends Fragment {
      * An empty query shows the stored copy. Otherwise the copy is refreshed from the map, the
      * query is lower-cased, and it is matched against getSearch() exactly as that returns it.
      */
-    public synchronized void searchCars(String semantic){
-        if(semantic.length()>0) {
+    public synchronized void searchCars(String query){
+        if(query.length()>0) {
             List<Car> searchCarList = new ArrayList<>();
             carList = new ArrayList(carslist.values());
             if (carslist != null) {
                 for (Car car : carslist.values()) {
-                    if (car.getSearch().contains(semantic.toLowerCase())) {
+                    if (car.getSearch().contains(query.toLowerCase())) {
                         searchCarList.add(car);
                     }
                 }
