@@ -815,9 +815,9 @@ public class MapViewFragment extends Fragment implements View.OnClickListener, L
     @Override
     public boolean onItemSingleTapUp(int index, Object item) {
         try {
-           int t= Integer.parseInt(((OverlayItem) item).getTitle());
-           if(t<BasicActivity.selectedCar.getTRackInfo().size()) {
-               ObjectState os = BasicActivity.selectedCar.getTRackInfo().get(t);
+           int pointIndex= Integer.parseInt(((OverlayItem) item).getTitle());
+           if(pointIndex<BasicActivity.selectedCar.getTRackInfo().size()) {
+               ObjectState os = BasicActivity.selectedCar.getTRackInfo().get(pointIndex);
                double len = Math.round((os.getLen() / 1000.0) * 100) / 100F;
                StaticHelper.makeToast("Время: " + StaticHelper.getDateTime(os.gmt) + "\nПробег: " + String.format("%.2f", len) + "\nСкорость: " + os.speed + " км/ч");
            }

@@ -379,17 +379,17 @@ public class ShowAllToMapFragment extends Fragment implements View.OnClickListen
             // The item title holds the index of the point in the selected car's track. A
             // non-numeric title or a null selected car throws and is swallowed by the empty catch
             // below, so the tap shows nothing.
-            int iindex = Integer.parseInt(((OverlayItem)item).getTitle());
-            if (iindex<BasicActivity.selectedCar.getTRackInfo().size()) {
-                ObjectState ss = BasicActivity.selectedCar.getTRackInfo().get(iindex);
-                double len = ss.getLen();
+            int pointIndex = Integer.parseInt(((OverlayItem)item).getTitle());
+            if (pointIndex<BasicActivity.selectedCar.getTRackInfo().size()) {
+                ObjectState point = BasicActivity.selectedCar.getTRackInfo().get(pointIndex);
+                double len = point.getLen();
                 // Converts metres to kilometres rounded to two places, e.g. len 12345 gives 1234.5
                 // hundredths, rounded to 1235, then 12.35.
                 float roundedlen = (float)Math.round((len/1000)*100)/100;
 
-                Toast.makeText(getContext(), "Время: "+StaticHelper.getDateTime(ss.gmt)
+                Toast.makeText(getContext(), "Время: "+StaticHelper.getDateTime(point.gmt)
                         +"\nПробег: " + String.format("%.2f", roundedlen)
-                +"\nСкорость: " + ss.speed + " км/ч", Toast.LENGTH_LONG).show();
+                +"\nСкорость: " + point.speed + " км/ч", Toast.LENGTH_LONG).show();
             }
         }catch (Exception e)
         {
