@@ -111,8 +111,7 @@ public class FragmentAccountManagement extends Fragment
 
                     @Override
                     public void afterTextChanged(Editable editable) {
-                        final String str = editTextAlert.getText().toString();
-                        if (str.equals("УДАЛИТЬ"))
+                        if (editTextAlert.getText().toString().equals("УДАЛИТЬ"))
                         {
                             okbuttonalert.setEnabled(true);
                             okbuttonalert.setBackground(getContext().getDrawable(R.drawable.gradientbutton));
@@ -144,8 +143,7 @@ public class FragmentAccountManagement extends Fragment
                                 .setAuthenticator(new Authenticator() {
                                     @Override
                                     public Request authenticate(Proxy proxy, Response response) throws IOException {
-                                        String credential;
-                                        credential = Credentials.basic(NormeRenApp.currentUser.login, NormeRenApp.currentUser.password);
+                                        String credential = Credentials.basic(NormeRenApp.currentUser.login, NormeRenApp.currentUser.password);
                                         return response.request().newBuilder().header("Authorization", credential).build();
                                     }
 

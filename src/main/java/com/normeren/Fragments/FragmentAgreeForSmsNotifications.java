@@ -71,8 +71,7 @@ public class FragmentAgreeForSmsNotifications extends Fragment
                         .setAuthenticator(new Authenticator() {
                             @Override
                             public Request authenticate(Proxy proxy, Response response) throws IOException {
-                                String credential;
-                                credential = Credentials.basic(NormeRenApp.currentUser.login, NormeRenApp.currentUser.password);
+                                String credential = Credentials.basic(NormeRenApp.currentUser.login, NormeRenApp.currentUser.password);
                                 return response.request().newBuilder().header("Authorization", credential).build();
                             }
 

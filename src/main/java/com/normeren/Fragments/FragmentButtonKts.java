@@ -448,8 +448,7 @@ public class FragmentButtonKts extends Fragment {
                 public void onClick(View view) {
                     AlertDialog dialog = (AlertDialog)view.getTag();
                     dialog.cancel();
-                    Intent intent;
-                    intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+                    Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                     startActivity(intent);
                 }
             });
