@@ -62,12 +62,12 @@ public class DetalisationFragment extends Fragment {
         adapter.setValue(BasicActivity.selectedCar.getBalanceHistory());
         detalisationView.setAdapter(adapter);
         TextView carmarkmodel = view.findViewById(R.id.carmarkmodel);
-        TextView getCarpalnumorvin = view.findViewById(R.id.carpalnumorvin);
+        TextView carpalnumorvin = view.findViewById(R.id.carpalnumorvin);
         if (carmarkmodel != null) {
             carmarkmodel.setText(BasicActivity.selectedCar.model);
         }
-        if (getCarpalnumorvin != null) {
-            getCarpalnumorvin.setText(BasicActivity.selectedCar.gos_number);
+        if (carpalnumorvin != null) {
+            carpalnumorvin.setText(BasicActivity.selectedCar.gos_number);
         }
     }
 }

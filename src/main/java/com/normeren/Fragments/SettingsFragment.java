@@ -54,8 +54,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        Button b = view.findViewById(R.id.savesettingsbutton);
-        if (b !=null) b.setOnClickListener(this);
+        Button saveButton = view.findViewById(R.id.savesettingsbutton);
+        if (saveButton !=null) saveButton.setOnClickListener(this);
 
         checkBoxDoors = view.findViewById(R.id.enablenotifypush_doors);
         checkBoxDoorsSound = view.findViewById(R.id.enablenotifypush_doors_sound);
