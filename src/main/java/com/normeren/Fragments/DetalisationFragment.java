@@ -56,18 +56,18 @@ public class DetalisationFragment extends Fragment {
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        detalisationView = (ListView) view.findViewById(R.id.detalisationView);
+        detalisationView = view.findViewById(R.id.detalisationView);
         adapter = new DetalisationAdapter();
         // selectedCar must be set before this view is created.
         adapter.setValue(BasicActivity.selectedCar.getBalanceHistory());
         detalisationView.setAdapter(adapter);
         TextView carmarkmodel = view.findViewById(R.id.carmarkmodel);
-        TextView getCarpalnumorvin = view.findViewById(R.id.carpalnumorvin);
+        TextView carpalnumorvin = view.findViewById(R.id.carpalnumorvin);
         if (carmarkmodel != null) {
             carmarkmodel.setText(BasicActivity.selectedCar.model);
         }
-        if (getCarpalnumorvin != null) {
-            getCarpalnumorvin.setText(BasicActivity.selectedCar.gos_number);
+        if (carpalnumorvin != null) {
+            carpalnumorvin.setText(BasicActivity.selectedCar.gos_number);
         }
     }
 }

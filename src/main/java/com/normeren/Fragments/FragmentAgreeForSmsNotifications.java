@@ -71,8 +71,7 @@ public class FragmentAgreeForSmsNotifications extends Fragment
                         .setAuthenticator(new Authenticator() {
                             @Override
                             public Request authenticate(Proxy proxy, Response response) throws IOException {
-                                String credential;
-                                credential = Credentials.basic(NormeRenApp.currentUser.login, NormeRenApp.currentUser.password);
+                                String credential = Credentials.basic(NormeRenApp.currentUser.login, NormeRenApp.currentUser.password);
                                 return response.request().newBuilder().header("Authorization", credential).build();
                             }
 
@@ -92,8 +91,8 @@ public class FragmentAgreeForSmsNotifications extends Fragment
                 }
                 RequestBody body = RequestBody.create(MediaType.parse("application/json"), json.toString());
 
-                final Request obdrequest = new Request.Builder().url("https://api.carowner.example/v2/api/public/user/sms-notify").post(body).build();
-                okHttpClient.newCall(obdrequest).enqueue(new Callback() {
+                final Request request = new Request.Builder().url("https://api.carowner.example/v2/api/public/user/sms-notify").post(body).build();
+                okHttpClient.newCall(request).enqueue(new Callback() {
                     // Called only for network-level failures; HTTP error statuses arrive in
                     // onResponse.
                     @Override
