@@ -83,7 +83,6 @@ public class HttpClientAddr {
                             total+=line;
                     } finally {
                         reader.close();
-
                         get.abort();
                     }
 
